@@ -1,0 +1,5 @@
+package com.selreto.NDPP;
+
+public final class R {
+	private R() {}
+}

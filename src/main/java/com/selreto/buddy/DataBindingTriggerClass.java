@@ -1,0 +1,7 @@
+package com.selreto.buddy;
+
+/**
+ * Holds no members, so it carries no state or behavior.
+ */
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,6 @@
+package com.selreto.buddy.datasets.algorithms
+
+/**
+ * This carries no message or cause, so callers can tell it apart only by its type.
+ */
+class AlgorithmInvalidException : Exception()

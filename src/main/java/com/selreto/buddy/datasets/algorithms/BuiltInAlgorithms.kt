@@ -1,0 +1,20 @@
+package com.selreto.buddy.datasets.algorithms
+
+object BuiltInAlgorithms :
+    Iterable<Algorithm>
+{
+    val algorithms =
+        setOf(
+              Algorithm( "BuiltinAES256", "AES", dsVersion = "", sdk = "", systemID_ = "", isDefault = true ),
+              Algorithm( "BuiltinCAMELLIA256", "CAMELLIA", dsVersion = "", sdk = "", systemID_ = "", isDefault = false )
+             )
+
+    override fun iterator() : Iterator< Algorithm > = algorithms.iterator()
+
+    /**
+     * Matches the id ignoring case. Returns null for a null or unknown id.
+     */
+    operator fun get( algorithm_id : String? ) =
+        sequenceOf( *algorithms.toTypedArray() )
+            .find { it.id.equals( algorithm_id, ignoreCase = true ) }
+}
