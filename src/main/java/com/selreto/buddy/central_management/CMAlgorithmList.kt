@@ -45,7 +45,7 @@ class CMAlgorithmList: CMComponent() {
             version: String,
             management_ip: String,
             token: String
-        ): AlgorithmListReturnType {
+        ): AlgorithmListReturnType? {
             // Dates are parsed with the management date-time format
             val moshi = Moshi.Builder().add(JsonDateAdapter(managementDateTimeFormat))
                     .add(CMAlgorithmListAdapter()).build()

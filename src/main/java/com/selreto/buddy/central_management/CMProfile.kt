@@ -82,7 +82,7 @@ class CMProfile : CMComponent() {
                                                 Connection.getProtocolTypeFromString(it.protocol),
                                                 Connection.getPortTypeFromString(it.port),
                                                 it.priority)
-                                    })
+                                    }.toMutableList())
                         },
                     // v2 profiles carry no OCSP policy
                     Profile.OCSPPolicyType.None)
@@ -114,7 +114,7 @@ class CMProfile : CMComponent() {
                                                 Connection.getProtocolTypeFromString(it.protocol),
                                                 Connection.getPortTypeFromString(it.port),
                                                 it.priority)
-                                    })
+                                    }.toMutableList())
                         },
                     Profile.getOCSPPolicyTypeFromString(input.Profile.OCSPPolicy)
                 )
@@ -136,7 +136,7 @@ class CMProfile : CMComponent() {
 
     companion object {
         @Throws(HTTPNotFoundException::class, HTTPCommsException::class)
-        suspend fun requestProfile(version: String, management_ip : String, prof_id : String) : ProfileReturnType {
+        suspend fun requestProfile(version: String, management_ip : String, prof_id : String) : ProfileReturnType? {
             val moshi = when(CentralManagementWorker.SupportedAPIsType.valueOf(version)) {
                 CentralManagementWorker.SupportedAPIsType.v2 -> Moshi.Builder()
                         .add(JsonDateAdapter(managementDateTimeFormat))

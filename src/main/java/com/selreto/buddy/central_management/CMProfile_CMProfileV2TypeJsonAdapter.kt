@@ -84,9 +84,9 @@ class CMProfile_CMProfileV2TypeJsonAdapter : JsonAdapter<CMProfile.CMProfileV2Ty
         }
         writer.beginObject()
         writer.name("Version")
-        this.intAdapter.toJson(writer, value.version)
+        this.intAdapter.toJson(writer, value.Version)
         writer.name("Profile")
-        this.cMProfileV2ProfileAdapter.toJson(writer, value.profile)
+        this.cMProfileV2ProfileAdapter.toJson(writer, value.Profile)
         writer.endObject()
         return
     }

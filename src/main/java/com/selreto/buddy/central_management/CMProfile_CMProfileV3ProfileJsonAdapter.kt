@@ -136,17 +136,17 @@ class CMProfile_CMProfileV3ProfileJsonAdapter : JsonAdapter<CMProfile.CMProfileV
         // All six keys are always written, in the same order as the options list.
         writer.beginObject()
         writer.name("Name")
-        this.stringAdapter.toJson(writer, value.name)
+        this.stringAdapter.toJson(writer, value.Name)
         writer.name("ProfileID")
-        this.stringAdapter.toJson(writer, value.profileID)
+        this.stringAdapter.toJson(writer, value.ProfileID)
         writer.name("Description")
-        this.stringAdapter.toJson(writer, value.description)
+        this.stringAdapter.toJson(writer, value.Description)
         writer.name("LastUpdateUTC")
-        this.dateAdapter.toJson(writer, value.lastUpdateUTC)
+        this.dateAdapter.toJson(writer, value.LastUpdateUTC)
         writer.name("Devices")
-        this.listOfCMProfileProfileDevicesAdapter.toJson(writer, value.devices)
+        this.listOfCMProfileProfileDevicesAdapter.toJson(writer, value.Devices)
         writer.name("OCSPPolicy")
-        this.stringAdapter.toJson(writer, value.ocspPolicy)
+        this.stringAdapter.toJson(writer, value.OCSPPolicy)
         writer.endObject()
         return
     }

@@ -77,9 +77,9 @@ class CMProfile_CMProfileV3TypeJsonAdapter : JsonAdapter<CMProfile.CMProfileV3Ty
         }
         writer.beginObject()
         writer.name("Version")
-        this.intAdapter.toJson(writer, value.version)
+        this.intAdapter.toJson(writer, value.Version)
         writer.name("Profile")
-        this.cMProfileV3ProfileAdapter.toJson(writer, value.profile)
+        this.cMProfileV3ProfileAdapter.toJson(writer, value.Profile)
         writer.endObject()
         return
     }

@@ -1,6 +1,6 @@
 package com.selreto.buddy.central_management
 
-import com.selreto.buddy.utility.getManagementDateFormat
+import com.selreto.buddy.utility.managementDateFormat
 import com.selreto.buddy.utility.HTTPCommsException
 import com.selreto.buddy.utility.HTTPNotFoundException
 import com.selreto.buddy.utility.JsonDateAdapter
@@ -27,10 +27,10 @@ class CMSoftwareList : CMComponent() {
          * @param management_ip Central management IP
          */
         @Throws(HTTPNotFoundException::class, HTTPCommsException::class)
-        suspend fun requestSoftwareList(version: String, management_ip: String): SoftwareListReturnType {
+        suspend fun requestSoftwareList(version: String, management_ip: String): SoftwareListReturnType? {
 
             val moshi = Moshi.Builder()
-                .add(JsonDateAdapter(getManagementDateFormat()))
+                .add(JsonDateAdapter(managementDateFormat))
                 .add(CMSoftwareListAdapter())
                 .build()
 
@@ -135,11 +135,12 @@ class CMSoftwareList : CMComponent() {
             input.Software?.let { list ->
                 list.forEach { software ->
                     if (software.ProductID.equals(PRODUCT_ID, ignoreCase = true)) {
-                        if (versionCompare(software.Buddy.Version, "4.2.3") > 0) {
+                        if (versionCompare(software.Buddy.Version, returnVersion.ifEmpty { "4.2.3" }) > 0) {
                             returnVersion = software.Buddy.Version
                             returnDate = software.ReleaseDate
                             returnHash = software.sha256
                             returnFilename = software.Filename
+                            returnURLs.clear()
 
                             software.URLList.forEach { url ->
                                 val slash = if (url.URL.endsWith("/")) "" else "/"

@@ -44,8 +44,8 @@ class CMSoftwareList_CMSoftwareListTypeJsonAdapter(moshi: Moshi) : JsonAdapter<C
     // Version is required: if absent it throws missingProperty, and an explicit null throws
     // unexpectedNull above. Software may be absent or null and stays null.
     return CMSoftwareList.CMSoftwareListType(
-        version = version ?: throw Util.missingProperty("Version", "Version", reader),
-        software = software
+        Version = version ?: throw Util.missingProperty("Version", "Version", reader),
+        Software = software
     )
   }
 
@@ -55,10 +55,10 @@ class CMSoftwareList_CMSoftwareListTypeJsonAdapter(moshi: Moshi) : JsonAdapter<C
     }
     writer.beginObject()
     writer.name("Version")
-    intAdapter.toJson(writer, value_.version)
+    intAdapter.toJson(writer, value_.Version)
     writer.name("Software")
     // The Software key is always written, so a null list comes out as JSON null.
-    softwareListAdapter.toJson(writer, value_.software)
+    softwareListAdapter.toJson(writer, value_.Software)
     writer.endObject()
   }
 }

@@ -12,8 +12,8 @@ class CMStatus:CMComponent() {
             EECertificates.generateTempCertData(cert.id, false)
 
             val algorithms = mutableListOf<CMStatusAlgorithm>()
-            cert.getAlgorithmsIterator().forEach {
-                if (it.iPGSystem?.id == system_id) algorithms.add(CMStatusAlgorithm(it.name, it.slot, it.id))
+            cert.algorithmsIterator.forEach {
+                if (it.ipgSystem?.id == system_id) algorithms.add(CMStatusAlgorithm(it.name, it.slot, it.id))
             }
 
             val valMessage = CMStatusType(
@@ -26,7 +26,7 @@ class CMStatus:CMComponent() {
             )
 
             val moshi = Moshi.Builder().build()
-            rwmsPost(
+            rwmsPost<CMStatusType, Unit>(
                 "http://$management_ip/rwms/$version/status?userID=$token", moshi.adapter(CMStatusType::class.java), valMessage, null
             )
 
@@ -40,7 +40,7 @@ class CMStatus:CMComponent() {
         var Certificate:String,
         var Buddy:CMStatusBuddy,
         var Device:CMStatusDevice,
-        var Algorithms:List<CMStatusAlgorithm>
+        var Algorithms:MutableList<CMStatusAlgorithm>
     )
 
     @JsonClass(generateAdapter = true)

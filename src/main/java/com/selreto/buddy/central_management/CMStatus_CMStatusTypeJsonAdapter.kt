@@ -89,13 +89,13 @@ class CMStatus_CMStatusTypeJsonAdapter(moshi: Moshi) : JsonAdapter<CMStatus.CMSt
         writer.beginObject()
         // Keys are written under the same names fromJson reads, so the output parses back.
         writer.name("Certificate")
-        stringAdapter.toJson(writer, value_.certificate)
+        stringAdapter.toJson(writer, value_.Certificate)
         writer.name("Buddy")
-        cMStatusBuddyAdapter.toJson(writer, value_.buddy)
+        cMStatusBuddyAdapter.toJson(writer, value_.Buddy)
         writer.name("Device")
-        cMStatusDeviceAdapter.toJson(writer, value_.device)
+        cMStatusDeviceAdapter.toJson(writer, value_.Device)
         writer.name("Algorithms")
-        mutableListOfCMStatusAlgorithmAdapter.toJson(writer, value_.algorithms)
+        mutableListOfCMStatusAlgorithmAdapter.toJson(writer, value_.Algorithms)
         writer.endObject()
     }
 }

@@ -3,7 +3,7 @@ package com.selreto.buddy.central_management
 import com.selreto.buddy.utility.HTTPCommsException
 import com.selreto.buddy.utility.HTTPNotFoundException
 import com.selreto.buddy.utility.JsonDateAdapter
-import com.selreto.buddy.utility.getManagementDateTimeFormat
+import com.selreto.buddy.utility.managementDateTimeFormat
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.Moshi
@@ -14,11 +14,11 @@ class CMSystem : CMComponent(){
 
     companion object{
         @Throws(HTTPNotFoundException::class, HTTPCommsException::class)
-        suspend fun requestSystem(version: String, management_ip: String): SystemReturnType {
+        suspend fun requestSystem(version: String, management_ip: String): SystemReturnType? {
             // JsonDateAdapter is needed because CMSystemAdapter parses through CMSystemType, whose
             // Date field must use the management date format.
             val moshi = Moshi.Builder()
-                    .add(JsonDateAdapter(getManagementDateTimeFormat()))
+                    .add(JsonDateAdapter(managementDateTimeFormat))
                     .add(CMSystemAdapter())
                     .build()
             // The body is read as CMSystemType and mapped to SystemReturnType. LastUpdateUTC must

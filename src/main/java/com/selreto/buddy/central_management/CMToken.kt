@@ -16,12 +16,12 @@ class CMToken : CMComponent()
     companion object
     {
         @Throws(HTTPNotFoundException::class, HTTPCommsException::class)
-        suspend fun requestToken(version:String,management_ip: String, cert:EECertificate): TokenReturnType
+        suspend fun requestToken(version:String,management_ip: String, cert:EECertificate): TokenReturnType?
         {
 
             EECertificates.generateTempCertData(cert.id,false)
             val moshi = Moshi.Builder().add(CMTokenAdapter()).build()
-            val result = rwmsPost("http://$management_ip/rwms/$version/token", null, EECertificates.getTempLocalCertPEM(),moshi.adapter(TokenReturnType::class.java))
+            val result = rwmsPost("http://$management_ip/rwms/$version/token", null, EECertificates.tempLocalCertPEM,moshi.adapter(TokenReturnType::class.java))
             EECertificates.clearTempCertData()
             return result
         }

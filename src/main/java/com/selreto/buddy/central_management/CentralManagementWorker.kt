@@ -107,7 +107,7 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
                 try {
                     val retVal = CMToken.requestToken(
                         SUPPORTED_APIs_LIST[apiIndex], managementIp, cert)
-                    token = retVal?.let { URLEncoder.encode(it.token, "UTF-8") }
+                    token = retVal?.let { URLEncoder.encode(it.Token, "UTF-8") }
                     if (token == null)
                         apiIndex++
                 } catch (e: HTTPNotFoundException) {
@@ -130,8 +130,8 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
 
             val systemRet = CMSystem.requestSystem(versionNum, managementIp)
             val systemID = systemRet?.let {
-                cert.setManagedSystem(it.systemID, it.systemName)
-                it.systemID
+                cert.setManagedSystem(it.SystemID, it.SystemName)
+                it.SystemID
             } ?: ""
 
             setProgress(workDataOf(PROGRESS_STEP to ProgressType.GetProfiles.name))
@@ -182,7 +182,7 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
             setProgress(workDataOf(PROGRESS_STEP to ProgressType.GetUpdateList.name))
 
             val retVal = CMSoftwareList.requestSoftwareList(
-                SUPPORTED_APIs_LIST[apiIndex], managementIp)
+                SUPPORTED_APIs_LIST[apiIndex.coerceAtMost(SUPPORTED_APIs_LIST.lastIndex)], managementIp)
             if (retVal != null) {
                 if (Updates.isNoUpdate || Updates.isWaiting
                     || retVal.releaseDate.after(
@@ -286,6 +286,7 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
 
                                 }
                             }
+                            else -> {}
                         }
                     }
                 })

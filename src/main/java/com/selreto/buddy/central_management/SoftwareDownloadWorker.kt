@@ -61,6 +61,7 @@ class SoftwareDownloadWorker(ctx: Context, params: WorkerParameters) :
                                 }
                             }
                         }
+                        else -> {}
                     }
                 }
             })
@@ -99,7 +100,7 @@ class SoftwareDownloadWorker(ctx: Context, params: WorkerParameters) :
                             ApplicationLog.writeLine(
                                 ApplicationLog.LogLevel.Info,
                                 ctx.getString(R.string.applog_sw_download,
-                                    ctx.getString(R.string.app_name),Updates.version,Updates.getDisplayDate())
+                                    ctx.getString(R.string.app_name),Updates.version,Updates.displayDate)
                                 )
                             SWFileDownloaded = true
                             break

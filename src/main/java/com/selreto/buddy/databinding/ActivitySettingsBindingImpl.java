@@ -451,10 +451,10 @@ public class ActivitySettingsBindingImpl extends ActivitySettingsBinding  {
 
             androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.inputSettingsProxyAddr, (androidx.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged)null, (androidx.databinding.adapters.TextViewBindingAdapter.OnTextChanged)null, (androidx.databinding.adapters.TextViewBindingAdapter.AfterTextChanged)null, inputSettingsProxyAddrandroidTextAttrChanged);
             androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.inputSettingsProxyPort, (androidx.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged)null, (androidx.databinding.adapters.TextViewBindingAdapter.OnTextChanged)null, (androidx.databinding.adapters.TextViewBindingAdapter.AfterTextChanged)null, inputSettingsProxyPortandroidTextAttrChanged);
-            androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.switchSettingsAutoUpdate, (androidx.databinding.adapters.CompoundButtonBindingAdapter.OnCheckedChanged) null, switchSettingsAutoUpdateandroidCheckedAttrChanged);
-            androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.switchSettingsDisconnectOnMobileData, (androidx.databinding.adapters.CompoundButtonBindingAdapter.OnCheckedChanged) null, switchSettingsDisconnectOnMobileDataandroidCheckedAttrChanged);
-            androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.switchSettingsDisconnectOnSleep, (androidx.databinding.adapters.CompoundButtonBindingAdapter.OnCheckedChanged) null, switchSettingsDisconnectOnSleepandroidCheckedAttrChanged);
-            androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.switchSettingsFastHunt, (androidx.databinding.adapters.CompoundButtonBindingAdapter.OnCheckedChanged) null, switchSettingsFastHuntandroidCheckedAttrChanged);
+            androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.switchSettingsAutoUpdate, (android.widget.CompoundButton.OnCheckedChangeListener) null, switchSettingsAutoUpdateandroidCheckedAttrChanged);
+            androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.switchSettingsDisconnectOnMobileData, (android.widget.CompoundButton.OnCheckedChangeListener) null, switchSettingsDisconnectOnMobileDataandroidCheckedAttrChanged);
+            androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.switchSettingsDisconnectOnSleep, (android.widget.CompoundButton.OnCheckedChangeListener) null, switchSettingsDisconnectOnSleepandroidCheckedAttrChanged);
+            androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.switchSettingsFastHunt, (android.widget.CompoundButton.OnCheckedChangeListener) null, switchSettingsFastHuntandroidCheckedAttrChanged);
         }
         if ((dirtyFlags & 0x601L) != 0) {
 

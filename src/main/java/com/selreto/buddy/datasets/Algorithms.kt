@@ -50,8 +50,8 @@ class Algorithms(private val certificate_id: String ) : Iterable<Algorithm> {
         } else {
             // Moving from stored version 2 or lower to version 3 purges every stored algorithm,
             // deleting its file, and then saves the emptied set.
-            if( (JsonHelper.saved_versions.algorithmVer <= 2)
-                    && (JsonHelper.current_versions.algorithmVer == 3 ) ) {
+            if( (JsonHelper.saved_versions.AlgorithmVer <= 2)
+                    && (JsonHelper.current_versions.AlgorithmVer == 3 ) ) {
                 upgradePurgeFlag = true
             }
             algorithms = alg
@@ -169,7 +169,7 @@ class Algorithms(private val certificate_id: String ) : Iterable<Algorithm> {
                 val alg = al_iter.next()
                 // Entries whose id appears in the staged import list are dropped before the
                 // imports run.
-                if(alg.id in tempAlgorithmFilesToImport )
+                if(tempAlgorithmFilesToImport.any { File(it).nameWithoutExtension.equals(alg.id, true) } )
                     al_iter.remove()
             }
 
@@ -287,7 +287,7 @@ class Algorithms(private val certificate_id: String ) : Iterable<Algorithm> {
                 val sdk = metadata.getXmlValue("SDK")
                 val ipgs_id = metadata.getXmlValue("SystemID")
 
-                return Algorithm(id, name, slot, dsVersion, sdk, false, ipg_system_id = ipgs_id,certificate_id = cert_id)
+                return Algorithm(id, name, slot, dsVersion, sdk, false, systemID = ipgs_id,certificateID = cert_id)
 
             } catch (e : Exception) {
                 throw AlgorithmInvalidException()

@@ -93,7 +93,7 @@ object CACertificates: Iterable<BasicCertificate>{
     /**
      * Returns the CA certificate with the specified id.
      */
-    fun get(ca_cert_id: String?): BasicCertificate? {
+    operator fun get(ca_cert_id: String?): BasicCertificate? {
         return ca_certificates.find { cert -> cert.id.equals(ca_cert_id, ignoreCase = true) }
     }
 
@@ -112,7 +112,7 @@ object CACertificates: Iterable<BasicCertificate>{
      * Returns the X509-format certificate for the given basic certificate.
      */
     @Throws(IOException::class, KeyStoreException::class, NoSuchAlgorithmException::class, CertificateException::class)
-    fun getX509Certificate(cert: BasicCertificate): X509Certificate {
+    fun getX509Certificate(cert: BasicCertificate): X509Certificate? {
         return getTrustedCertificateFromAndroidKeyStore(cert.id)
     }
 

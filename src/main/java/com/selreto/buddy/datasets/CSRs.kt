@@ -3,7 +3,7 @@ package com.selreto.buddy.datasets
 import android.content.Context
 import com.selreto.buddy.datasets.certificates.BasicCertificate
 import com.selreto.buddy.datasets.certificates.CSR
-import com.selreto.buddy.datasets.certificates.CSRsPath
+import com.selreto.buddy.datasets.certificates.getCSRsPath
 import com.selreto.buddy.utility.JsonDateAdapter
 import com.selreto.buddy.utility.JsonFileAdapter
 import com.selreto.buddy.utility.JsonKeyPairAdapter
@@ -59,7 +59,7 @@ object CSRs : Iterable<CSR> {
         return csrs.iterator()
     }
 
-    fun get(csr_id: String?): CSR? {
+    operator fun get(csr_id: String?): CSR? {
         for (csr in csrs) {
             // Ids match regardless of case.
             if (csr.id.equals(csr_id, true)) {
@@ -88,10 +88,10 @@ object CSRs : Iterable<CSR> {
         if (subjectNameFields.isEmpty()) return null
         val csr = CSR(
                 keyAlgorithm = keyAlgorithm,
-                keyAlgorithmKeyLength = rsaKeyLength,
-                keyAlgorithmCurve = eccCurve,
+                rsaKeyLength = rsaKeyLength,
+                eccCurve = eccCurve,
                 messageDigest = messageDigest,
-                subjectNameFields = subjectNameFields
+                subjectNameFields = subjectNameFields.toMutableList()
                 )
         // Returns null without saving when an equal CSR is already in the set.
         return if (csrs.add(csr)) {
@@ -102,14 +102,14 @@ object CSRs : Iterable<CSR> {
 
     fun setKeyPair(csr_id: String, key_pair: KeyPair) {
         val csr = get(csr_id) ?: return
-        csr.setKeyPair(key_pair)
+        csr.keyPair = key_pair
         save()
     }
 
     fun remove(csr_id: String?): Boolean {
         val csr = get(csr_id) ?: return false
         // The CSR's file in CSRsPath is deleted before the entry leaves the set.
-        File(CSRsPath, csr.fileName).delete()
+        File(getCSRsPath(), csr.fileName).delete()
         val removed = csrs.remove(csr)
         save()
         return removed

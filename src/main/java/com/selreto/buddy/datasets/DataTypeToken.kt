@@ -1,8 +1,10 @@
 package com.selreto.buddy.datasets
 
+import com.selreto.buddy.datasets.profiles.Profile
+
 /**
- * Captures the same type as SaveDataTypeToken and LoadDataTypeToken2: ArrayList<SecurityProfile>.
+ * Captures the same type as SaveDataTypeToken and LoadDataTypeToken2: ArrayList<Profile>.
  */
-class DataTypeToken : JsonHelper.Companion.TypeToken<ArrayList<SecurityProfile>>()
+class DataTypeToken : JsonHelper.Companion.TypeToken<ArrayList<Profile>>()
 {
 }

@@ -63,15 +63,15 @@ object EECertificates : Iterable<EECertificate> {
                     val new_id = certificateLegacyBuilderImport(old_cert_id)
                     val profiles = loadData<Set<Profile>>(RoadWarriorApplication.GetApplicationContext(),
                         "profiles.json",
-                        JsonHelper.Companion.current_versions.profileVer,
-                        JsonHelper.Companion.saved_versions::profileVer)
+                        JsonHelper.Companion.current_versions.ProfileVer,
+                        JsonHelper.Companion.saved_versions::ProfileVer)
                     certificateLegacyBuilderAddProfiles(new_id, profiles_list, profiles)
                 }
                 certificateLegacyBuilderAddAlgorithms(
                     loadData<Set<Algorithm>>(RoadWarriorApplication.GetApplicationContext(),
                         "algorithms.json",
-                        JsonHelper.Companion.current_versions.algorithmVer,
-                        JsonHelper.Companion.saved_versions::algorithmVer)
+                        JsonHelper.Companion.current_versions.AlgorithmVer,
+                        JsonHelper.Companion.saved_versions::AlgorithmVer)
                 )
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -108,8 +108,8 @@ object EECertificates : Iterable<EECertificate> {
                 filename = legacy_filename
             }
 
-            val current_version = JsonHelper.Companion.current_versions.eECertificateVer
-            val saved_version = JsonHelper.Companion.saved_versions::eECertificateVer
+            val current_version = JsonHelper.Companion.current_versions.EECertificateVer
+            val saved_version = JsonHelper.Companion.saved_versions::EECertificateVer
 
             return loadData<MutableSet<EECertificate>>(context, filename, current_version, saved_version)
         } catch (ex: Exception) {
@@ -209,13 +209,13 @@ object EECertificates : Iterable<EECertificate> {
         if (replace_cert_id != null) {
             get(replace_cert_id)?.let { old_cert ->
                 IPGSystems.replaceCertificate(replace_cert_id, certificate.id)
-                for (p in old_cert.getProfilesIterator())
-                    certificate.addProfileBulk(p.copy(certificateId = certificate.id))
+                for (p in old_cert.profilesIterator)
+                    certificate.addProfileBulk(p.copy(certificateID = certificate.id))
                 certificate.saveProfiles()
-                for (a in old_cert.getAlgorithmsIterator()) {
+                for (a in old_cert.algorithmsIterator) {
                     // Algorithms without a file on disk are not carried over to the replacement.
-                    a.getFile()?.let {
-                        certificate.addAlgorithmBulk(a.copy(certificateId = certificate.id), it) }
+                    a.file?.let {
+                        certificate.addAlgorithmBulk(a.copy(certificateID = certificate.id), it) }
                 }
                 certificate.saveAlgorithms()
                 // Passing true keeps the profile logs now referenced by the copied profiles and
@@ -239,12 +239,12 @@ object EECertificates : Iterable<EECertificate> {
             // When being replaced, logs are kept and the caller is responsible for saving.
             if (!being_replaced) {
                 // Delete logs
-                for (p in it.getProfilesIterator()) {
-                    p.getLog().delete()
+                for (p in it.profilesIterator) {
+                    p.log.delete()
                 }
             }
-            for (a in it.getAlgorithmsIterator()) {
-                a.getFile()?.let { file -> file.delete() }
+            for (a in it.algorithmsIterator) {
+                a.file?.let { file -> file.delete() }
             }
             // Delete extracted algorithm bins
             val path = getAlgorithmsPath(it)
@@ -269,7 +269,7 @@ object EECertificates : Iterable<EECertificate> {
     fun isCNUnique(cn_string: String): Boolean {
         // The count allows 1 because the certificate being checked is normally in the set itself.
         // A count of 0 also returns true.
-        return certificates.map { it.toString(useCommonName = true) }.count { it == cn_string } <= 1
+        return certificates.map { it.toString(cn_only = true) }.count { it == cn_string } <= 1
     }
 
     fun certificateLegacyBuilder(old_cert_id: String, profile_ids: List<String>): EECertificate {
@@ -338,7 +338,7 @@ object EECertificates : Iterable<EECertificate> {
             return
 
         for (a in algorithms) {
-            a.getFile()?.let {
+            a.file?.let {
                 // An algorithm with a blank system ID is not migrated, but its file is still
                 // deleted.
                 if (a.systemID.isNotBlank()) {
@@ -407,8 +407,8 @@ object EECertificates : Iterable<EECertificate> {
         thread {
             val data = certificates
             val context = RoadWarriorApplication.GetApplicationContext()
-            val current_version = JsonHelper.Companion.current_versions.eECertificateVer
-            val saved_version = JsonHelper.Companion.saved_versions::eECertificateVer
+            val current_version = JsonHelper.Companion.current_versions.EECertificateVer
+            val saved_version = JsonHelper.Companion.saved_versions::EECertificateVer
 
             val moshi = Moshi.Builder()
                 .add(JsonDateAdapter(currentSaveDateFormat))

@@ -11,8 +11,8 @@ import com.selreto.buddy.utility.JsonDateAdapter
 import com.selreto.buddy.utility.JsonFileAdapter
 import com.selreto.buddy.utility.JsonKeyPairAdapter
 import com.selreto.buddy.utility.JsonPrivateKeyAdapter
-import com.selreto.buddy.utility.getCurrentSaveDateFormat
-import com.selreto.buddy.utility.getV1SaveDateFormat
+import com.selreto.buddy.utility.currentSaveDateFormat
+import com.selreto.buddy.utility.v1SaveDateFormat
 import com.selreto.roadwarrior.core.RoadWarriorApplication
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.JsonAdapter
@@ -72,9 +72,9 @@ class JsonHelper {
              * older format.
              */
             val dateFormat = when (format) {
-                Formats.CurrentStorage -> getCurrentSaveDateFormat()
-                Formats.V2Storage -> getCurrentSaveDateFormat()
-                Formats.V1Storage -> getV1SaveDateFormat()
+                Formats.CurrentStorage -> currentSaveDateFormat
+                Formats.V2Storage -> currentSaveDateFormat
+                Formats.V1Storage -> v1SaveDateFormat
             }
 
             /**

@@ -1,9 +1,11 @@
 package com.selreto.buddy.datasets
 
+import com.selreto.buddy.datasets.profiles.Profile
+
 /**
- * Subclassing fixes ArrayList<SecurityProfile> in the supertype, where it stays readable at
+ * Subclassing fixes ArrayList<Profile> in the supertype, where it stays readable at
  * runtime.
  */
-class LoadDataTypeToken2 : JsonHelper.Companion.TypeToken<ArrayList<SecurityProfile>>()
+class LoadDataTypeToken2 : JsonHelper.Companion.TypeToken<ArrayList<Profile>>()
 {
 }

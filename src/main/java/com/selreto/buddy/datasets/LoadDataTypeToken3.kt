@@ -1,9 +1,11 @@
 package com.selreto.buddy.datasets
 
+import com.selreto.buddy.datasets.certificates.BasicCertificate
+
 /**
- * Subclassing fixes ArrayList<CertificateEntity> in the supertype, where it stays readable at
+ * Subclassing fixes ArrayList<BasicCertificate> in the supertype, where it stays readable at
  * runtime.
  */
-class LoadDataTypeToken3 : JsonHelper.Companion.TypeToken<ArrayList<CertificateEntity>>()
+class LoadDataTypeToken3 : JsonHelper.Companion.TypeToken<ArrayList<BasicCertificate>>()
 {
 }

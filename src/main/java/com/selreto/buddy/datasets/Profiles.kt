@@ -4,7 +4,8 @@ import com.selreto.buddy.R
 import com.selreto.buddy.datasets.logs.ApplicationLog
 import com.selreto.buddy.datasets.profiles.AlwaysOnDefault
 import com.selreto.buddy.datasets.profiles.Profile
-import com.selreto.buddy.datasets.profiles.alwaysOnDefault
+import com.selreto.buddy.datasets.profiles.getAlwaysOnDefault
+import com.selreto.buddy.datasets.profiles.setAlwaysOnDefault
 import com.selreto.roadwarrior.core.RoadWarriorApplication
 import java.util.Date
 import kotlin.concurrent.thread
@@ -41,7 +42,7 @@ class Profiles(private val certificate_id: String) : Iterable<Profile> {
      *
      * @param profile_id Profile ID.
      */
-    operator fun get(profile_id: String): Profile? = profiles.find { it.id.equals(profile_id, true) }
+    operator fun get(profile_id: String?): Profile? = profiles.find { it.id.equals(profile_id, true) }
 
     /**
      * Function that enables adding of profiles to the collection.
@@ -99,7 +100,7 @@ class Profiles(private val certificate_id: String) : Iterable<Profile> {
         // Determine the list of current profiles that do not exists in the list of profiles
         // specified by the server
         profiles.forEach {
-            val ipg_system = it.IPGSystem
+            val ipg_system = it.ipgSystem
 
             // System IDs compare ignoring case, while the server profile list is matched with an
             // exact contains.
@@ -144,7 +145,7 @@ class Profiles(private val certificate_id: String) : Iterable<Profile> {
 
         profiles.forEach {
             // A profile with no IPG system never matches, since a non-null ID never equals null.
-            if (system_id.equals(it.IPGSystem?.id, true)) {
+            if (system_id.equals(it.ipgSystem?.id, true)) {
                 // has there been an update to any of the management profiles?
                 management_profs.forEach { management_prof ->
                     // The profile IDs must be the same
@@ -254,7 +255,7 @@ class Profiles(private val certificate_id: String) : Iterable<Profile> {
             // Snapshot of the current ao parameters, while this may change in the future it is
             // important to get a snapshot so that the profile connection can be updated once
             // all the profiles has been removed
-            val alwaysOnProfileSnapshot = alwaysOnDefault
+            val alwaysOnProfileSnapshot = getAlwaysOnDefault()
 
             // Now delete the profiles that match the IDs stored in temporary list
             tempProfileIdsToRemove.forEach {
@@ -285,7 +286,7 @@ class Profiles(private val certificate_id: String) : Iterable<Profile> {
             if (ao_prof_removed && ao_certificate_id == certificate_id &&
                 profiles.isNotEmpty()) {
                 // Now assign the first remaining profile as the always on default
-                alwaysOnDefault = AlwaysOnDefault(certificate_id, profiles.first().id)
+                setAlwaysOnDefault(AlwaysOnDefault(certificate_id, profiles.first().id))
             }
         }
 

@@ -45,7 +45,7 @@ object SecureSdDataStore : Iterable<SecureData>, SecureSdBroadcastReceiver.KeyLi
     /**
      * Loaded once, when this object is first used. It is empty when nothing has been saved yet.
      */
-    private val dataItems = JsonHelper.loadData<MutableSet<SecureData>>(JsonHelper.StorageElement.SecureData) ?: mutableSetOf()
+    private val dataItems = JsonHelper.loadData<MutableSet<SecureData>>(JsonHelper.StorageElement.SecureData, null) ?: mutableSetOf()
 
     private var encryption_key : ByteArray? = null
     private var finaliseInfo : FinaliseInfo? = null
@@ -96,14 +96,12 @@ object SecureSdDataStore : Iterable<SecureData>, SecureSdBroadcastReceiver.KeyLi
             encryption_key?.let {
                 val enc_key = encryptBlob(residual_info.key, it)
                 val new_item = SecureData(
-                    null,
+                    BuddyObject.newUUID(),
                     residual_info.alias,
                     residual_info.isRSA,
                     enc_key.first,
                     enc_key.second,
                     residual_info.certChain,
-                    1,
-                    null
                 )
                 dataItems.add(new_item)
                 this@SecureSdDataStore.save()
@@ -196,7 +194,7 @@ object SecureSdDataStore : Iterable<SecureData>, SecureSdBroadcastReceiver.KeyLi
             val enc_key = it.encryptedKey
             val iv = it.encryptedIv
             key?.let { encryption_key ->
-                return importKey(decryptBlob(enc_key, iv, encryption_key), false, it.isRSA)
+                return importKey(decryptBlob(enc_key, iv, encryption_key), false, it.isRSA) as PrivateKey?
             }
         }
         return null
@@ -237,8 +235,8 @@ object SecureSdDataStore : Iterable<SecureData>, SecureSdBroadcastReceiver.KeyLi
                 filename = "ipg_system.json"
             }
             JsonHelper.StorageElement.SecureData -> {
-                current_json_version = JsonHelper.current_versions.secureDataVer
-                saved_json_version = JsonHelper.saved_versions::secureDataVer
+                current_json_version = JsonHelper.current_versions.SecureDataVer
+                saved_json_version = JsonHelper.saved_versions::SecureDataVer
                 filename = "secure_data.json"
             }
         }

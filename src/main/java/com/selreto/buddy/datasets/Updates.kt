@@ -90,7 +90,7 @@ object Updates
         val digester = MessageDigest.getInstance("SHA-256")
         // The file's SHA-256 hex is compared to the expected hash, ignoring case. On a mismatch
         // the state is left as it is and false is returned.
-        if (toHexString(digester.digest(file.readBytes())).equals(updateState.sha256, ignoreCase = true))
+        if (digester.digest(file.readBytes()).toHexString().equals(updateState.sha256, ignoreCase = true))
         {
             updateState.state = StateType.Downloaded
             updateState.filePath = file.path

@@ -92,11 +92,11 @@ class CSRTemplates_CSRTemplateJsonAdapter(
     if (mask0 == 0xfffffffc.toInt()) {
       // All parameters with defaults are set, call the constructor directly
       return CSRTemplate(
-          templateVersion = templateVersion!!,
-          messageDigest = messageDigest!!,
-          keyAlgorithm = keyAlgorithm ?: throw Util.missingProperty("KeyAlgorithm",
+          TemplateVersion = templateVersion!!,
+          MessageDigest = messageDigest!!,
+          KeyAlgorithm = keyAlgorithm ?: throw Util.missingProperty("KeyAlgorithm",
               "KeyAlgorithm", reader),
-          attributes = attributes ?: throw Util.missingProperty("Attributes", "Attributes",
+          Attributes = attributes ?: throw Util.missingProperty("Attributes", "Attributes",
               reader)
       )
     } else {
@@ -135,13 +135,13 @@ class CSRTemplates_CSRTemplateJsonAdapter(
     }
     writer.beginObject()
     writer.name("TemplateVersion")
-    intAdapter.toJson(writer, value_.templateVersion)
+    intAdapter.toJson(writer, value_.TemplateVersion)
     writer.name("MessageDigest")
-    stringAdapter.toJson(writer, value_.messageDigest)
+    stringAdapter.toJson(writer, value_.MessageDigest)
     writer.name("KeyAlgorithm")
-    keyAlgorithmTypeAdapter.toJson(writer, value_.keyAlgorithm)
+    keyAlgorithmTypeAdapter.toJson(writer, value_.KeyAlgorithm)
     writer.name("Attributes")
-    attributesTypeAdapter.toJson(writer, value_.attributes)
+    attributesTypeAdapter.toJson(writer, value_.Attributes)
     writer.endObject()
   }
 }

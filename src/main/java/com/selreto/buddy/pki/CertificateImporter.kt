@@ -8,10 +8,10 @@ import com.selreto.buddy.datasets.EECertificates
 import com.selreto.buddy.datasets.SecureSdDataStore
 import com.selreto.buddy.datasets.certificates.BasicCertificate
 import com.selreto.buddy.datasets.certificates.BasicCertificate.KeyAlgorithmType
-import com.selreto.buddy.utility.getAKID
-import com.selreto.buddy.utility.getSKID
-import com.selreto.buddy.utility.getSerialNumberString
-import com.selreto.buddy.utility.getThumbprint
+import com.selreto.buddy.utility.AKID
+import com.selreto.buddy.utility.SKID
+import com.selreto.buddy.utility.serialNumberString
+import com.selreto.buddy.utility.thumbprint
 import com.selreto.buddy.utility.isCACert
 import com.selreto.buddy.utility.isEECert
 import com.selreto.roadwarrior.core.RoadWarriorApplication
@@ -205,7 +205,7 @@ object CertificateImporter {
             // With a one-element chain this list is empty and nothing is checked.
             val caList = cert_chain.subList(0,cert_chain.size-1)
             for (lastCert in caList) {
-                if (isCACert(lastCert)) {
+                if (lastCert.isCACert()) {
                     CertificateValidation.checkValidCACert(lastCert)
                 }
             }
@@ -216,7 +216,7 @@ object CertificateImporter {
 
         // If isEECert throws, the chain is treated as having no EE cert and takes the CA branch.
         try {
-            if(isEECert(cert_chain.first()))
+            if(cert_chain.first().isEECert())
                 eeCert = cert_chain.first()
         }
         catch(ex : Exception) {}
@@ -225,7 +225,7 @@ object CertificateImporter {
 
             //validate EE cert
             if (!skip_validation) {
-                val csrtemplate = CSRTemplates.getDefaultTemplate()
+                val csrtemplate = CSRTemplates.defaultTemplate
                 CertificateValidation.checkValidEECert(eeCert, CSRTemplates.getMandatoryFields(csrtemplate))
             }
             val id = CertificateValidation.checkIssuerChainForEECert(cert_chain)
@@ -278,7 +278,7 @@ object CertificateImporter {
     }
 
 
-    private fun importEECert(certs: List<X509Certificate>, key: PrivateKey, rootCertId : String?, replaceCertId: String?, csrId : String?): String? {
+    private fun importEECert(certs: List<X509Certificate>, key: PrivateKey, rootCertId : String, replaceCertId: String?, csrId : String?): String? {
         val basicEECertificate: BasicCertificate
         try {
             basicEECertificate = certificateBuilder(certs[0], EECertificates.iterator(), csrId)
@@ -338,7 +338,7 @@ object CertificateImporter {
     }
 
     private fun certificateBuilder(localCert : X509Certificate, storeIterator : Iterator<BasicCertificate>, id : String?) : BasicCertificate {
-        val thumbprint = getThumbprint(localCert)
+        val thumbprint = localCert.thumbprint
 
         // Reusing the given id lets a replacement or CSR-based import keep that id. Otherwise a
         // fresh UUID is used.
@@ -355,9 +355,9 @@ object CertificateImporter {
         }
         catch (ex: java.lang.Exception) {}
 
-        val skid = getSKID(localCert)
+        val skid = localCert.SKID
 
-        var akid = getAKID(localCert)
+        var akid = localCert.AKID
 
         // A root CA without an AKID uses its own SKID
         if (akid == "") {
@@ -374,7 +374,7 @@ object CertificateImporter {
         }
 
         return BasicCertificate(certId, localCert.subjectDN.toString(), localCert.notBefore, localCert.notAfter,
-            getSerialNumberString(localCert), thumbprint, skid,akid,if(isEC) KeyAlgorithmType.EC else KeyAlgorithmType.RSA , keyParam)
+            localCert.serialNumberString, thumbprint, skid,akid,if(isEC) KeyAlgorithmType.EC else KeyAlgorithmType.RSA , keyParam)
     }
 
 

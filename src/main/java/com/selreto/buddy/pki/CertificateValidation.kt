@@ -16,11 +16,11 @@ import com.selreto.buddy.pki.CertificateImporter.EECertificateExpiredException
 import com.selreto.buddy.pki.CertificateImporter.EECertificateExtKeyUsagesException
 import com.selreto.buddy.pki.CertificateImporter.EECertificateKeyUsagesException
 import com.selreto.buddy.pki.CertificateImporter.EECertificateSubjectException
-import com.selreto.buddy.utility.getAKID
-import com.selreto.buddy.utility.getSKID
-import com.selreto.buddy.utility.getSerialNumberString
-import com.selreto.buddy.utility.getShortDisplayDateFormat
-import com.selreto.buddy.utility.getThumbprint
+import com.selreto.buddy.utility.AKID
+import com.selreto.buddy.utility.SKID
+import com.selreto.buddy.utility.serialNumberString
+import com.selreto.buddy.utility.shortDisplayDateFormat
+import com.selreto.buddy.utility.thumbprint
 import com.selreto.buddy.utility.isEECert
 import com.selreto.roadwarrior.core.RoadWarriorApplication
 import java.security.PublicKey
@@ -83,7 +83,7 @@ class CertificateValidation {
                     message =
                         String.format("%s %d day%s", context.getString(R.string.cert_warn), days, if (hoursToExpiry < 48) "" else "s")
                 else {
-                    val expiry_date_str = getShortDisplayDateFormat().format(expiry_date)
+                    val expiry_date_str = shortDisplayDateFormat.format(expiry_date)
                     message = String.format("%s %s", context.getString(R.string.cert_valid), expiry_date_str)
                 }
             }
@@ -112,8 +112,8 @@ class CertificateValidation {
         fun isRootCACert(cert: X509Certificate): Boolean {
             if (cert.isEECert())
                 return false
-            val akid = cert.getAKID()
-            val skid = cert.getSKID()
+            val akid = cert.AKID
+            val skid = cert.SKID
             return if (!akid.isNullOrBlank())
                 akid == skid
             else true
@@ -126,7 +126,7 @@ class CertificateValidation {
         fun checkValidEECert(cert: X509Certificate, mandatory_fields: List<String>) {
             val subject = cert.subjectDN.toString()
             for (field in mandatory_fields) {
-                if (subject.getDnField(field).isEmpty())
+                if (getDnField(subject, field).isEmpty())
                     throw EECertificateSubjectException()
             }
             if (!cert.keyUsage[0])
@@ -146,10 +146,10 @@ class CertificateValidation {
          */
         fun checkDuplicateEECert(cert: X509Certificate) {
             // Check for EE cert duplicates
-            if (EECertificates.skids.contains(cert.getSKID()))
+            if (EECertificates.getSkids().contains(cert.SKID))
                 throw CertificateDuplicateException()
-            val thumbprint = cert.getThumbprint()
-            val serial_number = cert.getSerialNumberString()
+            val thumbprint = cert.thumbprint
+            val serial_number = cert.serialNumberString
             for (ee_cert in EECertificates) {
                 if (ee_cert.thumbprint == thumbprint)
                     if (ee_cert.serialNumber == serial_number)
@@ -165,7 +165,7 @@ class CertificateValidation {
             cert: X509Certificate
         ): String? {
             // If an existing CA cert exists with the same SKID, it must have the same subject and public key, otherwise an exception is thrown
-            val existing_ca_cert = CACertificates.getFromSKID(cert.getSKID())
+            val existing_ca_cert = CACertificates.getFromSKID(cert.SKID)
             var replaced_cert_alias: String? = null
             if (existing_ca_cert != null) {
                 // A stored CA record is expected to have a matching keystore entry; the !! throws
@@ -220,7 +220,7 @@ class CertificateValidation {
                 while (iterator.hasNext()) {
                     var cert = iterator.next()
                     // Skip the EE cert itself and verify against the next one in the chain
-                    if (ee_cert.getSKID() == cert.getSKID()) {
+                    if (ee_cert.SKID == cert.SKID) {
                         if (!iterator.hasNext())
                             break
                         cert = iterator.next()
@@ -232,9 +232,9 @@ class CertificateValidation {
                 // Looks up the issuer of the last chain cert first. If none is found, the last
                 // cert may itself be a stored CA, in which case it is checked against its own
                 // stored key.
-                var cert = CACertificates.getFromSKID(prev_cert.getAKID())
+                var cert = CACertificates.getFromSKID(prev_cert.AKID)
                 if (cert == null)
-                    cert = CACertificates.getFromSKID(prev_cert.getSKID())
+                    cert = CACertificates.getFromSKID(prev_cert.SKID)
                 if (cert != null) {
                     val keystore_cert = CACertificates.getX509Certificate(cert)
                     if (verifyCert(prev_cert, keystore_cert?.publicKey))

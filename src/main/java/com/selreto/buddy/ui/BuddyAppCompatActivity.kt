@@ -42,7 +42,7 @@ abstract class BuddyAppCompatActivity : AppCompatActivity() {
         val snackbar = Snackbar.make(layout, msg, length)
         snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.colorButton))
         val snackbarView = snackbar.view
-        val textView = snackbarView.findViewById<TextView>(R.id.snackbar_text)
+        val textView = snackbarView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)!!
         // Lets messages wrap up to five lines before being cut off.
         textView.maxLines = 5
 

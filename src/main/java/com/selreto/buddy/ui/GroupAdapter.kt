@@ -154,7 +154,7 @@ abstract class GroupAdapter<T> :  ListAdapter<GroupAdapter.ListItem<T>, Recycler
         abstract val listId: Int
 
         data class Header<T>(val Title: String, val ItemCount: Int = 0, override val listId: Int) : ListItem<T>()
-        data class Item<T>(val Item: T, override val listId: Int) : ListItem<T>()
+        data class Item<T>(val item: T, override val listId: Int) : ListItem<T>()
     }
 
     class GroupListDiffCallback<T> : DiffUtil.ItemCallback<ListItem<T>>() {

@@ -58,7 +58,7 @@ import com.selreto.buddy.datasets.profiles.Profile
 import com.selreto.buddy.datasets.profiles.connect
 import com.selreto.buddy.datasets.profiles.disconnect
 import com.selreto.buddy.datasets.profiles.launchVpnInstance
-import com.selreto.buddy.datasets.profiles.profilesSortedList
+import com.selreto.buddy.datasets.profiles.getProfilesSortedList
 import com.selreto.buddy.datasets.profiles.setAlwaysOnDefault
 import com.selreto.buddy.pki.CertificateValidation
 import com.selreto.buddy.ui.MainActivityConnectedViewModel.ConnectionStateType
@@ -177,7 +177,7 @@ class MainActivity : BuddyAppCompatActivity(),
             navHeaderMainBinding.textAppDebug.visibility = View.VISIBLE
         }
 
-        setCoordinatorLayout(binding.contentMain.coordinatorLayoutMain)
+        coordinatorLayout = binding.contentMain.coordinatorLayoutMain
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -224,13 +224,7 @@ class MainActivity : BuddyAppCompatActivity(),
 
         binding.contentMain.fab.setOnClickListener(this)
 
-        val toggle : ActionBarDrawerToggle = object : ActionBarDrawerToggle(this, binding.activityMain, binding.contentMain.toolbarMain,
-            com.selreto.roadwarrior.R.string.navigation_drawer_open, com.selreto.roadwarrior.R.string.navigation_drawer_close) {
-
-            override fun onDrawerOpened(drawerView: View) {
-                invalidateOptionsMenu()
-            }
-        }
+        val toggle : ActionBarDrawerToggle = MainActivityDrawerToggle(this, binding.activityMain, binding.contentMain.toolbarMain)
         binding.activityMain.addDrawerListener(toggle)
         toggle.syncState()
         binding.navViewMain.setNavigationItemSelectedListener(this)
@@ -253,6 +247,7 @@ class MainActivity : BuddyAppCompatActivity(),
                 // getIntent returns the launching intent, so this extra is checked again on every
                 // onStart while that intent stays current.
                 if (it.getBoolean("com.selreto.roadwarrior.DISCONNECT_VPN", false)) {
+                    intent.removeExtra("com.selreto.roadwarrior.DISCONNECT_VPN")
                     onProfileDisconnect(false)
                 }
             }
@@ -400,7 +395,7 @@ class MainActivity : BuddyAppCompatActivity(),
                 titleID = R.string.conn_title_not_connected
             }
             ConnectionStateType.NotConnected -> {
-                showFab = EECertificates.isNotEmpty
+                showFab = EECertificates.isNotEmpty()
                 fragID = FRAG_PROFILES
                 titleID = R.string.nav_profiles
             }
@@ -532,7 +527,7 @@ class MainActivity : BuddyAppCompatActivity(),
                         startActivity(CertificatesActivity.newInstance(
                             this,
                             CertificatesActivityViewModel.CertItemType.CACertificate))})
-            } else if (EECertificates.isEmpty) {
+            } else if (EECertificates.isEmpty()) {
                 showSnackbar(R.string.main_no_cert,
                     Snackbar.LENGTH_INDEFINITE,
                     R.string.main_no_cert_action,
@@ -566,7 +561,7 @@ class MainActivity : BuddyAppCompatActivity(),
                     data.getStringExtra("cert_id")?.let{ cert_id ->
                         EECertificates.get(cert_id)?.let { cert ->
                             // cert is an EECertificate
-                            cert.getProfile(data.getStringExtra("profile_id"))?.let { prof ->
+                            cert.getProfile(data.getStringExtra("profile_id")!!)?.let { prof ->
                                 // prof is a Profile
                                 val logStr: String = getString(R.string.applog_local_prof_added,
                                     prof.toString() )
@@ -583,7 +578,7 @@ class MainActivity : BuddyAppCompatActivity(),
                     data.getStringExtra("cert_id")?.let{ cert_id ->
                         EECertificates.get(cert_id)?.let { cert ->
                             // cert is an EECertificate
-                            cert.getProfile(data.getStringExtra("profile_id"))?.let { prof ->
+                            cert.getProfile(data.getStringExtra("profile_id")!!)?.let { prof ->
                                 // prof is a Profile
                                 val logStr : String = getString(R.string.applog_local_prof_edited, prof.toString() )
                                 ApplicationLog.writeLine(ApplicationLog.LogLevel.Info, logStr)
@@ -630,7 +625,7 @@ class MainActivity : BuddyAppCompatActivity(),
             when (tag) {
                 "remove_prof" -> {
                     val cert : EECertificate? = EECertificates.get(certID)
-                    val profile : Profile? = cert?.getProfile(profileID)
+                    val profile : Profile? = cert?.getProfile(profileID!!)
                     if (cert!=null && profile!=null) {
                         if (cert.removeProfile( profile.id, true)) {
                             // Profile removed
@@ -863,7 +858,7 @@ class MainActivity : BuddyAppCompatActivity(),
                 try {
                     // first throws when no profile has that id. The exception is swallowed, so the
                     // state stays unchanged.
-                    val profile : Profile = profilesSortedList.first {prof -> (prof.id == alwaysOnID) }
+                    val profile : Profile = getProfilesSortedList().first {prof -> (prof.id == alwaysOnID) }
                     profile.certificate?.let {
                         connectedViewModel.setExternalConnecting(it, profile)
                     }
@@ -1022,7 +1017,7 @@ class MainActivity : BuddyAppCompatActivity(),
         // string.
         val linePrefix : String = logDateFormat.format(date)+"  "+connectedViewModel.logConnPointStr+" >  "
         connectedViewModel.certificate?.let {
-            it.getProfile(connectedViewModel.profileID.value )?.let{ profile ->
+            it.getProfile(connectedViewModel.profileID.value!! )?.let{ profile ->
                 profile.log?.writeLine(linePrefix, message)
             }
         }

@@ -282,7 +282,7 @@ class MainActivityConnectedViewModel : ViewModel() {
                                         c.protocolUDP,
                                         c.port1194,
                                         true,
-                                        c.connectionsErrorSet
+                                        c.connectionsErrorSet.toMutableSet()
                                     )
                                 )
                             }

@@ -55,9 +55,9 @@ class SettingsActivity : BuddyAppCompatNavMenuActivity() {
      */
     private val alwaysOnChangeListener = object: SpinnerChangedListener {
         override fun onChanged() {
-            if (viewModel.alwaysOn.value == null || viewModel.alwaysOn.value!!.id == "") {
-                viewModel.setDisconnectOnSleep(false)
-                viewModel.setDisconnectOnMobileData(false)
+            if (((binding.inputSettingsAlwaysOn.selectedItem as SettingsActivityViewModel.AlwaysOnSelectorType?)?.ID ?: "") == "") {
+                viewModel.disconnectOnSleep = false
+                viewModel.disconnectOnMobileData = false
             }
 
             viewModel.setAlwaysOnChanged()
@@ -77,6 +77,7 @@ class SettingsActivity : BuddyAppCompatNavMenuActivity() {
         binding.settingsActivityViewModel = viewModel
 
         initViews()
+        viewModel.changesSaved()
         initListeners()
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -90,18 +91,18 @@ class SettingsActivity : BuddyAppCompatNavMenuActivity() {
         var alwaysOnMode = 0
         var addresstype = 0
         if (prefs != null) {
-            viewModel.setAutoUpdate(prefs.getBoolean(PREFS_AUTO_UPDATE, false))
+            viewModel.autoUpdate = prefs.getBoolean(PREFS_AUTO_UPDATE, false)
             // Fast hunt defaults to on; every other boolean setting defaults to off.
-            viewModel.setFastHunt(prefs.getBoolean(PREFS_FAST_HUNT, true))
+            viewModel.fastHunt = prefs.getBoolean(PREFS_FAST_HUNT, true)
             profileName = prefs.getString("always_on_profile", "") ?: ""
-            viewModel.setDisconnectOnSleep(prefs.getBoolean(PREFS_DISCONNECT_ON_SLEEP, false))
-            viewModel.setDisconnectOnMobileData(prefs.getBoolean(PREFS_DISCONNECT_ON_MOBILE, false))
+            viewModel.disconnectOnSleep = prefs.getBoolean(PREFS_DISCONNECT_ON_SLEEP, false)
+            viewModel.disconnectOnMobileData = prefs.getBoolean(PREFS_DISCONNECT_ON_MOBILE, false)
             // The proxy mode is stored as an enum ordinal, which onPause writes, so the order of
             // ProxyModeType values must stay fixed or saved settings map to other modes.
             alwaysOnMode = prefs.getInt(PREFS_PROXY_MODE, 0)
-            viewModel.setProxyAddr(prefs.getString(PREFS_PROXY_ADDR, "") ?: "")
+            viewModel.proxyAddr = prefs.getString(PREFS_PROXY_ADDR, "") ?: ""
             port = prefs.getString(PREFS_PROXY_PORT, "") ?: ""
-            viewModel.setProxyPort(port)
+            viewModel.proxyPort = port
             addresstype = prefs.getInt(PREFS_PROXY_TYPE, 0)
         } else {
             profileName = ""
@@ -119,7 +120,7 @@ class SettingsActivity : BuddyAppCompatNavMenuActivity() {
         val alda = almap.toTypedArray().toSet()
         var alopt = -1
         for (i in 0 until almap.toTypedArray().size) {
-            if (almap.toTypedArray()[i].id == viewModel.alwaysOn.value?.id) {
+            if (almap.toTypedArray()[i].ID == viewModel.alwaysOn.value?.ID) {
                 alopt = i
                 break
             }
@@ -204,14 +205,14 @@ class SettingsActivity : BuddyAppCompatNavMenuActivity() {
 
         // Nothing is written when nothing changed, so leaving the screen untouched keeps stored
         // values as they are.
-        if (viewModel.getChanges()) {
+        if (viewModel.changes) {
             // An empty id means no profile, which clears the always-on default rather than storing
             // an empty entry.
-            if (viewModel.alwaysOn.value != null && viewModel.alwaysOn.value!!.id != "") {
+            if (viewModel.alwaysOn.value != null && viewModel.alwaysOn.value!!.ID != "") {
                 setAlwaysOnDefault(
                     AlwaysOnDefault(
-                        viewModel.alwaysOn.value?.certID,
-                        viewModel.alwaysOn.value?.id
+                        viewModel.alwaysOn.value?.CertID,
+                        viewModel.alwaysOn.value?.ID
                     )
                 )
             } else {

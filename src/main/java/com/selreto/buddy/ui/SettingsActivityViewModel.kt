@@ -5,7 +5,7 @@ import androidx.databinding.Bindable
 import androidx.lifecycle.MutableLiveData
 import com.selreto.buddy.BR
 import com.selreto.buddy.R
-import com.selreto.buddy.datasets.profiles.profilesSortedList
+import com.selreto.buddy.datasets.profiles.getProfilesSortedList
 import com.selreto.roadwarrior.core.RoadWarriorApplication
 
 class SettingsActivityViewModel : ObservableViewModel() {
@@ -14,7 +14,7 @@ class SettingsActivityViewModel : ObservableViewModel() {
     enum class ProxyTypeType { HTTP, SOCKS5 }
 
     /**
-     * Property setters never set this; only the set*Changed methods do, and changesSaved clears
+     * Set by the property setters and the set*Changed methods; changesSaved clears
      * it.
      */
     var changes : Boolean = false
@@ -22,11 +22,11 @@ class SettingsActivityViewModel : ObservableViewModel() {
 
     @get:Bindable
     var autoUpdate : Boolean = false
-        set(value) { if (value != field) { field = value; notifyPropertyChanged(BR.autoUpdate) } }
+        set(value) { if (value != field) { field = value; changes = true; notifyPropertyChanged(BR.autoUpdate) } }
 
     @get:Bindable
     var fastHunt : Boolean = true
-        set(value) { if (value != field) { field = value; notifyPropertyChanged(BR.fastHunt) } }
+        set(value) { if (value != field) { field = value; changes = true; notifyPropertyChanged(BR.fastHunt) } }
 
     val alwaysOnSelectorList = mutableListOf<AlwaysOnSelectorType>()
 
@@ -47,11 +47,11 @@ class SettingsActivityViewModel : ObservableViewModel() {
 
     @get:Bindable
     var disconnectOnSleep : Boolean = false
-        set(value) { if (value != field) { field = value; notifyPropertyChanged(BR.disconnectOnSleep) } }
+        set(value) { if (value != field) { field = value; changes = true; notifyPropertyChanged(BR.disconnectOnSleep) } }
 
     @get:Bindable
     var disconnectOnMobileData : Boolean = false
-        set(value) { if (value != field) { field = value; notifyPropertyChanged(BR.disconnectOnMobileData) } }
+        set(value) { if (value != field) { field = value; changes = true; notifyPropertyChanged(BR.disconnectOnMobileData) } }
 
     val proxyMode by lazy { MutableLiveData(ProxyModeType.NONE) }
     val proxyType by lazy { MutableLiveData(ProxyTypeType.HTTP) }
@@ -62,17 +62,18 @@ class SettingsActivityViewModel : ObservableViewModel() {
 
     @get:Bindable
     var proxyAddr : String = ""
-        set(value) { if (value != field) { field = value; notifyPropertyChanged(BR.proxyAddr) } }
+        set(value) { if (value != field) { field = value; changes = true; notifyPropertyChanged(BR.proxyAddr) } }
 
     @get:Bindable
     var proxyPort : String = ""
-        set(value) { if (value != field) { field = value; notifyPropertyChanged(BR.proxyPort) } }
+        set(value) { if (value != field) { field = value; changes = true; notifyPropertyChanged(BR.proxyPort) } }
 
     fun setupViewModelSpinners(always_on_id:String, proxy_mode:Int, proxy_type:Int) {
         // Must be added first, so the lazy alwaysOn default is this entry; its empty ID is what
         // enables the disconnect options.
+        alwaysOnSelectorList.clear()
         alwaysOnSelectorList.add(AlwaysOnSelectorType(RoadWarriorApplication.GetApplicationContext().getString(R.string.settings_always_on_none),"",""))
-        alwaysOnSelectorList.addAll(profilesSortedList.map { AlwaysOnSelectorType("Default profile: $it",it.id,it.certificateID) })
+        alwaysOnSelectorList.addAll(getProfilesSortedList().map { AlwaysOnSelectorType("Default profile: $it",it.id,it.certificateID) })
         // An ID matching no entry leaves the value null, which the Enabled getters treat like the
         // empty "none" ID.
         alwaysOn.value=alwaysOnSelectorList.firstOrNull { it.ID == always_on_id }

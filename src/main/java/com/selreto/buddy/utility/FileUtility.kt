@@ -16,15 +16,15 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.LinkedList
 
-fun getXmlValue(in_stream: InputStream, tag_name: String): String {
+fun InputStream.getXmlValue(tag_name: String): String {
     var value = ""
 
     // Rewinds to the stream's mark so the same stream can be searched for several tags; throws if
     // the stream has no mark support.
-    in_stream.reset()
+    reset()
     val parser = Xml.newPullParser()
     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
-    parser.setInput(in_stream, null)
+    parser.setInput(this, null)
     while (parser.next() != XmlPullParser.END_DOCUMENT) {
         if (parser.eventType == XmlPullParser.START_TAG) {
             if (parser.name == tag_name) {
@@ -60,12 +60,12 @@ fun importFileToCache(ctx: Context, uri: Uri): String {
     return out_file.absolutePath
 }
 
-fun copyFileToDir(in_file: File?, out_dir: File?): File {
-    if (in_file == null || out_dir == null) {
+fun File?.copyFileToDir(out_dir: File?): File {
+    if (this == null || out_dir == null) {
         throw IOException()
     }
-    val out_file = File(out_dir, in_file.name)
-    FileInputStream(in_file).use { input ->
+    val out_file = File(out_dir, name)
+    FileInputStream(this).use { input ->
         out_dir.mkdirs()
         FileOutputStream(out_file).use { output ->
             IOUtils.copy(input, output)
@@ -89,15 +89,15 @@ fun copyFileToUri(in_file: File?, uri: Uri?) {
 }
 
 /**
- * Unpacks the src_path tar file into a temp_dir folder inside cache_dir
+ * Unpacks this tar file path into a temp_dir folder inside cache_dir
  * Returns a list of the files that were unpacked.
  */
-fun untar(src_path: String, cache_dir: String): MutableList<File> {
+fun String.untar(cache_dir: String): MutableList<File> {
     val file_list: MutableList<File> = LinkedList()
     val temp_path = cache_dir + File.separator + "temp_dir"
 
-    FileInputStream(src_path).use { fin ->
-        ArchiveStreamFactory().createArchiveInputStream("tar", fin).use { ais_base ->
+    FileInputStream(this).use { fin ->
+        ArchiveStreamFactory().createArchiveInputStream<TarArchiveInputStream>("tar", fin).use { ais_base ->
             val ais = ais_base as TarArchiveInputStream
             val temp_dir = File(temp_path)
             if (!temp_dir.exists() && !temp_dir.mkdirs()) {

@@ -145,7 +145,7 @@ fun tableRow(
             "<tr><td width=\"40%%\"><font color=\"#%s\"><small>%s</small></font></td> <td>%s</td></tr>\r\n",
             String.format("%X", ContextCompat.getColor(ctx, R.color.colorWebViewLabel)).substring(2),
             ctx.getString(name_id),
-            String.format("<font color=\"#%s\"><small>%s</small></font>", color, getDisplayDateFormat().format(value))
+            String.format("<font color=\"#%s\"><small>%s</small></font>", color, displayDateFormat.format(value))
         )
     } else {
         // Plain text uses the Date's default toString, not the display date format.

@@ -73,7 +73,8 @@ data class Algorithm(
         return (if (includeGCM) "${name}-256-GCM:" else "") + "${name}-256-CBC"
     }
 
-    fun getIPGSystem(): IPGSystem?
+    val ipgSystem: IPGSystem?
+    get()
     {
         return IPGSystems.get(systemID)
     }

@@ -5,8 +5,8 @@ object BuiltInAlgorithms :
 {
     val algorithms =
         setOf(
-              Algorithm( "BuiltinAES256", "AES", dsVersion = "", sdk = "", systemID_ = "", isDefault = true ),
-              Algorithm( "BuiltinCAMELLIA256", "CAMELLIA", dsVersion = "", sdk = "", systemID_ = "", isDefault = false )
+              Algorithm( "BuiltinAES256", "AES", dsVersion = "", sdk = "", systemID = "", includeGCM = true ),
+              Algorithm( "BuiltinCAMELLIA256", "CAMELLIA", dsVersion = "", sdk = "", systemID = "", includeGCM = false )
              )
 
     override fun iterator() : Iterator< Algorithm > = algorithms.iterator()

@@ -26,8 +26,8 @@ data class CSR(
 	internal var saveAfterUpgrade = false
 
 	companion object {
-		val KeyAlgorithmKeyLengths = listOf("2048", "3072", "4096")
-		val KeyAlgorithmCurves = listOf("secp256r1", "secp384r1", "secp521r1")
+		val keyAlgorithmKeyLengths = listOf("2048", "3072", "4096")
+		val keyAlgorithmCurves = listOf("secp256r1", "secp384r1", "secp521r1")
 	}
 
 	override fun toString(): String {
@@ -58,7 +58,7 @@ data class CSR(
 	 */
 	fun toString(cnOnly: Boolean = false): String {
 		val cn = subjectNameFields.find { it.name.equals("CN", true) }?.value
-		val dn = getFullDNString()
+		val dn = fullDNString
 
 		return if (cnOnly) {
 			cn ?: "($dn)"
@@ -100,11 +100,11 @@ data class CSR(
 	/**
 	 * Empty values are dropped, in list order: CN=a, O=, C=ZA gives "CN=a, C=ZA".
 	 */
-	fun getFullDNString(): String {
+	val fullDNString: String get() {
 		return subjectNameFields.filter { it.value != "" }.joinToString(", ")
 	}
 
-	fun getFileName(): String = "${toString(true)}_" +
+	val fileName: String get() = "${toString(true)}_" +
 		subjectNameFields.find { it.name.startsWith("dnq", true) }?.value + ".csr"
 
 	@JsonClass(generateAdapter = true)

@@ -100,7 +100,7 @@ data class EECertificate(
         get() = profiles.iterator()
 
     val profilesIsNotEmpty: Boolean
-        get() = profiles.isNotEmpty()
+        get() = profiles.isNotEmpty
 
     val algorithmsIterator : Iterator<Algorithm>
         get()  = algorithms.iterator()
@@ -116,7 +116,7 @@ data class EECertificate(
         return super.toString(cn_only)
     }
 
-    fun getProfile(profile_id: String): Profile? {
+    fun getProfile(profile_id: String?): Profile? {
         return profiles.get(profile_id)
     }
 

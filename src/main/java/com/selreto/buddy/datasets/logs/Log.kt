@@ -26,7 +26,7 @@ data class Log(
         "${RoadWarriorApplication.GetApplicationContext()
             .filesDir.absolutePath}${File.separator}${
             buildString {
-                append("${logsSubdir}${certSubdir?.let { "${File.separator}$certSubdir" }}")
+                append("${logsSubdir}${certSubdir?.let { "${File.separator}$certSubdir" } ?: ""}")
             }
         }"
     ).also { it.mkdirs() }.run {

@@ -4,6 +4,6 @@ package com.selreto.buddy.datasets.profiles
  * Both ids are nullable, so callers must handle either being absent.
  */
 data class AlwaysOnDefault(
-    val CertId: String?,
-    val ProfileId: String?
+    val certId: String?,
+    val profileId: String?
 )

@@ -14,7 +14,7 @@ import java.util.Locale
 data class Profile(override val id: String = BuddyObject.newUUID(),
                    var name: String = "Unnamed",
                    val description: String = "",
-                   val devices: MutableList<Device> = mutableListOf(Device("")),
+                   val devices: List<Device> = mutableListOf(Device("")),
                    val remote: Boolean = false,
                    var lastUpdate: Date = Date(),
                    @Transient internal var certificateID: String = "",
@@ -26,8 +26,8 @@ data class Profile(override val id: String = BuddyObject.newUUID(),
     /**
      * Looked up on every access, so it follows the current certificateID.
      */
-    val certificate: EECertificate get() = EECertificates.get(certificateID)
-    fun getIPGSystem(): IPGSystem = IPGSystems.get(systemID)
+    val certificate: EECertificate? get() = EECertificates.get(certificateID)
+    val ipgSystem: IPGSystem? get() = IPGSystems.get(systemID)
 
     /**
      * Equal hash codes mean equal. Only id, description, remote and systemID count, so name,

@@ -37,7 +37,7 @@ private fun initLaunchVpn() {
 // Get a sorted list of all profiles in all certificates
 fun getProfilesSortedList(): List<Profile> {
     val profList = mutableListOf<Profile>()
-    EECertificates.sortedSet.forEach { cert ->
+    EECertificates.getSortedSet().forEach { cert ->
         cert.profilesIterator.forEach { prof ->
             profList.add(prof)
         }
@@ -144,7 +144,7 @@ private fun getVersionEnvString(ctx: Context): String {
     var version = "unknown"
     try {
         val pInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-        version = pInfo.versionName
+        version = pInfo.versionName ?: version
     } catch (e: PackageManager.NameNotFoundException) {
         VpnStatus.logException(e)
     }
@@ -246,7 +246,7 @@ fun generateOpenVPNConfig(prof: Profile, always_on_config:Boolean) : String? {
         } else {
             val secureData = SecureSdDataStore.getUsingCertId(cert.id)
             if (secureData != null) {
-                if(secureData.isRSA()) {
+                if(secureData.isRSA) {
                     builder.append("management-external-key\n")
                 }
             }

@@ -7,7 +7,7 @@ import com.selreto.buddy.R
 import com.selreto.buddy.databinding.ActivityAlgorithmsBinding
 import com.selreto.buddy.datasets.algorithms.Algorithm
 import com.selreto.buddy.datasets.algorithms.BuiltInAlgorithms
-import com.selreto.buddy.datasets.algorithms.algorithmsSortedList
+import com.selreto.buddy.datasets.algorithms.getAlgorithmsSortedList
 import com.selreto.buddy.ui.BuddyAppCompatNavMenuActivity
 import com.selreto.buddy.ui.algorithms.AlgorithmsAdapter.AlgorithmItem
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -45,7 +45,7 @@ class AlgorithmsActivity : BuddyAppCompatNavMenuActivity() {
         // one.
         val sections = mutableMapOf<String, List<AlgorithmItem>>().apply {
             put(getString(R.string.alg_section_builtin), generateList(BuiltInAlgorithms.iterator()))
-            put(getString(R.string.alg_section_custom), generateList(algorithmsSortedList.iterator()))
+            put(getString(R.string.alg_section_custom), generateList(getAlgorithmsSortedList().iterator()))
         }
         adapter.submitSections(sections)
     }

@@ -69,7 +69,7 @@ class CSRActivity : BuddyAppCompatActivity(),
     private lateinit var adapter : CSRDNAdapter
 
     // Any spinner selection marks the view model as changed, so leaving prompts for confirmation.
-    private val changeListener = object : SpinnerChangedListener()
+    private val changeListener = object : SpinnerChangedListener
     {
         override fun onChanged()
         {
@@ -82,6 +82,7 @@ class CSRActivity : BuddyAppCompatActivity(),
         super.onCreate(savedInstanceState)
         binding = DataBindingUtil.setContentView(this, R.layout.activity_csr)
         binding.csrActivityViewModel = viewModel
+        binding.lifecycleOwner = this
 
         val csrModeStr = intent.extras?.getString(ARG_MODE) ?: CSRActivityMode.New.name
         // A missing mode extra means New. A name that matches no constant makes valueOf throw.
@@ -94,7 +95,7 @@ class CSRActivity : BuddyAppCompatActivity(),
             it.setDisplayHomeAsUpEnabled(true)
             it.title = getString(R.string.title_activity_csr)
         }
-        setCoordinatorLayout(binding.coordinatorLayoutCsr)
+        coordinatorLayout = binding.coordinatorLayoutCsr
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true)
         {
@@ -228,7 +229,7 @@ class CSRActivity : BuddyAppCompatActivity(),
         }
         else
         {
-            CSRTemplates.defaultTemplate.attributes.subjectNameFields.map { buildItem(it, existingCert?.subjectInfo) }.toMutableList()
+            CSRTemplates.defaultTemplate.Attributes.SubjectNameFields.map { buildItem(it, existingCert?.subjectInfo) }.toMutableList()
         }
 
         // New always gets a freshly generated qualifier. It overwrites a template field whose name
@@ -236,7 +237,7 @@ class CSRActivity : BuddyAppCompatActivity(),
         if (mode == CSRActivityMode.New)
         {
             val dnqItem = generateDNQItem()
-            val dnqVMItem = list.find { item -> item.name.startsWith("dnq",true) }
+            val dnqVMItem = list.find { item -> item.Name.startsWith("dnq",true) }
 
             if (dnqVMItem != null)
             {
@@ -302,7 +303,7 @@ class CSRActivity : BuddyAppCompatActivity(),
     private fun buildRenewList(dn : String) : MutableList<CSRItemViewModel>
     {
         val list = mutableListOf<CSRItemViewModel>().apply {
-            val allFields = CSRTemplates.defaultTemplate.attributes.subjectNameFields
+            val allFields = CSRTemplates.defaultTemplate.Attributes.SubjectNameFields
             val parts = decomposeDN(dn)
 
             allFields.forEach { f ->
@@ -337,12 +338,12 @@ class CSRActivity : BuddyAppCompatActivity(),
         val fieldValue = viewModel.getField(item.name)?.itemValue ?: cloneDn?.let{ getValue(getDnField(it, item.name)) } ?: renewFieldVal
 
         val vm = CSRItemViewModel(
-            name = item.name,
-            type = itemType,
-            label = item.label,
-            default = item.defaultValue,
-            required = if (mode == CSRActivityMode.Renew) false else item.required,
-            editable = if (mode == CSRActivityMode.Renew) false else item.editable
+            Name = item.name,
+            Type = itemType,
+            DisplayName = item.label,
+            DefaultValue = item.defaultValue,
+            Required = if (mode == CSRActivityMode.Renew) false else item.required,
+            Editable = if (mode == CSRActivityMode.Renew) false else item.editable
         )
 
         fieldValue?.let{
@@ -358,12 +359,12 @@ class CSRActivity : BuddyAppCompatActivity(),
         // characters. Model "Model X" gives "Android-ModelX-" plus six characters.
         val dnq = dnqIn ?:(("Android-" + Build.MODEL.replace(" ", "") + "-" + randomString(6)))
         val dnqItem = CSRItemViewModel(
-            name = "dnQualifier",
-            type = CSRItemViewModel.CSRItemViewModelType.String,
-            label = RoadWarriorApplication.GetApplicationContext().getString(R.string.cert_dn_dnQualifier),
-            default = dnq,
-            required =  true,
-            editable = false
+            Name = "dnQualifier",
+            Type = CSRItemViewModel.CSRItemViewModelType.String,
+            DisplayName = RoadWarriorApplication.GetApplicationContext().getString(R.string.cert_dn_dnQualifier),
+            DefaultValue = dnq,
+            Required =  true,
+            Editable = false
         )
         dnqItem.itemValue = dnq
 
@@ -409,7 +410,7 @@ class CSRActivity : BuddyAppCompatActivity(),
     private fun saveAndExit()
     {
         // With validation errors nothing is saved and the screen stays open.
-        if (viewModel.errors)
+        if (viewModel.getErrors())
         {
             val errorsSnack = getString(R.string.csr_errors_found)
             showSnackbar(errorsSnack)
@@ -417,15 +418,15 @@ class CSRActivity : BuddyAppCompatActivity(),
         }
 
         // Blank fields are not sent. dnFields is set in initViews, so it is non-null here.
-        val csrItemsMap = viewModel.dnFields.value!!.filter { !it.itemValue.isBlank() }.map { csr -> CSR.SubjectNameFieldsType(csr.name, csr.itemValue) }
+        val csrItemsMap = viewModel.dnFields.value!!.filter { !it.itemValue.isBlank() }.map { csr -> CSR.SubjectNameFieldsType(csr.Name, csr.itemValue) }
         // Both key length and curve are passed whatever the algorithm, and the digest is always
         // SHA256.
         val csrId = CSRs.add(
-            algorithm = viewModel.algorithm.value!!,
-            keyLength = viewModel.algorithmKeyLength.value,
-            keyCurve = viewModel.algorithmCurve.value,
+            keyAlgorithm = viewModel.algorithm.value!!,
+            rsaKeyLength = viewModel.algorithmKeyLength.value,
+            eccCurve = viewModel.algorithmCurve.value,
             messageDigest = BasicCertificate.MessageDigestType.SHA256,
-            subjectList = csrItemsMap
+            subjectNameFields = csrItemsMap
         )
 
         val intent = Intent()

@@ -2,16 +2,18 @@ package com.selreto.buddy.ui.certificates
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.ViewModel
+import com.selreto.buddy.R
 import com.selreto.buddy.datasets.certificates.BasicCertificate.KeyAlgorithmType
 import com.selreto.buddy.datasets.certificates.CSR
+import com.selreto.roadwarrior.core.RoadWarriorApplication
 
 class CSRActivityViewModel : ViewModel() {
 
     val algorithm: MutableLiveData<KeyAlgorithmType> by lazy { MutableLiveData<KeyAlgorithmType>(KeyAlgorithmType.RSA) }
-    val algorithmText: LiveData<String> = Transformations.map(algorithm) { value: KeyAlgorithmType ->
-        value.name
+    val algorithmText: LiveData<String> = algorithm.map { value: KeyAlgorithmType ->
+        RoadWarriorApplication.GetApplicationContext().getString(if (value == KeyAlgorithmType.EC) R.string.csr_prop_curve else R.string.csr_prop_key_len)
     }
     val algorithmKeyLength: MutableLiveData<String> by lazy { MutableLiveData<String>(CSR.keyAlgorithmKeyLengths[0]) }
     /**
@@ -38,7 +40,7 @@ class CSRActivityViewModel : ViewModel() {
     }
 
     fun getField(name: String): CSRItemViewModel? {
-        return dnFieldsList.find { it.getName().equals(name, ignoreCase = true) }
+        return dnFieldsList.find { it.Name.equals(name, ignoreCase = true) }
     }
 
     /**
@@ -48,8 +50,8 @@ class CSRActivityViewModel : ViewModel() {
     fun setSpinner(name: String, value: String) {
         val field = getField(name)
         if (field != null) {
-            if (field.getItemValue() != value) {
-                field.setItemValue(value)
+            if (field.itemValue != value) {
+                field.itemValue = value
                 changes = true
                 _dnFields.value = dnFieldsList
             }
@@ -62,7 +64,7 @@ class CSRActivityViewModel : ViewModel() {
 
     fun getErrors(): Boolean {
         dnFieldsList.forEach {
-            if (it.getItemError() != ""){
+            if (it.itemError != ""){
                 return true
             }
         }

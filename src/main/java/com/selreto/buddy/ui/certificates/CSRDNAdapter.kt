@@ -120,7 +120,7 @@ class CSRDNAdapter(private val adapterListener: AdapterListener?) :
                                 .toSortedSet(compareBy(String.CASE_INSENSITIVE_ORDER) { it.toString() })
                         val inputCsrCountry = countryBinding.inputCsrCountry
                         // This is -1 when itemValue matches no country code.
-                        val selectedIndex = countries.indexOfFirst { it.code == item.itemValue }
+                        val selectedIndex = countries.indexOfFirst { it.Code == item.itemValue }
 
                         val listener = object : AdapterView.OnItemSelectedListener {
                                     override fun onItemSelected(
@@ -132,7 +132,7 @@ class CSRDNAdapter(private val adapterListener: AdapterListener?) :
                                         // The adapter was filled from countries in the same order,
                                         // so elementAt(position) maps the spinner position back to
                                         // the chosen code.
-                                        adapterListener?.onSpinnerChanged(item.Name, countries.elementAt(position).code)
+                                        adapterListener?.onSpinnerChanged(item.Name, countries.elementAt(position).Code)
                                     }
 
                                     override fun onNothingSelected(parent: AdapterView<*>?) {}

@@ -38,7 +38,7 @@ data class CSRItemViewModel(
             }
         }
 
-    @Bindable
+    @get:Bindable
     val itemError : String
         get() {
             // A missing required value takes priority over a format error. An empty string means

@@ -46,8 +46,8 @@ import com.selreto.buddy.ui.certificates.CertificatesActivityViewModel.CertItemT
 import com.selreto.buddy.ui.dialogs.ConfirmInputDialog
 import com.selreto.buddy.ui.dialogs.PasswordInputDialog
 import com.selreto.buddy.utility.encodeToCFBase64String
-import com.selreto.buddy.utility.getAKID
-import com.selreto.buddy.utility.getSKID
+import com.selreto.buddy.utility.AKID
+import com.selreto.buddy.utility.SKID
 import com.selreto.buddy.utility.copyFileToUri
 import com.selreto.buddy.utility.isDeviceSecure
 import com.selreto.roadwarrior.core.RoadWarriorApplication
@@ -172,7 +172,7 @@ class CertificatesActivity : BuddyAppCompatNavMenuActivity(),
             title = getString(R.string.title_activity_certificates)
         }
 
-        setCoordinatorLayout(binding.coordinatorLayoutCertificates)
+        coordinatorLayout = binding.coordinatorLayoutCertificates
     }
 
     private fun initViews(selected_tab_index: Int) {
@@ -315,7 +315,7 @@ class CertificatesActivity : BuddyAppCompatNavMenuActivity(),
         fun newInstance(ctx: Context, select: CertItemType? = null): Intent {
             // With no explicit tab, the CA tab opens while no CA certificates exist, otherwise the
             // EE tab.
-            val selectTab = select?: if (CACertificates.isEmpty()) CertItemType.CACertificate else CertItemType.EECertificate
+            val selectTab = select?: if (CACertificates.isEmpty) CertItemType.CACertificate else CertItemType.EECertificate
 
             return Intent(ctx, CertificatesActivity::class.java).apply {
                 // The ordinal is read back in onCreate as a tab index.
@@ -381,6 +381,7 @@ class CertificatesActivity : BuddyAppCompatNavMenuActivity(),
                     }
 
                     viewModel.update()
+                    invalidateOptionsMenu()
                 }
             }
         } else {
@@ -500,7 +501,7 @@ class CertificatesActivity : BuddyAppCompatNavMenuActivity(),
 
         try {
             // Throws exception if SKID can't be extracted.
-            if (result.second[0].getSKID().isEmpty()) {
+            if (result.second[0].SKID.isEmpty()) {
                 throw CertificateImporter.CertificateNoSKIDException()
             }
 
@@ -508,14 +509,14 @@ class CertificatesActivity : BuddyAppCompatNavMenuActivity(),
             val duplicateID = if (result.first != null) {
                 // EE certificate
                 // Throws exception if AKID can't be extracted.
-                if (result.second[0].getAKID().isEmpty()) {
+                if (result.second[0].AKID.isEmpty()) {
                     throw CertificateImporter.EECertificateNoAKIDException()
                 }
 
                 EECertificates.firstOrNull {
                     // An existing EE certificate counts as a duplicate when both its subject DN
                     // and its AKID equal those of the first certificate in the chain.
-                    it.subjectInfo.certificateDNsEqual(result.second[0].subjectDN.toString()) && it.akid == result.second[0].getAKID()
+                    certificateDNsEqual(it.subjectInfo, result.second[0].subjectDN.toString()) && it.AKID == result.second[0].AKID
                 }?.id
             }
             else {
@@ -603,6 +604,7 @@ class CertificatesActivity : BuddyAppCompatNavMenuActivity(),
             // Any CSR stored under the returned certificate id is removed once the chain is saved.
             CSRs.remove(certId)
             viewModel.update()
+            invalidateOptionsMenu()
 
             // The returned id is looked up in both stores. The log entry, tab and message follow
             // whichever store holds it.

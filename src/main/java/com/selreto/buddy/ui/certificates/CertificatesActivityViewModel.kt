@@ -91,7 +91,7 @@ class CertificatesActivityViewModel : ObservableViewModel() {
             // HasEEs is true while at least one end-entity certificate is found for this CA; the
             // adapter uses it to decide whether removal is allowed.
             CertItemType.CACertificate -> {
-                CACertificates.getSortedSet().map { cert ->
+                CACertificates.sortedSet.map { cert ->
                     CertificateListItem(
                         cert.toUniqueDisplayString(),
                         cert.id,

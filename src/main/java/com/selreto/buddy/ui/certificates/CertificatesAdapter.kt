@@ -50,7 +50,7 @@ class CertificatesAdapter(
      * Submits a copy because ListAdapter ignores a list that is the same instance as the current
      * one. Resubmitting a list mutated in place would otherwise show no change.
      */
-    override fun submitList(list: MutableList<CertificatesActivityViewModel.CertificateListItem>?) {
+    override fun submitList(list: List<CertificatesActivityViewModel.CertificateListItem>?) {
         super.submitList(list?.let { ArrayList(it) })
     }
 

@@ -24,7 +24,7 @@ import com.selreto.buddy.R
 class PasswordInputDialog : InputDialog() {
     // --------------------------------------------------
     interface PasswordInputDialogListener {
-        fun onPasswordInputDialogComplete(tag: String, value: String)
+        fun onPasswordInputDialogComplete(tag: String, value: String?)
         fun onPasswordInputDialogCancelled(tag: String)
     }
 

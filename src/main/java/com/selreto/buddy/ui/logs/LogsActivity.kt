@@ -47,7 +47,7 @@ class LogsActivity : BuddyAppCompatNavMenuActivity(), LogsAdapter.LogsAdapterLis
         adapter.apply {
             // LinkedHashMap keeps insertion order, so the application section always appears above
             // the profile section.
-            val listItems: MutableMap<String?, MutableList<LogItem?>> = LinkedHashMap()
+            val listItems: MutableMap<String, MutableList<LogItem?>> = LinkedHashMap()
 
             var groupTitle = getString(R.string.log_section_app)
             var items: MutableList<LogItem?> = ArrayList()

@@ -68,11 +68,11 @@ class CheckFragment : Fragment(), View.OnClickListener {
 
         binding.buttonCheckStop.setOnClickListener(this)
 
-        model.getProfileName().observe(viewLifecycleOwner) { profileName ->
+        model.profileName.observe(viewLifecycleOwner) { profileName ->
             binding.textCheckProfName.text = profileName
         }
 
-        model.getConnections().observe(viewLifecycleOwner) { connectionItemViewModels ->
+        model.connections.observe(viewLifecycleOwner) { connectionItemViewModels ->
             adapter.submitList(connectionItemViewModels)
         }
 
@@ -83,7 +83,8 @@ class CheckFragment : Fragment(), View.OnClickListener {
         super.onStart()
 
         // enqueue and start all workers
-        model.getConnections().value?.forEachIndexed { index, connectionItemViewModel ->
+        checkers.clear()
+        model.connections.value?.forEachIndexed { index, connectionItemViewModel ->
             if (connectionItemViewModel.checkStatus == StatusType.None ||
                 connectionItemViewModel.checkStatus == StatusType.Busy) {
                 val checker =
@@ -104,7 +105,7 @@ class CheckFragment : Fragment(), View.OnClickListener {
         checkers.forEach {
             workManager.getWorkInfoByIdLiveData(it.id).observe(
                 viewLifecycleOwner) { workInfo ->
-                if (workInfo != null) {
+                if (workInfo != null && model.connectState.value == MainActivityConnectedViewModel.ConnectionStateType.ConnectivityCheck) {
                     // Progress data exists only while the worker is pending or running and is
                     // empty once it finishes, so -1 marks "not in progress data" and the values
                     // are read from outputData instead.
@@ -229,7 +230,7 @@ class CheckFragment : Fragment(), View.OnClickListener {
         override suspend fun doWork(): Result {
             // Defaults to 0, so a request without an index reports against the first row.
             val connIndex = inputData.getInt(CONN_INDEX, 0)
-            val connAddr = inputData.getString(CONN_ADDR)
+            val connAddr = inputData.getString(CONN_ADDR)!!
             // With a missing key, the check defaults to UDP on port 1194.
             val connProtocol = inputData.getBoolean(CONN_PROTOCOL_UDP, true)
             val conn1194 = inputData.getBoolean(CONN_PORT_1194, true)

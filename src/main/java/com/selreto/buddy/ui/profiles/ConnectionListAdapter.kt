@@ -29,7 +29,7 @@ class ConnectionListAdapter() : ListAdapter<ConnectionItemViewModel, ConnectionL
      * Copies the caller's list. ListAdapter ignores a resubmitted instance that is the same
      * object, and later edits to that list must not change the list being diffed.
      */
-    override fun submitList(list: MutableList<ConnectionItemViewModel>?) {
+    override fun submitList(list: List<ConnectionItemViewModel>?) {
         super.submitList(
                 if (list == null) null
                 else ArrayList(list)

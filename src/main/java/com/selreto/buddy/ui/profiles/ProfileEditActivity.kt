@@ -66,14 +66,14 @@ class ProfileEditActivity : BuddyAppCompatActivity(),
         // The profile is looked up only inside the found certificate, so without a matching
         // certificate the screen edits a new profile.
         existingCert = EECertificates.get(intent.extras?.getString(ARG_CERT_ID))
-        existingProfile = existingCert?.getProfile(intent.extras?.getString(ARG_PROFILE_ID))
+        existingProfile = existingCert?.getProfile(intent.extras?.getString(ARG_PROFILE_ID)!!)
         viewModel.setProfile(existingProfile)
         initViews()
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
             title = getString(R.string.title_activity_prof_edit)
         }
-        this.setCoordinatorLayout(binding.coordinatorLayoutProfEdit)
+        this.coordinatorLayout = binding.coordinatorLayoutProfEdit
         // Back is always intercepted. When preventExit shows a dialog, exit waits for its answer;
         // otherwise the result is RESULT_CANCELED with no extras.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -241,7 +241,7 @@ class ProfileEditActivity : BuddyAppCompatActivity(),
             when (tag) {
                 "remove_prof" -> {
                     EECertificates.get(certID)?.let { ee ->
-                        ee.getProfile(profileID)?.let{ profile ->
+                        ee.getProfile(profileID!!)?.let{ profile ->
                             if (ee.removeProfile(profile.id, true)) {
                                 ApplicationLog.writeLine(
                                     ApplicationLog.LogLevel.Info,
@@ -296,7 +296,7 @@ class ProfileEditActivity : BuddyAppCompatActivity(),
         when {
             // An empty error string means the field passed validation; any other value blocks
             // saving.
-            viewModel.nameError == "" && viewModel.addressError == "" -> {
+            viewModel.getNameError() == "" && viewModel.getAddressError() == "" -> {
                 var certExists: EECertificate? = EECertificates.get(viewModel.certificate.value?.ID)
                 var profID: String? = null
 
@@ -332,8 +332,8 @@ class ProfileEditActivity : BuddyAppCompatActivity(),
                     if (profID == null){
                         val newProf = Profile(
                                 name = viewModel.name,
-                                devices = listOf(
-                                        Device("", listOf(
+                                devices = mutableListOf(
+                                        Device("", mutableListOf(
                                                 Connection(
                                                         viewModel.address,
                                                         viewModel.protocol.value ?: Connection.ProtocolType.UDP,

@@ -43,7 +43,7 @@ class ProfileEditActivityViewModel() : ObservableViewModel() {
     /**
      * map builds this list once, when the view model is created.
      */
-    private val _certificatesSelector = EECertificates.sortedSet.map { CertificateSelectorType(it.toUniqueDisplayString(), it.id) }
+    private val _certificatesSelector = EECertificates.getSortedSet().map { CertificateSelectorType(it.toUniqueDisplayString(), it.id) }
     val certificatesSelectorList
         get() = _certificatesSelector
 
@@ -66,7 +66,7 @@ class ProfileEditActivityViewModel() : ObservableViewModel() {
         set(value) { if (value != field) { field = value; notifyPropertyChanged(BR.address); notifyPropertyChanged(BR.addressError) } }
 
     @Bindable
-    fun getAddressError() = if (!isValidIPAddress(address) && !isValidFQDN(address)) {
+    fun getAddressError() = if (!address.isValidIPAddress() && !address.isValidFQDN()) {
         RoadWarriorApplication.GetApplicationContext().getString(R.string.prof_edit_addr_error)
     } else {
         ""

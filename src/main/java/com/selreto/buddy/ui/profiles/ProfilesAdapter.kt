@@ -53,7 +53,7 @@ class ProfilesAdapter(
         ): Boolean {
             // Rows are matched by iD alone, so a profile whose other fields change is treated as
             // the same row and rebound in place rather than removed and reinserted.
-            return oldItem.iD == newItem.iD
+            return oldItem.ID == newItem.ID
         }
 
         override fun areContentsTheSame(
@@ -74,6 +74,7 @@ class ProfilesAdapter(
         private val nameText = binding.textProfileName
         private val infoText = binding.textProfileInfo
         private val statusText = binding.textProfileStatus
+        private val statusTextColors = statusText.textColors
         private val moreLayout = binding.layoutProfileMore
         private val moreButton = binding.buttonProfileMore
         private val detailsWeb = binding.webProfileDetails
@@ -104,20 +105,21 @@ class ProfilesAdapter(
          */
         internal fun bind(item: MainActivityProfilesViewModel.ProfileListItem) {
             binding.profileListItem = item
-            profileID = item.iD
-            certID = item.certID
-            nameText.text = item.name
-            infoText.text = item.systemCert
+            profileID = item.ID
+            certID = item.CertID
+            nameText.text = item.Name
+            infoText.text = item.SystemCert
             // Holders are recycled, so the expanded state of a previous item is reset here;
             // otherwise a new item could appear already expanded.
             moreLayout.visibility = View.GONE
             moreButton.animate().rotation(0f).start()
-            detailsWeb.loadDataWithBaseURL(null, item.info, "text/html", "utf-8", null)
+            detailsWeb.loadDataWithBaseURL(null, item.Info, "text/html", "utf-8", null)
             // Transparent, so the card behind shows through the loaded HTML.
             detailsWeb.setBackgroundColor(0x00000000)
 
+            statusText.setTextColor(statusTextColors)
             // An expired certificate takes priority over the default label.
-            if (item.certExpiry == CertificateValidation.ExpiryType.Expired) {
+            if (item.CertExpiry == CertificateValidation.ExpiryType.Expired) {
                 statusText.setText(R.string.prof_cert_expired)
                 statusText.setTextColor(ContextCompat.getColor(itemView.context, R.color.colorTextError))
             } else if (item.isDefault) {
@@ -127,7 +129,7 @@ class ProfilesAdapter(
             }
 
             // Remote profiles cannot be edited: the button is both hidden and disabled.
-            if (item.remote) {
+            if (item.Remote) {
                 editButton.visibility = View.GONE
                 editButton.isEnabled = false
             } else {
