@@ -37,7 +37,8 @@ public final class Host {
     public static void startServices() {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (RoadWarriorService.class.getName().equals(started.getComponent().getClassName())) {
+            if (RoadWarriorService.class.getName().equals(started.getComponent().getClassName())
+                    && !RoadWarriorService.START_SERVICE.equals(started.getAction())) { // Robolectric lists binds too
                 service.withIntent(started).startCommand(0, 1);
             }
         }

@@ -74,7 +74,7 @@ public final class TestCerts {
     public X509Certificate client(String subject, KeyPair keys, long validDays, int keyUsage, KeyPurposeId purpose) throws Exception {
         long now = System.currentTimeMillis();
         JcaX509ExtensionUtils ext = new JcaX509ExtensionUtils();
-        X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(ca.getSubjectX500Principal().getName()),
+        X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(X500Name.getInstance(ca.getSubjectX500Principal().getEncoded()),
                 BigInteger.valueOf(SERIAL.incrementAndGet()), new Date(now - DAY), new Date(now + validDays * DAY),
                 new X500Name(subject), keys.getPublic());
         b.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));

@@ -621,7 +621,7 @@ class JsonHelper {
                     lastUpdate = input.lastUpdate,
                     systemID = input.systemID,
                     ocspPolicy = Profile.OCSPPolicyType.None
-                )
+                ).also { it.saveAfterUpgrade = true }
             }
         }
     }

@@ -144,8 +144,8 @@ object SecureSdDataStore : Iterable<SecureData>, SecureSdBroadcastReceiver.KeyLi
                         // another add.
                         keyRecvReason = KeyRecvReason.SET_KEY
                         SecureSdBroadcaster.setKey(it)
-                        finaliseAdd()
                     }
+                    finaliseAdd()
                 }
             }
             KeyRecvReason.SET_KEY -> {

@@ -97,7 +97,7 @@ class CertificateValidation {
             if (cert.isEECert())
                 throw CACertificateConstraintsException()
             // KeyUsage bit 5 is keyCertSign and bit 6 is cRLSign. Both must be set.
-            if (!(cert.keyUsage[5] && cert.keyUsage[6]))
+            if (cert.keyUsage?.let { it[5] && it[6] } != true)
                 throw CACertificateKeyUsagesException()
             val today = Date()
             if (cert.notBefore > today)
@@ -129,11 +129,11 @@ class CertificateValidation {
                 if (getDnField(subject, field).isEmpty())
                     throw EECertificateSubjectException()
             }
-            if (!cert.keyUsage[0])
+            if (cert.keyUsage?.get(0) != true)
                 throw EECertificateKeyUsagesException()  // DigitalSignature
             if (!(cert.keyUsage[4] xor cert.keyUsage[2]))
                 throw EECertificateKeyUsagesException()  // One of KeyEncipherment and KeyAgreement
-            if (!cert.extendedKeyUsage.contains("1.3.6.1.5.5.7.3.2"))
+            if (cert.extendedKeyUsage?.contains("1.3.6.1.5.5.7.3.2") != true)
                 throw EECertificateExtKeyUsagesException()  // TLS ClientAuth
             val today = Date()
             if (cert.notAfter < today)

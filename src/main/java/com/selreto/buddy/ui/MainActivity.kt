@@ -203,6 +203,18 @@ class MainActivity : BuddyAppCompatActivity(),
         override fun onServiceConnected(className : ComponentName, service : IBinder) {
             val binder : RoadWarriorService.LocalBinder = service as RoadWarriorService.LocalBinder
             roadWarriorServiceHandler = binder.getService()
+            // The disconnect extra is read once the service is bound, so that its engine can be
+            // stopped.
+            val intent : Intent? = getIntent()
+            intent?.let {
+                val bundle : Bundle? = it.extras
+                bundle?.let {
+                    if (it.getBoolean("com.selreto.roadwarrior.DISCONNECT_VPN", false)) {
+                        intent.removeExtra("com.selreto.roadwarrior.DISCONNECT_VPN")
+                        onProfileDisconnect(false)
+                    }
+                }
+            }
         }
         override fun onServiceDisconnected(arg0 : ComponentName) {
             roadWarriorServiceHandler = null
@@ -239,20 +251,6 @@ class MainActivity : BuddyAppCompatActivity(),
         // BIND_AUTO_CREATE creates the service if it is not running. The matching unbind is in
         // onStop.
         bindService(intentService, roadWarriorServiceConnection, Context.BIND_AUTO_CREATE)
-
-        val intent : Intent? = getIntent()
-        intent?.let {
-            val bundle : Bundle? = it.extras
-            bundle?.let {
-                // getIntent returns the launching intent, so this extra is checked again on every
-                // onStart while that intent stays current.
-                if (it.getBoolean("com.selreto.roadwarrior.DISCONNECT_VPN", false)) {
-                    intent.removeExtra("com.selreto.roadwarrior.DISCONNECT_VPN")
-                    onProfileDisconnect(false)
-                }
-            }
-
-        }
 
         // updateUI() with no argument posts to this handler. Callers on any thread therefore get a
         // later refresh on the main thread, with orientation_change set to false.
@@ -910,7 +908,9 @@ class MainActivity : BuddyAppCompatActivity(),
                     onProfileDisconnect(false)
                 }
             } else if (status.contains("SIGINT") || status.contains("EXITING")) {
-                onProfileDisconnect(false)
+                // A disconnect from this screen has already closed the connection.
+                if (connectedViewModel.connectState.value != ConnectionStateType.NotConnected)
+                    onProfileDisconnect(false)
             } else if (status.contains("RECONNECTING")) {
                 if (log_message.startsWith("no-push-reply")) {
                     connectedViewModel.addConnectionError(ConnectionItemViewModel.ErrorType.NoPushReply1)

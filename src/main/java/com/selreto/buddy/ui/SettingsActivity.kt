@@ -50,12 +50,12 @@ class SettingsActivity : BuddyAppCompatNavMenuActivity() {
     }
 
     /**
-     * Without an always-on profile (null or empty id) the disconnect-on-sleep and
+     * With an always-on profile (non-empty id) the disconnect-on-sleep and
      * disconnect-on-mobile-data options are forced off before the change is recorded.
      */
     private val alwaysOnChangeListener = object: SpinnerChangedListener {
         override fun onChanged() {
-            if (((binding.inputSettingsAlwaysOn.selectedItem as SettingsActivityViewModel.AlwaysOnSelectorType?)?.ID ?: "") == "") {
+            if (((binding.inputSettingsAlwaysOn.selectedItem as SettingsActivityViewModel.AlwaysOnSelectorType?)?.ID ?: "") != "") {
                 viewModel.disconnectOnSleep = false
                 viewModel.disconnectOnMobileData = false
             }

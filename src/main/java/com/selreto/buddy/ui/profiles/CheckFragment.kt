@@ -105,7 +105,10 @@ class CheckFragment : Fragment(), View.OnClickListener {
         checkers.forEach {
             workManager.getWorkInfoByIdLiveData(it.id).observe(
                 viewLifecycleOwner) { workInfo ->
-                if (workInfo != null && model.connectState.value == MainActivityConnectedViewModel.ConnectionStateType.ConnectivityCheck) {
+                // Checks that end together report after the first has already marked the check
+                // done, so a done check still takes their results.
+                if (workInfo != null && (model.connectState.value == MainActivityConnectedViewModel.ConnectionStateType.ConnectivityCheck
+                            || model.connectState.value == MainActivityConnectedViewModel.ConnectionStateType.ConnectivityCheckDone)) {
                     // Progress data exists only while the worker is pending or running and is
                     // empty once it finishes, so -1 marks "not in progress data" and the values
                     // are read from outputData instead.
