@@ -559,7 +559,7 @@ class MainActivity : BuddyAppCompatActivity(),
                     data.getStringExtra("cert_id")?.let{ cert_id ->
                         EECertificates.get(cert_id)?.let { cert ->
                             // cert is an EECertificate
-                            cert.getProfile(data.getStringExtra("profile_id")!!)?.let { prof ->
+                            cert.getProfile(data.getStringExtra("profile_id"))?.let { prof ->
                                 // prof is a Profile
                                 val logStr: String = getString(R.string.applog_local_prof_added,
                                     prof.toString() )
@@ -576,7 +576,7 @@ class MainActivity : BuddyAppCompatActivity(),
                     data.getStringExtra("cert_id")?.let{ cert_id ->
                         EECertificates.get(cert_id)?.let { cert ->
                             // cert is an EECertificate
-                            cert.getProfile(data.getStringExtra("profile_id")!!)?.let { prof ->
+                            cert.getProfile(data.getStringExtra("profile_id"))?.let { prof ->
                                 // prof is a Profile
                                 val logStr : String = getString(R.string.applog_local_prof_edited, prof.toString() )
                                 ApplicationLog.writeLine(ApplicationLog.LogLevel.Info, logStr)
@@ -623,7 +623,7 @@ class MainActivity : BuddyAppCompatActivity(),
             when (tag) {
                 "remove_prof" -> {
                     val cert : EECertificate? = EECertificates.get(certID)
-                    val profile : Profile? = cert?.getProfile(profileID!!)
+                    val profile : Profile? = cert?.getProfile(profileID)
                     if (cert!=null && profile!=null) {
                         if (cert.removeProfile( profile.id, true)) {
                             // Profile removed
@@ -1017,7 +1017,7 @@ class MainActivity : BuddyAppCompatActivity(),
         // string.
         val linePrefix : String = logDateFormat.format(date)+"  "+connectedViewModel.logConnPointStr+" >  "
         connectedViewModel.certificate?.let {
-            it.getProfile(connectedViewModel.profileID.value!! )?.let{ profile ->
+            it.getProfile(connectedViewModel.profileID.value )?.let{ profile ->
                 profile.log?.writeLine(linePrefix, message)
             }
         }

@@ -66,7 +66,7 @@ class ProfileEditActivity : BuddyAppCompatActivity(),
         // The profile is looked up only inside the found certificate, so without a matching
         // certificate the screen edits a new profile.
         existingCert = EECertificates.get(intent.extras?.getString(ARG_CERT_ID))
-        existingProfile = existingCert?.getProfile(intent.extras?.getString(ARG_PROFILE_ID)!!)
+        existingProfile = existingCert?.getProfile(intent.extras?.getString(ARG_PROFILE_ID))
         viewModel.setProfile(existingProfile)
         initViews()
         supportActionBar?.apply {
@@ -241,7 +241,7 @@ class ProfileEditActivity : BuddyAppCompatActivity(),
             when (tag) {
                 "remove_prof" -> {
                     EECertificates.get(certID)?.let { ee ->
-                        ee.getProfile(profileID!!)?.let{ profile ->
+                        ee.getProfile(profileID)?.let{ profile ->
                             if (ee.removeProfile(profile.id, true)) {
                                 ApplicationLog.writeLine(
                                     ApplicationLog.LogLevel.Info,
