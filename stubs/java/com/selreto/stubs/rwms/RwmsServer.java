@@ -212,13 +212,21 @@ public final class RwmsServer {
         return map("Version", version, "LastUpdateUTC", format(last, "yyyy-MM-dd HH:mm:ss"), "Algorithms", ids);
     }
 
-    /** Builds the NDP package (product 1, application 4, no password) for the algorithm with this UUID. */
+    /** Builds the NDP package for the algorithm with this UUID. */
     private synchronized File algorithmPackage(String id) throws Exception {
         Map<String, Object> a = null;
         for (Map<String, Object> x : algorithms()) if (x.get("UUID").equals(id)) a = x;
         if (a == null) throw new HttpError(404, "no algorithm " + id);
-        String name = (String) a.get("Name");
-        File conf = (File) a.get("conf"), tar = new File(workDir, name + ".tar"), out = new File(workDir, id + ".bcp");
+        return pack(workDir, (File) a.get("conf"), a, new File(workDir, id + ".bcp"));
+    }
+
+    /**
+     * Packs conf as an algorithm package (product 1, application 4, SHA-256, XZ, no password): a tar
+     * holding <Name>.conf, with the metadata tags UUID, Name, Slot, DSVersion, SDK and SystemID of tags.
+     */
+    public static File pack(File workDir, File conf, Map<String, ?> tags, File out) throws Exception {
+        String name = (String) tags.get("Name");
+        File tar = new File(workDir, name + ".tar");
         try (TarArchiveOutputStream t = new TarArchiveOutputStream(new FileOutputStream(tar))) {
             t.putArchiveEntry(new TarArchiveEntry(conf, name + ".conf"));
             Files.copy(conf.toPath(), t);
@@ -226,7 +234,7 @@ public final class RwmsServer {
         }
         StringBuilder meta = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Algorithm>");
         for (String tag : new String[]{"UUID", "Name", "Slot", "DSVersion", "SDK", "SystemID"})
-            meta.append('<').append(tag).append('>').append(xml(String.valueOf(a.get(tag)))).append("</").append(tag).append('>');
+            meta.append('<').append(tag).append('>').append(xml(String.valueOf(tags.get(tag)))).append("</").append(tag).append('>');
         meta.append("</Algorithm>");
         NdpOut ndp = new NdpOut(workDir.getPath());
         try {
