@@ -10,6 +10,8 @@ import android.view.Menu;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.work.WorkManager;
+
 import com.google.android.material.navigation.NavigationView;
 import com.selreto.buddy.ui.MainActivity;
 import com.selreto.roadwarrior.core.RoadWarriorApplication;
@@ -28,6 +30,12 @@ public class AppStartTest {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         assertEquals(NotificationManager.IMPORTANCE_MIN, nm.getNotificationChannel("roadwarrior_bg").getImportance());
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, nm.getNotificationChannel("roadwarrior_newstat").getImportance());
+    }
+
+    @Test
+    public void startInitialisesWorkManagerThroughTheManifest() {
+        Host.setUp();   // creates the manifest's providers, as the start of the process does
+        assertTrue(WorkManager.isInitialized());
     }
 
     @Test

@@ -292,8 +292,9 @@ object EECertificates : Iterable<EECertificate> {
             // for the import below.
             certificates.remove(it)
         }
-        // First, create the ICA certificate
-        CertificateImporter.importCertChain(listOf(chain.last()), null, null, null, true)
+        // First, create the ICA certificate; one already stored for an earlier certificate is kept
+        try { CertificateImporter.importCertChain(listOf(chain.last()), null, null, null, true) }
+        catch (e: CertificateImporter.CertificateDuplicateException) {}
         // Then do the EE cert
         val cert_id = CertificateImporter.importCertChain(chain, key, null, old_cert_id, true)
 

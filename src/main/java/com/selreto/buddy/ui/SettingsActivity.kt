@@ -206,18 +206,6 @@ class SettingsActivity : BuddyAppCompatNavMenuActivity() {
         // Nothing is written when nothing changed, so leaving the screen untouched keeps stored
         // values as they are.
         if (viewModel.changes) {
-            // An empty id means no profile, which clears the always-on default rather than storing
-            // an empty entry.
-            if (viewModel.alwaysOn.value != null && viewModel.alwaysOn.value!!.ID != "") {
-                setAlwaysOnDefault(
-                    AlwaysOnDefault(
-                        viewModel.alwaysOn.value?.CertID,
-                        viewModel.alwaysOn.value?.ID
-                    )
-                )
-            } else {
-                setAlwaysOnDefault(null)
-            }
             var mode = viewModel.proxyMode.value?.ordinal ?: 0
             var addr = viewModel.proxyAddr
             var port = viewModel.proxyPort
@@ -246,6 +234,20 @@ class SettingsActivity : BuddyAppCompatNavMenuActivity() {
             // apply writes asynchronously; the values are visible in memory at once, and a failed
             // disk write is not reported.
             editor.apply()
+
+            // Set after the settings are written: the default's stored config is built from them.
+            // An empty id means no profile, which clears the always-on default rather than storing
+            // an empty entry.
+            if (viewModel.alwaysOn.value != null && viewModel.alwaysOn.value!!.ID != "") {
+                setAlwaysOnDefault(
+                    AlwaysOnDefault(
+                        viewModel.alwaysOn.value?.CertID,
+                        viewModel.alwaysOn.value?.ID
+                    )
+                )
+            } else {
+                setAlwaysOnDefault(null)
+            }
 
             // Called only after the editor is applied, so a later pause does not write the same
             // values again unless something changes.

@@ -61,6 +61,15 @@ public class VpnStatus {
     private static long mLastIn = 0;
     private static long mLastOut = 0;
 
+    /**
+     * The running connection's last state { state, message, resId, level } and remote, null when
+     * none runs: a listener that registers later learns them. The remote goes once, to the first
+     * listener after a report that no listener heard (a connection started before the app's screen).
+     */
+    private static volatile Object[] mLastState;
+    private static volatile String mLastRemote;
+    private static volatile boolean mLastRemoteHeard;
+
     /** Time (ms) at which the state last became CONNECTED. */
     public static long mConnecttime = 0;
 
@@ -111,10 +120,18 @@ public class VpnStatus {
 
     public static void addRemoteListener(RemoteListener l) {
         if (!remoteListeners.contains(l)) remoteListeners.add(l);
+        String remote = mLastRemote;
+        if (remote != null && !mLastRemoteHeard) {
+            mLastRemoteHeard = true;
+            l.newRemote(remote);
+        }
     }
 
     public static void addStateListener(StateListener l) {
         if (!stateListeners.contains(l)) stateListeners.add(l);
+        Object[] s = mLastState;
+        if (s != null)
+            l.updateState((String) s[0], (String) s[1], (Integer) s[2], (ConnectionStatus) s[3]);
     }
 
     public static void addLogListener(LogListener l) {
@@ -135,12 +152,19 @@ public class VpnStatus {
             mConnecttime = System.currentTimeMillis();
         if (level != ConnectionStatus.UNKNOWN_LEVEL)
             mLastLevel = level;
+        state = state == null ? "" : state;
+        msg = msg == null ? "" : msg;
+        if (level == ConnectionStatus.LEVEL_NOTCONNECTED)
+            mLastRemote = null;
+        mLastState = mLastRemote == null ? null : new Object[]{state, msg, resId, level};
         for (StateListener l : stateListeners)
-            l.updateState(state == null ? "" : state, msg == null ? "" : msg, resId, level);
+            l.updateState(state, msg, resId, level);
     }
 
     /** Reports the remote being tried, as "address,port,proto". */
     public static void updateRemote(String remote) {
+        mLastRemote = remote;
+        mLastRemoteHeard = !remoteListeners.isEmpty();
         for (RemoteListener l : remoteListeners)
             l.newRemote(remote);
     }

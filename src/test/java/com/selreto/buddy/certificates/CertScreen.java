@@ -20,11 +20,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.material.tabs.TabLayout;
 import com.selreto.buddy.Host;
@@ -56,13 +53,11 @@ final class CertScreen {
         this.activity = controller.get();
     }
 
-    /** The host side: KeyStore stand-in, service, WorkManager, a device with a lock screen. */
+    /** The host side: KeyStore stand-in, service, a device with a lock screen. */
     static void host() {
         Host.setUp();
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
 
     /** The host, then the screen as the drawer opens it. */
@@ -187,8 +182,14 @@ final class CertScreen {
 
     static List<String> snackbars(Activity activity) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        for (TextView v : snackbarViews(activity)) texts.add(v.getText().toString());
         return texts;
+    }
+
+    private static List<TextView> snackbarViews(Activity activity) {
+        List<TextView> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        return views;
     }
 
     /** Types into the text field of the dialog now showing, then presses OK. */
@@ -226,12 +227,13 @@ final class CertScreen {
 
     /** Saves the CSR screen, hands its result back and waits for the key pair; returns the new CSR's id. */
     String saveCsr(CSRActivity csr) throws Exception {
+        List<TextView> before = snackbarViews(activity);
         shadowOf(csr).clickMenuItem(R.id.csr_save);
         idle();
         assertEquals(Activity.RESULT_OK, shadowOf(csr).getResultCode());
         Intent result = shadowOf(csr).getResultIntent();
         answer(csrRequest, Activity.RESULT_OK, result);
-        assertEquals(WorkInfo.State.SUCCEEDED, awaitKeyGeneration());
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitKeyGeneration(before));
         return result.getStringExtra("csr_id");
     }
 
@@ -244,9 +246,9 @@ final class CertScreen {
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void collect(View v, List<String> out) {
+    private static void collect(View v, List<TextView> out) {
         if (v.getId() == com.google.android.material.R.id.snackbar_text) {
-            out.add(((TextView) v).getText().toString());
+            out.add((TextView) v);
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -255,15 +257,14 @@ final class CertScreen {
         }
     }
 
-    /** Waits until the key generation work has finished, then lets its observer run. */
-    static WorkInfo.State awaitKeyGeneration() throws Exception {
+    /** Waits until the key generation work has finished and its observer has told so in a new snackbar. */
+    private WorkInfo.State awaitKeyGeneration(List<TextView> before) throws Exception {
         WorkManager wm = WorkManager.getInstance(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 600; i++) {
             List<WorkInfo> infos = wm.getWorkInfosByTag(CertificatesActivity.KeyGeneratorWorker.TAG_KEY_GEN).get();
             boolean done = !infos.isEmpty();
             for (WorkInfo info : infos) done &= info.getState().isFinished();
-            if (done) {
-                idle();
+            if (done && !before.containsAll(snackbarViews(activity))) {
                 for (WorkInfo info : infos) {
                     if (info.getState() != WorkInfo.State.SUCCEEDED) return info.getState();
                 }

@@ -13,11 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.selreto.buddy.Host;
 import com.selreto.buddy.R;
@@ -44,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -68,7 +66,7 @@ public class CentralManagementSyncTest {
         for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             Host.startServices();
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));   // the sync's delay passes
         }
         assertTrue("timed out", done.getAsBoolean());
     }
@@ -91,8 +89,6 @@ public class CentralManagementSyncTest {
     public void connectSyncsAndDisconnectApplies() throws Exception {
         Host.setUp();
         Context ctx = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         String certId = new TestCerts().installClient("CN=Managed Buddy,O=Selreto Test", 365);
         rwms = RwmsServer.start(HOST, 0, RwmsData.make(tmp.newFolder("rwms"), HOST));
         gateway = VpnGatewayStub.start(HOST, GATEWAY_PORT, "10.8.0.2", rwms.address());
@@ -111,8 +107,6 @@ public class CentralManagementSyncTest {
         // connected: the sync is queued with the pushed management address, and runs after its delay
         WorkManager wm = WorkManager.getInstance(ctx);
         waitUntil(() -> infos(wm).size() == 1);
-        WorkInfo work = infos(wm).get(0);
-        WorkManagerTestInitHelper.getTestDriver(ctx).setInitialDelayMet(work.getId());
         String updated = ctx.getString(R.string.toast_managed_prof_updated);
         waitUntil(() -> updated.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, rwms.requestCount("/rwms/v3/status"));

@@ -18,9 +18,6 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.material.navigation.NavigationView;
 import com.selreto.buddy.Host;
@@ -61,8 +58,6 @@ public class SoftwareUpdateTest {
     public void setUp() throws Exception {
         Host.setUp();
         ctx = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         data = RwmsData.make(tmp.newFolder("rwms"), HOST);
         rwms = RwmsServer.start(HOST, 0, data);
     }

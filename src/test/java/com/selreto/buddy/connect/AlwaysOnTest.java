@@ -15,12 +15,15 @@ import android.net.NetworkCapabilities;
 import android.net.VpnService;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selreto.buddy.Host;
 import com.selreto.buddy.R;
 import com.selreto.buddy.TestCerts;
+import com.selreto.buddy.datasets.profiles.AlwaysOnDefault;
 import com.selreto.buddy.datasets.profiles.Connection;
 import com.selreto.buddy.datasets.profiles.Profile;
+import com.selreto.buddy.datasets.profiles.ProfileFunctionsKt;
 import com.selreto.buddy.ui.MainActivity;
 import com.selreto.roadwarrior.core.ProfileManager;
 import com.selreto.roadwarrior.core.VpnStatus;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Arrays;
@@ -44,6 +48,7 @@ import java.util.Arrays;
 public class AlwaysOnTest {
     private final Context c = RuntimeEnvironment.getApplication();
     private VpnGatewayStub gateway;
+    private String certId;
     private Profile profile;
     private MainActivity a;
     @Rule
@@ -53,9 +58,8 @@ public class AlwaysOnTest {
     public void setUp() throws Exception {
         Screen.setUp();
         gateway = Screen.gateway();
-        String certId = new TestCerts().installClient("CN=Always,O=Selreto Test", 365);
+        certId = new TestCerts().installClient("CN=Always,O=Selreto Test", 365);
         profile = Screen.addProfile(certId, name.getMethodName(), HOST, Connection.ProtocolType.UDP);
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
@@ -66,19 +70,32 @@ public class AlwaysOnTest {
 
     @Test
     public void alwaysOnStartIsAdoptedByTheScreen() throws Exception {
-        Screen.clickCard(a, profile, R.id.button_profile_default);
+        ProfileFunctionsKt.setAlwaysOnDefault(new AlwaysOnDefault(certId, profile.getId()));   // as the card's default button
 
-        // Android starts the always-on VPN through the VpnService action, without a profile.
+        // Android starts the always-on VPN through the VpnService action, without a profile, before the app is opened.
         Host.service.withIntent(new Intent(VpnService.SERVICE_INTERFACE)).startCommand(0, 1);
+        idleUntil(10_000, () -> Arrays.stream(VpnStatus.getLogBuffer())
+                .anyMatch(l -> "Initialization Sequence Completed".equals(l.getString(c))));
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class).setup();
+        a = opened.get();
         connected();
 
         assertEquals(profile.toString(), text(a, R.id.text_connect_prof_name));
         assertEquals(Screen.TUNNEL, text(a, R.id.text_connect_local_ip));
+        assertEquals(HOST + ":1194 (UDP)", Screen.rowText(Screen.row(a, R.id.recycler_view_connect_points, 0),
+                R.id.text_check_conn_point));
         assertEquals(profile.getName(), ProfileManager.getLastConnectedProfile().mName);
+
+        // The screen turned: the endpoint is still listed once.
+        a = opened.recreate().get();
+        connected();
+        Screen.row(a, R.id.recycler_view_connect_points, 0);
+        assertEquals(1, ((RecyclerView) a.findViewById(R.id.recycler_view_connect_points)).getAdapter().getItemCount());
     }
 
     @Test
     public void restartReconnectsTheLastConnectedProfile() throws Exception {
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen.connect(a, profile);
         assertEquals(profile.getName(), ProfileManager.getLastConnectedProfile().mName);
 
@@ -99,6 +116,7 @@ public class AlwaysOnTest {
 
     @Test
     public void screenOffAndMobileDataPauseWhenSet() throws Exception {
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen.connect(a, profile);
 
         // Not set: the screen going off changes nothing.

@@ -11,9 +11,6 @@ import android.widget.TextView;
 
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selreto.buddy.Host;
@@ -41,11 +38,9 @@ final class Screen {
 
     private Screen() {}
 
-    /** What every connect test starts from: the host, WorkManager, short engine timeouts. */
+    /** What every connect test starts from: the host, short engine timeouts. */
     static void setUp() {
         Host.setUp();
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         fastEngine();
     }
 

@@ -21,6 +21,7 @@ import com.selreto.buddy.datasets.profiles.ProfileFunctionsKt;
 import com.selreto.buddy.profiles.TestProfiles;
 import com.selreto.buddy.profiles.Ui;
 import com.selreto.buddy.ui.SettingsActivity;
+import com.selreto.roadwarrior.core.ProfileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,14 +98,17 @@ public class SettingsTest {
         assertEquals("8080", prefs.getString("proxy_port", ""));
         assertTrue(ProfileFunctionsKt.generateOpenVPNConfig(profile, false).contains("socks-proxy " + PROXY + " 8080\n"));
 
-        // choosing an always-on profile turns the disconnect options off, as the stored default does
+        // choosing an always-on profile turns the disconnect options off, as the stored default does;
+        // its stored config takes the settings changed with it
         c.resume();
         assertEquals(2, ((Spinner) s.findViewById(R.id.input_settings_always_on)).getCount());   // "none" and the profile
         select(s, R.id.input_settings_always_on, 1);
         assertFalse(checked(s, R.id.switch_settings_disconnect_on_sleep));
         assertFalse(s.findViewById(R.id.switch_settings_disconnect_on_sleep).isEnabled());
+        type(s, R.id.input_settings_proxy_port, "3128");
         c.pause();
         assertEquals(profile.getId(), prefs.getString("always_on_profile", null));
+        assertTrue(ProfileManager.getAlwaysOnVPN().ConfigFile.contains("socks-proxy " + PROXY + " 3128\n"));
         assertFalse(prefs.getBoolean("disconnect_on_sleep", true));
     }
 

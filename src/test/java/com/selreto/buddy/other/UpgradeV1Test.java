@@ -56,12 +56,18 @@ public class UpgradeV1Test {
         aks.load(null);
         aks.setKeyEntry("old-cert", keys.getPrivate(), null,
                 new Certificate[]{certs.client("CN=Legacy,O=Selreto Test,C=SE", keys, 365), certs.ca});
+        KeyPair keys2 = TestCerts.rsa();   // a second certificate of the same CA
+        aks.setKeyEntry("old-cert2", keys2.getPrivate(), null,
+                new Certificate[]{certs.client("CN=Legacy Two,O=Selreto Test,C=SE", keys2, 365), certs.ca});
         File files = ctx.getFilesDir();
         Files.writeString(new File(files, "certificates.json").toPath(),
-                "[{\"thumbprint\":\"00\",\"profiles\":[\"old-prof\"],\"cert_id\":\"old-cert\"}]");
+                "[{\"thumbprint\":\"00\",\"profiles\":[\"old-prof\"],\"cert_id\":\"old-cert\"},"
+                + "{\"thumbprint\":\"01\",\"profiles\":[\"old-prof2\"],\"cert_id\":\"old-cert2\"}]");
         Files.writeString(new File(files, "profiles.json").toPath(),
                 "[{\"name\":\"Old office\",\"description\":\"\",\"connection\":[{\"address\":\"v1.example.org\",\"protocol\":1,\"port\":1}],"
-                + "\"remote\":false,\"system_id\":\"\",\"system_name\":\"\",\"profile_id\":\"old-prof\",\"last_update\":\"2019/05/06 07:08:09\"}]");
+                + "\"remote\":false,\"system_id\":\"\",\"system_name\":\"\",\"profile_id\":\"old-prof\",\"last_update\":\"2019/05/06 07:08:09\"},"
+                + "{\"name\":\"Old branch\",\"description\":\"\",\"connection\":[{\"address\":\"v1b.example.org\",\"protocol\":0,\"port\":0}],"
+                + "\"remote\":false,\"system_id\":\"\",\"system_name\":\"\",\"profile_id\":\"old-prof2\",\"last_update\":\"2019/05/06 07:08:09\"}]");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.idle();
@@ -75,6 +81,7 @@ public class UpgradeV1Test {
         Connection conn = profile.getDevices().get(0).getConnections().get(0);
         assertEquals("v1.example.org:443 (TCP)", conn.toString());
         assertEquals(1557126489000L, profile.getLastUpdate().getTime());
+        assertEquals("Old branch", EECertificates.INSTANCE.get("old-cert2").getProfile("old-prof2").getName());
 
         // re-saved in the current format, versions recorded
         waitFor(new File(files, "ee_certificates.json"), "\"id\": \"old-cert\"", "Legacy");
