@@ -33,7 +33,10 @@ public abstract class NDP {
 			deleteRecursive(ndp_dir);
 			ndp_dir.mkdirs();
 			
-			if(jniSetNDPWorkPath(this.NDP_index,NDP_path)!=0) throw new NdpException("Workpath error.");
+			if(jniSetNDPWorkPath(this.NDP_index,NDP_path)!=0) {
+				jniDeleteNDP(this.NDP_index);
+				throw new NdpException("Workpath error.");
+			}
 		} else {
 			if(NDP_index==NdpValues.NDP_JNI_SLOTS_FULL) throw new NdpSlotException("All NDP slots are currently used. " +
 					"Call NDP.destroy() on unused NDP objects.");

@@ -107,7 +107,7 @@ object CertificateImporter {
 
         val importInputStream = RoadWarriorApplication.GetApplicationContext().contentResolver.openInputStream(uri_in)
 
-        if (importInputStream != null) {
+        if (importInputStream != null) importInputStream.use {
             val baos = ByteArrayOutputStream()
             val buf = ByteArray(1024)
             var n: Int
@@ -117,8 +117,6 @@ object CertificateImporter {
                 baos.write(buf, 0, n)
             }
             ImportCertificateContent = baos.toByteArray()
-
-            importInputStream.close()
         }
     }
 

@@ -97,8 +97,8 @@ private fun getFirstDEROctet(parentNode: ASN1Primitive): ASN1Primitive? {
                         return embeddedChild
                     }
                 } else if (child is ASN1Sequence) {
-                    // go recursively into the tree
-                    derOctet = getFirstDEROctet(child)
+                    // go recursively into the tree, keeping the first octet string found there
+                    derOctet = derOctet ?: getFirstDEROctet(child)
                 }
             }
             derOctet

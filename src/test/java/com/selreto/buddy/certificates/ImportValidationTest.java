@@ -66,6 +66,8 @@ public class ImportValidationTest {
                 importP12("CN=Both", 365, ku | KeyUsage.keyAgreement, client, pki));
         assertEquals(msg(R.string.certificates_ee_ext_key_usages_error),
                 importP12("CN=Server", 365, ku, KeyPurposeId.id_kp_serverAuth, pki));
+        assertEquals(msg(R.string.certificates_ee_ext_key_usages_error),
+                importP12("CN=No Purpose", 365, ku, null, pki));
         assertEquals(msg(R.string.certificates_ee_unknown_issuer_error),
                 importP12("CN=Stranger", 365, ku, client, new TestCerts("CN=Other Root")));
 
@@ -96,7 +98,7 @@ public class ImportValidationTest {
         CertScreen.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(msg(R.string.certificates_duplicate_error), screen.lastSnackbar());
 
-        for (String cn : new String[]{"Expired", "No Signature", "Both", "Server", "Stranger", "No Key Usage", "No Key"}) {
+        for (String cn : new String[]{"Expired", "No Signature", "Both", "Server", "No Purpose", "Stranger", "No Key Usage", "No Key"}) {
             assertNull(cn, ImportClientTest.client(cn));
         }
     }
