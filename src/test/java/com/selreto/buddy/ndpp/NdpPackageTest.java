@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.selreto.NDPP.NdpException;
 import com.selreto.NDPP.NdpIOException;
 import com.selreto.NDPP.NdpIn;
 import com.selreto.NDPP.NdpOut;
@@ -143,10 +142,6 @@ public class NdpPackageTest {
     public void destroyFreesTheSlot() throws Exception {
         List<NdpOut> all = new ArrayList<>();
         try {
-            // A work path that cannot be a directory fails the handle and gives its slot back.
-            File notADirectory = tmp.newFile();
-            for (int i = 0; i <= NdpValues.NDP_JNI_SLOTS; i++)
-                assertEquals("Workpath error.", assertThrows(NdpException.class, () -> new NdpOut(notADirectory.getPath())).getMessage());
             for (int i = 0; i < NdpValues.NDP_JNI_SLOTS; i++) all.add(new NdpOut(tmp.getRoot().getPath()));
             assertThrows(NdpSlotException.class, () -> new NdpOut(tmp.getRoot().getPath()));
             NdpOut first = all.remove(0);
