@@ -5,6 +5,7 @@ import com.selreto.buddy.utility.HTTPNotFoundException
 import com.selreto.buddy.utility.httpGet
 import com.selreto.buddy.utility.httpPost
 import com.squareup.moshi.JsonAdapter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.IOException
@@ -25,6 +26,9 @@ abstract class CMComponent {
                     throw exception
                 }
                 catch (exception: HTTPCommsException){
+                    throw exception
+                }
+                catch (exception: CancellationException){
                     throw exception
                 }
                 catch (exception: Exception){
@@ -72,6 +76,9 @@ abstract class CMComponent {
                     throw exception
                 }
                 catch (exception: HTTPCommsException){
+                    throw exception
+                }
+                catch (exception: CancellationException){
                     throw exception
                 }
                 catch (exception: Exception){

@@ -22,7 +22,7 @@ class CMSoftwareList : CMComponent() {
         private const val PRODUCT_ID: String = "EA0426B7-0673-36E6-B57F-AEFF8D19C723"
 
         /**
-         * Request the software list and pick the last entry for this product that is newer than the installed version.
+         * Request the software list and pick the newest entry for this product that is newer than the installed version.
          * @param version Version segment of the RWMS path
          * @param management_ip Central management IP
          */

@@ -322,9 +322,9 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
             profile_list.profileIdDatePairs)
         for (profile in profilesToUpdate) {
             try {
-                profileUpdated = true
                 val serverRet = CMProfile.requestProfile(version, management_ip, profile)
                 if (serverRet != null) {
+                    profileUpdated = true
                     cert.newOrUpdatedManagedProfile(serverRet.Name, serverRet.Description,
                         serverRet.Devices, system_id, serverRet.ProfileID,
                         serverRet.LastUpdate, serverRet.OCSPPolicy)

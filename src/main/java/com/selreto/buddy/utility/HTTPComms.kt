@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.apache.commons.compress.utils.IOUtils
@@ -90,6 +91,8 @@ suspend fun downloadBinary(urlString: String, filename:String):File? {
         throw httpNFE
     } catch (httpCE:HTTPCommsException) {
         throw httpCE
+    } catch (e:CancellationException) {
+        throw e
     } catch (e:Exception) {
         e.printStackTrace()
     }
@@ -104,10 +107,10 @@ suspend fun downloadBinary(urlString: String, filename:String):File? {
                     IOUtils.copy(inputStream, outputStream)
                 }
             }
+            ret = outFile
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        ret = outFile
     }
     return ret
 }

@@ -47,7 +47,9 @@ fun showFAB(fab: FloatingActionButton, visible: Boolean) {
                 }
             })
     } else {
-        // The button is hidden only after it has shrunk to zero, so the shrink stays on screen.
+        // The button is disabled at once, so a show asked for during the shrink is not ignored.
+        // It is hidden only after it has shrunk to zero, so the shrink stays on screen.
+        fab.isEnabled = false
         fab
             .animate()
             .scaleY(0f)
@@ -77,6 +79,7 @@ fun <T> initSpinner(
     spinner.adapter = adapter
     if (items.isEmpty()) spinner.isEnabled = false
     else {
+        spinner.isEnabled = true
         adapter.addAll(items)
         // Indexes follow the set's iteration order. An out-of-range value falls back to the first
         // item, e.g. selected 5 with 3 items selects index 0.

@@ -40,7 +40,7 @@ suspend fun isTcpPortOpen( host: String, port: Int, timeout: Int ): Boolean =
         try {
             // Only a timeout maps to false; a refused or unresolvable connection throws to the
             // caller.
-            Socket().apply { connect( InetSocketAddress( host, port ), timeout ) }.close()
+            Socket().use { it.connect( InetSocketAddress( host, port ), timeout ) }
             true
         } catch ( exc: SocketTimeoutException ) {
             false
@@ -53,15 +53,14 @@ suspend fun isOpenVpnUdpPortOpen( host: String, port: Int, timeout: Int ): Boole
         try {
             val respone = ByteArray(1024)
             val responsePacket = DatagramPacket(respone, respone.size)
-            val socket = DatagramSocket().apply {
-                soTimeout = timeout
-                connect( InetSocketAddress( host, port ) )
+            DatagramSocket().use { socket ->
+                socket.soTimeout = timeout
+                socket.connect( InetSocketAddress( host, port ) )
+                // Any reply within soTimeout counts as open, whatever its content; only a timeout maps
+                // to false, and other socket errors propagate.
+                socket.send( DatagramPacket( byteArrayOf( 0xB8.toByte(), 0x01, 0, 0, 0, 0, 0, 0, 0 ), 9 ) ) // opcode is shifted 3 to right
+                socket.receive(responsePacket)
             }
-            // Any reply within soTimeout counts as open, whatever its content; only a timeout maps
-            // to false, and other socket errors propagate.
-            socket.send( DatagramPacket( byteArrayOf( 0xB8.toByte(), 0x01, 0, 0, 0, 0, 0, 0, 0 ), 9 ) ) // opcode is shifted 3 to right
-            socket.receive(responsePacket)
-            socket.close()
             true
         } catch ( exc: SocketTimeoutException ) {
             false

@@ -112,6 +112,13 @@ public class SoftwareUpdateTest {
     @Test
     public void downloadWithWrongHashIsRefused() throws Exception {
         updateWaiting();
+        // the cache file cannot be written: a failed download, which may be tried again
+        File cached = new File(ctx.getCacheDir(), RwmsData.UPDATE_FILE);
+        assertTrue(cached.mkdirs());
+        assertFalse(Coroutines.run(c -> SoftwareDownloadWorker.Companion.downloadSoftware(false, c)));
+        assertTrue(Updates.INSTANCE.isWaiting());
+        assertTrue(cached.delete());
+
         RwmsData.write(data, "software/" + RwmsData.UPDATE_FILE, "changed on the server after the list was read");
         assertFalse(Coroutines.run(c -> SoftwareDownloadWorker.Companion.downloadSoftware(false, c)));
         assertFalse(Updates.INSTANCE.getCanUpdate());
