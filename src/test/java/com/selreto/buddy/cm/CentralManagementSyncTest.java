@@ -122,9 +122,12 @@ public class CentralManagementSyncTest {
         assertTrue(ProfileFunctionsKt.generateOpenVPNConfig(managed, false).contains("data-ciphers TESTALG-256-GCM:TESTALG-256-CBC:"));
         Activity algorithms = Robolectric.buildActivity(AlgorithmsActivity.class).setup().get();
         View list = algorithms.findViewById(R.id.recycler_view_algorithms);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        assertTrue(texts(list).toString(), texts(list).contains("TESTALG 256bit GCM"));
+        // the list is diffed off the main thread and posted back
+        waitUntil(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            return texts(list).contains("TESTALG 256bit GCM");
+        });
     }
 
     private static List<WorkInfo> infos(WorkManager wm) {
