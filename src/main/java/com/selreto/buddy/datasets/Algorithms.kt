@@ -36,6 +36,8 @@ class Algorithms(private val certificate_id: String ) : Iterable<Algorithm> {
     private var upgradePurgeFlag = false
 
     private val algorithms: MutableSet<Algorithm>
+    // The algorithms as the last save() copied them, written by the save threads.
+    private var savedAlgorithms = listOf<Algorithm>()
 
     init {
         val alg = try {
@@ -264,12 +266,13 @@ class Algorithms(private val certificate_id: String ) : Iterable<Algorithm> {
 
     @Synchronized
     fun save() {
-        // The write happens on a new thread, so this returns before the data is stored. Built-in
-        // algorithms are never persisted.
-        thread {
-            val algs = algorithms.filter { !it.builtIn }
-            JsonHelper.saveData<List<Algorithm>>(JsonHelper.StorageElement.Algorithm,algs,certificate_id)
-        }
+        // The write happens on a new thread, so this returns before the data is stored. The set is
+        // copied here, on the caller's thread, and each thread writes the newest copy under the
+        // lock, so an older one never lands last. Built-in algorithms are never persisted.
+        savedAlgorithms = algorithms.filter { !it.builtIn }
+        thread { synchronized(this) {
+            JsonHelper.saveData<List<Algorithm>>(JsonHelper.StorageElement.Algorithm,savedAlgorithms,certificate_id)
+        }}
     }
 
     companion object {

@@ -32,6 +32,8 @@ import kotlin.reflect.KMutableProperty0
 object CACertificates: Iterable<BasicCertificate>{
 
     internal val ca_certificates: MutableSet<BasicCertificate>
+    // The set as the last save() serialized it, written by the save threads.
+    private var savedJson = ""
 
     init {
         // Any failure while reading or parsing (missing file, malformed JSON, unreadable format)
@@ -175,25 +177,26 @@ object CACertificates: Iterable<BasicCertificate>{
      */
     @Synchronized
     fun save() {
-        // The write runs on a new thread, so `save()` returns before the file exists.
-        // `@Synchronized` covers only starting the thread.
-        thread {
+        // The set is serialized here, on the caller's thread, so a later change cannot race it.
+        // Saving always uses the current format, whatever format the file was loaded from.
+        savedJson = buildMoshi(JsonHelper.Formats.CurrentStorage)
+            .adapter<MutableSet<BasicCertificate>>(caCertificateSetType())
+            .indent("  ")
+            .toJson(ca_certificates)
+        // The write runs on a new thread, so `save()` returns before the file exists. Each thread
+        // writes the newest serialized set under the lock, so an older one never lands last.
+        thread { synchronized(this) {
             val context: Context = RoadWarriorApplication.GetApplicationContext()
             val currentVersion = JsonHelper.current_versions.CACertificateVer
             val savedVersion: KMutableProperty0<Int> = JsonHelper.saved_versions::CACertificateVer
-            // Saving always uses the current format, whatever format the file was loaded from.
-            val json = buildMoshi(JsonHelper.Formats.CurrentStorage)
-                .adapter<MutableSet<BasicCertificate>>(caCertificateSetType())
-                .indent("  ")
-                .toJson(ca_certificates)
-            File(context.filesDir.toString(), "ca_certificates.json").writeText(json)
+            File(context.filesDir.toString(), "ca_certificates.json").writeText(savedJson)
             // The stored version is only changed, and upgrade info only written, after the first
             // save in the current format. Later saves skip this.
             if (savedVersion.get() != currentVersion) {
                 savedVersion.set(currentVersion)
                 JsonHelper.saveUpgradeInfo()
             }
-        }
+        }}
     }
 
     /**

@@ -32,6 +32,9 @@ object CSRs : Iterable<CSR> {
         null
     } ?: mutableSetOf()
 
+    // The set as the last save() serialized it, written by the save threads.
+    private var savedJson = ""
+
     init {
         // If any loaded CSR is flagged for upgrade, the whole set is rewritten once in the current
         // storage format.
@@ -187,20 +190,23 @@ object CSRs : Iterable<CSR> {
 
     @Synchronized
     private fun save() {
-        // The write runs on a new thread, so save returns before the file is written.
-        thread {
+        // The set is serialized on the caller's thread, so a later change cannot race it.
+        val adapter = moshiFor(JsonHelper.Formats.CurrentStorage).adapter<MutableSet<CSR>>(csrSetType())
+        savedJson = adapter.indent("  ").toJson(csrs)
+        // The write runs on a new thread, so save returns before the file is written. Each thread
+        // writes the newest serialized set under the lock, so an older one never lands last.
+        thread { synchronized(this) {
             val context: Context = RoadWarriorApplication.GetApplicationContext()
             val currentVersion = JsonHelper.current_versions.CSRVer
             val savedVersion: KMutableProperty0<Int> = JsonHelper.saved_versions::CSRVer
-            val adapter = moshiFor(JsonHelper.Formats.CurrentStorage).adapter<MutableSet<CSR>>(csrSetType())
             val file = File(context.filesDir.toString(), "csrs.json")
-            file.writeText(adapter.indent("  ").toJson(csrs))
+            file.writeText(savedJson)
             // The saved version is raised only after the file has been written in the current
             // format. The next load then picks CurrentStorage.
             if (savedVersion.get() != currentVersion) {
                 savedVersion.set(currentVersion)
                 JsonHelper.saveUpgradeInfo()
             }
-        }
+        }}
     }
 }

@@ -44,6 +44,8 @@ import kotlin.reflect.KMutableProperty0
 object EECertificates : Iterable<EECertificate> {
     private val certificates : MutableSet<EECertificate>
     private val legacyProfilesMap = mutableMapOf<String, List<String>>()
+    // The set as the last save() serialized it, written by the save threads.
+    private var saved_json = ""
     /**
      * These temp values are filled by generateTempCertData and reset by clearTempCertData.
      */
@@ -304,7 +306,9 @@ object EECertificates : Iterable<EECertificate> {
     }
 
     private fun certificateLegacyBuilderAddProfiles(cert_id: String, profile_ids: List<String>, profiles: Set<Profile>?) {
-        val foundIds = mutableListOf<String>()
+        // Starts with the profiles of every legacy certificate, so none of them is also given to
+        // the smallest certificate below.
+        val foundIds = legacyProfilesMap.values.flatten().toMutableList()
         // If the json does note exist, there is nothing to do but return
         if (profiles == null)
             return
@@ -320,11 +324,11 @@ object EECertificates : Iterable<EECertificate> {
             }
         }
 
-        // Profiles not claimed by any legacy certificate go to the smallest certificate in natural
-        // order. If the set is empty, they are dropped.
+        // Profiles not claimed by any legacy certificate, ids compared ignoring case, go to the
+        // smallest certificate in natural order. If the set is empty, they are dropped.
         certificates.minOrNull()?.let {
             for (p in profiles) {
-                if (!foundIds.contains(p.id)) {
+                if (foundIds.none { it.equals(p.id, ignoreCase = true) }) {
                     IPGSystems.addCertificateToSystem(p.systemID, "Unknown", it.id)
                     it.addProfileBulk(p)
                     foundIds.add(p.id)
@@ -402,32 +406,33 @@ object EECertificates : Iterable<EECertificate> {
 
     @Synchronized
     fun save() {
-        // The lock covers only starting this thread. The file is written later on the background
-        // thread and serializes the set as it stands at that moment, so two quick calls may write
-        // in either order.
-        thread {
-            val data = certificates
+        // The set is serialized here, on the caller's thread, as it stands now. The file is
+        // written later on a background thread; each thread writes the newest serialized set
+        // under the lock, so an older one never lands last.
+        val data = certificates
+        val moshi = Moshi.Builder()
+            .add(JsonDateAdapter(currentSaveDateFormat))
+            .add(JsonFileAdapter())
+            .add(JsonKeyPairAdapter())
+            .add(JsonPrivateKeyAdapter())
+            .build()
+        val type = (object : JsonHelper.Companion.TypeToken<MutableSet<EECertificate>>() {}.javaClass.genericSuperclass
+                as ParameterizedType).actualTypeArguments.first()
+        val jsonAdapter = moshi.adapter<MutableSet<EECertificate>>(type)
+        saved_json = jsonAdapter.indent("  ").toJson(data)
+        thread { synchronized(this) {
             val context = RoadWarriorApplication.GetApplicationContext()
             val current_version = JsonHelper.Companion.current_versions.EECertificateVer
             val saved_version = JsonHelper.Companion.saved_versions::EECertificateVer
 
-            val moshi = Moshi.Builder()
-                .add(JsonDateAdapter(currentSaveDateFormat))
-                .add(JsonFileAdapter())
-                .add(JsonKeyPairAdapter())
-                .add(JsonPrivateKeyAdapter())
-                .build()
-            val type = (object : JsonHelper.Companion.TypeToken<MutableSet<EECertificate>>() {}.javaClass.genericSuperclass
-                    as ParameterizedType).actualTypeArguments.first()
-            val jsonAdapter = moshi.adapter<MutableSet<EECertificate>>(type)
             File(context.filesDir.toString(), "ee_certificates.json")
-                .writeText(jsonAdapter.indent("  ").toJson(data))
+                .writeText(saved_json)
             // The version is bumped only after the file is written in the current format, so the
             // next load picks the current storage adapters.
             if(saved_version.get() != current_version) {
                 saved_version.set(current_version)
                 JsonHelper.Companion.saveUpgradeInfo()
             }
-        }
+        }}
     }
 }

@@ -22,6 +22,8 @@ import kotlin.reflect.KMutableProperty0
 
 object IPGSystems : Iterable<IPGSystem> {
     private val systems:MutableSet<IPGSystem> = loadData() ?: mutableSetOf()
+    // The set as the last save() serialized it, written by the save threads.
+    private var saved_json = ""
 
     init {
         // Rewrites the file in the current format when any loaded system asks for it. Every system
@@ -100,24 +102,26 @@ object IPGSystems : Iterable<IPGSystem> {
 
     @Synchronized
     fun save() {
-        // The write happens on a new thread, so save() returns before the file exists.
-        // @Synchronized covers only starting that thread.
-        thread {
+        // The systems are serialized on the caller's thread, so a later change cannot race it.
+        val moshi = moshiFor(Formats.CurrentStorage)
+        val adapted = systemsAdapter(moshi)
+        saved_json = adapted.indent("  ").toJson(systems)
+
+        // The write happens on a new thread, so save() returns before the file exists. Each thread
+        // writes the newest serialized set under the lock, so an older one never lands last.
+        thread { synchronized(this) {
             val context: Context = RoadWarriorApplication.GetApplicationContext()
             val current_version = JsonHelper.current_versions.IPGSystemVer
             val saved_version_property: KMutableProperty0<Int> = JsonHelper.saved_versions::IPGSystemVer
 
-            val moshi = moshiFor(Formats.CurrentStorage)
-            val adapted = systemsAdapter(moshi)
-
-            File(context.filesDir.toString(), "ipg_system.json").writeText(adapted.indent("  ").toJson(systems))
+            File(context.filesDir.toString(), "ipg_system.json").writeText(saved_json)
 
             // Record that the file is now stored in the current format
             if (saved_version_property.get() != current_version) {
                 saved_version_property.set(current_version)
                 JsonHelper.saveUpgradeInfo()
             }
-        }
+        }}
     }
 
     private fun loadData(): MutableSet<IPGSystem>? {

@@ -161,20 +161,23 @@ class JsonHelper {
                 UpgradeInfo()                                                   // Return default data
         }
 
+        private var upgrade_info_text = ""                     // saved_versions as the last saveUpgradeInfo serialised it
+
         /**
-         * This returns as soon as the thread starts. The thread serialises saved_versions as it
-         * stands when it runs, not when it was called.
+         * This returns as soon as the thread starts. saved_versions is serialised when it is
+         * called, and each thread writes the newest text under the lock, so writes never overlap
+         * and an older one never lands last.
          */
         @Synchronized
         internal fun saveUpgradeInfo() {                        // Start a back ground thread to save the upgrade info
-            thread {
+            val moshi = Moshi.Builder().build()
+            val adapter = moshi.adapter(UpgradeInfo::class.java)
+            upgrade_info_text = adapter.indent("  ").toJson(saved_versions)
+            thread { synchronized(this) {
                 val context = RoadWarriorApplication.GetApplicationContext()
-                val moshi = Moshi.Builder().build()
-                val adapter = moshi.adapter(UpgradeInfo::class.java)
                 val buddyFile = File(context.filesDir.toString(), "$upgrade_info_filename.json")
-                val upgrade_info_text = adapter.indent("  ").toJson(saved_versions)
                 buddyFile.writeText(upgrade_info_text)
-            }
+            }}
         }
 
         /**

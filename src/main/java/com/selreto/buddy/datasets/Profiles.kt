@@ -28,6 +28,9 @@ class Profiles(private val certificate_id: String) : Iterable<Profile> {
     // General profile collection with immutable reference
     private val profiles: MutableSet<Profile>
 
+    // The profiles as the last save() copied them, written by the save threads
+    private var savedProfiles = mutableSetOf<Profile>()
+
     // Upgrade flag used to indicate if a v1 storage upgrade must be done
     internal val upgradeV1Flag: Boolean
 
@@ -237,14 +240,19 @@ class Profiles(private val certificate_id: String) : Iterable<Profile> {
             // Use the connected profile ID to get a reference to the connected profile
             val conn_profile = get(connected_prof_id)
 
-            // If the profile does not exist then an error is returned
+            // If the profile does not exist then an error is returned, and the management state
+            // is reset as below
             if (conn_profile != null) {
                 // A local connected profile is only marked for removal if at least one other
                 // profile remains afterwards, otherwise all the profiles would be removed
                 if (!conn_profile.remote && tempProfileIdsToRemove.count() + 1 < profiles.count()) {
                     tempProfileIdsToRemove.add(conn_profile.id)
                 }
-            } else return false
+            } else {
+                managementFunctionsCalled = false
+                tempProfileIdsToRemove.clear()
+                return false
+            }
 
             // This flag is used to indicate if after all the profiles has been removed that
             // the always on default profile has actually been removed or not. If this is the case
@@ -305,11 +313,12 @@ class Profiles(private val certificate_id: String) : Iterable<Profile> {
      */
     @Synchronized
     fun save() {
-        // @Synchronized only guards starting the thread; save returns before the data is written,
-        // and the write reads the live set.
-        thread {
+        // The set is copied here, on the caller's thread; save returns before the data is written,
+        // and each thread writes the newest copy under the lock, so an older one never lands last.
+        savedProfiles = profiles.toMutableSet()
+        thread { synchronized(this) {
             // This will perform an asynchronous save operation of the data
-            JsonHelper.saveData(JsonHelper.StorageElement.Profile, profiles, certificate_id)
-        }
+            JsonHelper.saveData(JsonHelper.StorageElement.Profile, savedProfiles, certificate_id)
+        }}
     }
 }

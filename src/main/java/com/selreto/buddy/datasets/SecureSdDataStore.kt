@@ -46,6 +46,8 @@ object SecureSdDataStore : Iterable<SecureData>, SecureSdBroadcastReceiver.KeyLi
      * Loaded once, when this object is first used. It is empty when nothing has been saved yet.
      */
     private val dataItems = JsonHelper.loadData<MutableSet<SecureData>>(JsonHelper.StorageElement.SecureData, null) ?: mutableSetOf()
+    // The items as the last save() copied them, written by the save threads.
+    private var saved_items = mutableSetOf<SecureData>()
 
     private var encryption_key : ByteArray? = null
     private var finaliseInfo : FinaliseInfo? = null
@@ -200,10 +202,14 @@ object SecureSdDataStore : Iterable<SecureData>, SecureSdBroadcastReceiver.KeyLi
         return null
     }
 
+    /**
+     * The items are copied on the caller's thread, and each save thread writes the newest copy
+     * under the lock, so an older one never lands last.
+     */
     @Synchronized
-    fun save() { thread {
+    fun save() { saved_items = dataItems.toMutableSet(); thread { synchronized(this) {
         val save = JsonHelper.StorageElement.SecureData
-        val storable_data = dataItems
+        val storable_data = saved_items
         val context = RoadWarriorApplication.GetApplicationContext()
 
         val current_json_version : Int
@@ -277,5 +283,5 @@ object SecureSdDataStore : Iterable<SecureData>, SecureSdBroadcastReceiver.KeyLi
             saved_json_version.set(current_json_version)
             JsonHelper.saveUpgradeInfo()
         }
-    }}
+    }}}
 }

@@ -35,6 +35,8 @@ object Updates
     // Loaded once when the object is first used. If nothing is stored, the state starts as
     // NoUpdate.
     private var updateState: UpdateState = Paper.book().read(paper_key, UpdateState()) ?: UpdateState()
+    // The state as the last save() copied it, written by the save threads.
+    private var savedState = updateState
 
     val isNoUpdate: Boolean
         get() = updateState.state == StateType.NoUpdate
@@ -62,9 +64,11 @@ object Updates
 
     @Synchronized
     fun save() {
-        // The write runs on a new thread, so save() returns before the state is stored, and the
-        // lock covers only starting that thread.
-        thread { Paper.book().write(paper_key, updateState) }
+        // The state is copied here, so a later unsaved change (Downloading) is not stored. The
+        // write runs on a new thread, so save() returns before the state is stored; each thread
+        // writes the newest copy under the lock, so an older one never lands last.
+        savedState = updateState.copy()
+        thread { synchronized(this) { Paper.book().write(paper_key, savedState) } }
     }
 
     fun setNoUpdate()

@@ -13,8 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selreto.buddy.R;
 import com.selreto.buddy.TestCerts;
 import com.selreto.buddy.datasets.CACertificates;
+import com.selreto.buddy.datasets.CSRs;
 import com.selreto.buddy.datasets.EECertificates;
+import com.selreto.buddy.datasets.IPGSystems;
 import com.selreto.buddy.datasets.certificates.BasicCertificate;
+import com.selreto.buddy.datasets.certificates.CSR;
 import com.selreto.buddy.pki.CertificateImporter;
 import com.selreto.buddy.pki.X509CertificateFunctionsKt;
 import com.selreto.buddy.ui.certificates.CertificatesActivityViewModel.CertItemType;
@@ -22,8 +25,13 @@ import com.selreto.buddy.ui.certificates.CertificatesActivityViewModel.CertItemT
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyPair;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -80,5 +88,40 @@ public class DeleteCertificatesTest {
         assertEquals(0, screen.list(CertItemType.CACertificate).getAdapter().getItemCount());
         assertEquals(0, screen.list(CertItemType.EECertificate).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, screen.addButton(CertItemType.CACertificate).getVisibility());
+    }
+
+    @Test
+    public void quickChangesAreSavedWithoutACrash() throws Exception {
+        CertScreen.host();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));   // on a device, the app's end
+        try {
+            List<String> csrs = new ArrayList<>();
+            for (int i = 0; i < 100; i++) {
+                CACertificates.INSTANCE.add(new BasicCertificate("ca-" + i, "CN=Quick CA " + i, new Date(), new Date(), "1",
+                        "ca-thumb-" + i, "ca-skid-" + i, "ca-skid-" + i, BasicCertificate.KeyAlgorithmType.RSA, "2048"));
+                EECertificates.INSTANCE.add(new BasicCertificate("ee-" + i, "CN=Quick " + i, new Date(), new Date(), "2",
+                        "ee-thumb-" + i, "ee-skid-" + i, "ca-skid-" + i, BasicCertificate.KeyAlgorithmType.RSA, "2048"), null, List.of(), "ca-" + i, null);
+                IPGSystems.INSTANCE.addCertificateToSystem("quick-system", "Quick", "ee-" + i);
+                csrs.add(CSRs.INSTANCE.add(BasicCertificate.KeyAlgorithmType.EC, null, "secp256r1", BasicCertificate.MessageDigestType.SHA256,
+                        List.of(new CSR.SubjectNameFieldsType("CN", "Quick " + i))));
+            }
+            for (int i = 0; i < 100; i++) {
+                EECertificates.INSTANCE.remove("ee-" + i, false);
+                CACertificates.INSTANCE.remove("ca-" + i);
+                CSRs.INSTANCE.remove(csrs.get(i));
+            }
+            // the last save of each set lands last
+            File files = RuntimeEnvironment.getApplication().getFilesDir();
+            for (String name : List.of("ca_certificates.json", "ee_certificates.json", "ipg_system.json", "csrs.json")) {
+                File file = new File(files, name);
+                for (int i = 0; i < 200 && !(file.exists() && Files.readString(file.toPath()).equals("[]")); i++) Thread.sleep(50);
+                assertEquals(name, "[]", Files.readString(file.toPath()));
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
     }
 }

@@ -1,6 +1,7 @@
 package com.selreto.buddy.cm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,12 @@ public class CentralManagementSyncTest {
             list.layout(0, 0, 1080, 4000);
             return texts(list).contains("TESTALG 256bit GCM");
         });
+
+        // a later round given up because the connected profile is gone leaves no removal for the next disconnect
+        cert.setProfilesToRemove(RwmsData.SYSTEM_ID, List.of(), new Date(System.currentTimeMillis() + 60_000));
+        cert.updateManagedProfiles("gone");
+        cert.updateManagedProfiles(RwmsData.PROFILE_ID);
+        assertNotNull(cert.getProfile(RwmsData.PROFILE_ID));
     }
 
     private static List<WorkInfo> infos(WorkManager wm) {

@@ -2,6 +2,7 @@ package com.selreto.buddy.other;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -59,15 +60,21 @@ public class UpgradeV1Test {
         KeyPair keys2 = TestCerts.rsa();   // a second certificate of the same CA
         aks.setKeyEntry("old-cert2", keys2.getPrivate(), null,
                 new Certificate[]{certs.client("CN=Legacy Two,O=Selreto Test,C=SE", keys2, 365), certs.ca});
+        KeyPair keys3 = TestCerts.rsa();   // and a third
+        aks.setKeyEntry("old-cert3", keys3.getPrivate(), null,
+                new Certificate[]{certs.client("CN=Legacy Three,O=Selreto Test,C=SE", keys3, 365), certs.ca});
         File files = ctx.getFilesDir();
         Files.writeString(new File(files, "certificates.json").toPath(),
                 "[{\"thumbprint\":\"00\",\"profiles\":[\"old-prof\"],\"cert_id\":\"old-cert\"},"
-                + "{\"thumbprint\":\"01\",\"profiles\":[\"old-prof2\"],\"cert_id\":\"old-cert2\"}]");
+                + "{\"thumbprint\":\"01\",\"profiles\":[\"old-prof2\"],\"cert_id\":\"old-cert2\"},"
+                + "{\"thumbprint\":\"02\",\"profiles\":[\"old-prof3\"],\"cert_id\":\"old-cert3\"}]");
         Files.writeString(new File(files, "profiles.json").toPath(),
                 "[{\"name\":\"Old office\",\"description\":\"\",\"connection\":[{\"address\":\"v1.example.org\",\"protocol\":1,\"port\":1}],"
                 + "\"remote\":false,\"system_id\":\"\",\"system_name\":\"\",\"profile_id\":\"old-prof\",\"last_update\":\"2019/05/06 07:08:09\"},"
                 + "{\"name\":\"Old branch\",\"description\":\"\",\"connection\":[{\"address\":\"v1b.example.org\",\"protocol\":0,\"port\":0}],"
-                + "\"remote\":false,\"system_id\":\"\",\"system_name\":\"\",\"profile_id\":\"old-prof2\",\"last_update\":\"2019/05/06 07:08:09\"}]");
+                + "\"remote\":false,\"system_id\":\"\",\"system_name\":\"\",\"profile_id\":\"old-prof2\",\"last_update\":\"2019/05/06 07:08:09\"},"
+                + "{\"name\":\"Old depot\",\"description\":\"\",\"connection\":[{\"address\":\"v1c.example.org\",\"protocol\":0,\"port\":0}],"
+                + "\"remote\":false,\"system_id\":\"\",\"system_name\":\"\",\"profile_id\":\"old-prof3\",\"last_update\":\"2019/05/06 07:08:09\"}]");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.idle();
@@ -82,6 +89,8 @@ public class UpgradeV1Test {
         assertEquals("v1.example.org:443 (TCP)", conn.toString());
         assertEquals(1557126489000L, profile.getLastUpdate().getTime());
         assertEquals("Old branch", EECertificates.INSTANCE.get("old-cert2").getProfile("old-prof2").getName());
+        assertEquals("Old depot", EECertificates.INSTANCE.get("old-cert3").getProfile("old-prof3").getName());
+        assertNull(cert.getProfile("old-prof2"));   // each profile goes to its own certificate only
 
         // re-saved in the current format, versions recorded
         waitFor(new File(files, "ee_certificates.json"), "\"id\": \"old-cert\"", "Legacy");

@@ -33,8 +33,10 @@ data class Algorithm(
 
     override fun equals(other: Any?): Boolean
     {
-        // Equality compares only hash codes, so it depends on the same fields as hashCode below.
-        return other is Algorithm && this.hashCode() == other.hashCode()
+        // Equality compares the same fields as hashCode below.
+        return other is Algorithm && id == other.id && name == other.name && slot == other.slot &&
+                builtIn == other.builtIn && dsVersion == other.dsVersion && sdk == other.sdk &&
+                lastUpdate == other.lastUpdate && systemID == other.systemID
     }
 
     /**

@@ -127,9 +127,9 @@ data class EECertificate(
     override fun toUniqueDisplayString(): String {
         var display = toString(true)
         if (!EECertificates.isCNUnique(display)) {
-            // Needs SKID to have at least 4 characters, or substring throws. For example, a
-            // repeated CN "Device" with SKID "ab12cd" shows as "Device#AB12".
-            val prefix = SKID.substring(0,4)
+            // At most the first 4 characters of SKID. For example, a repeated CN "Device" with
+            // SKID "ab12cd" shows as "Device#AB12"; an interim V1 entry without a SKID as "#".
+            val prefix = SKID.take(4)
             display += "#${prefix.toUpperCasePreservingASCIIRules()}"
         }
 

@@ -95,8 +95,9 @@ data class Log(
             logStr.append("<html><body><small>")
         }
         // Flushed lines are read first, then lines still buffered, so output stays in write order.
-        logStr.append(buildLogString(readFile(), date, html))
+        // Both are read under the lineBuffer lock, so no write is between buffer and file.
         synchronized(lineBuffer) {
+            logStr.append(buildLogString(readFile(), date, html))
             logStr.append(buildLogString(lineBuffer, date, html))
         }
 
@@ -149,6 +150,9 @@ data class Log(
                         // it twice.
                         iterator.remove()
                     }
+                    // The lines reach the file before the lock is released, so they are never
+                    // missing from both, and a later write appends after them.
+                    wr?.flush()
                 }
             } catch (e: IOException) {
                 e.printStackTrace()

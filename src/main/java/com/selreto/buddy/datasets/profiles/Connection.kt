@@ -41,7 +41,7 @@ data class Connection(
 
     override fun equals(other: Any?): Boolean {
         // Priority is left out, so two connections can be equal while compareTo is non-zero.
-        return other is Connection && hashCode() == other.hashCode()
+        return other is Connection && address == other.address && protocol == other.protocol && port == other.port
     }
 
     override fun hashCode(): Int {

@@ -17,7 +17,7 @@ data class Device(val name: String,
         return name
     }
     override fun equals(other: Any?): Boolean {
-       return other is Device && this.hashCode() == other.hashCode()
+       return other is Device && name == other.name
     }
 
 }

@@ -30,11 +30,12 @@ data class Profile(override val id: String = BuddyObject.newUUID(),
     val ipgSystem: IPGSystem? get() = IPGSystems.get(systemID)
 
     /**
-     * Equal hash codes mean equal. Only id, description, remote and systemID count, so name,
-     * devices, lastUpdate, certificateID and ocspPolicy never affect equality.
+     * Only id, description, remote and systemID count, as in hashCode, so name, devices,
+     * lastUpdate, certificateID and ocspPolicy never affect equality.
      */
     override fun equals(other: Any?): Boolean {
-        return other is Profile && this.hashCode() == other.hashCode()
+        return other is Profile && id == other.id && description == other.description &&
+                remote == other.remote && systemID == other.systemID
     }
 
     override fun hashCode(): Int {

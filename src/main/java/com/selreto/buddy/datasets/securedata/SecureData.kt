@@ -17,7 +17,7 @@ data class SecureData(
    */
   override fun equals(other: Any?): Boolean = when {
     other !is SecureData -> false
-    else -> hashCode() == other.hashCode()
+    else -> id == other.id
   }
 
   override fun hashCode(): Int = id.hashCode()

@@ -10,7 +10,7 @@ data class IPGSystem (
 ) : BuddyObject(id) {
     @Transient
     internal var saveAfterUpgrade = false
-    override fun equals(other: Any?): Boolean { return other is IPGSystem && hashCode() == other.hashCode() }
+    override fun equals(other: Any?): Boolean { return other is IPGSystem && id == other.id }
     /**
      * This depends on id alone, so changing name or certificates never moves an instance within a
      * hash-based set.
