@@ -2,6 +2,7 @@ package com.selreto.buddy.ui
 
 import android.os.Bundle
 import android.text.Html
+import com.selreto.buddy.BuildConfig
 import com.selreto.buddy.R
 import com.selreto.buddy.databinding.ActivityAboutBinding
 import java.io.BufferedReader
@@ -30,7 +31,7 @@ class AboutActivity : BuddyAppCompatNavMenuActivity() {
     override fun onStart() {
         super.onStart()
         // Rebuilt on every start: the label from resources, one space, then the version number.
-        val textVersion = getString(R.string.app_version) + " 4.2.3"
+        val textVersion = getString(R.string.app_version) + " " + BuildConfig.VERSION_NAME
         binding.textAboutVersion.setText(textVersion)
         binding.aboutText.setText(Html.fromHtml(readText(), Html.FROM_HTML_MODE_LEGACY))
     }
@@ -48,6 +49,8 @@ class AboutActivity : BuddyAppCompatNavMenuActivity() {
         } catch (e: IOException) {
             // On a read error, whatever was read so far is still shown, possibly nothing.
             e.printStackTrace()
+        } finally {
+            inputreader.close()
         }
         return text.toString()
     }

@@ -27,7 +27,9 @@ import kotlinx.coroutines.withContext
  *  List<T>.groupAdapter.submitListNoHeader(List<T>)
  */
 abstract class GroupAdapter<T> :  ListAdapter<GroupAdapter.ListItem<T>, RecyclerView.ViewHolder>(GroupListDiffCallback<T>()) {
-    private val adapterScope = CoroutineScope(Dispatchers.Default)
+    // One submission at a time, so itemIndex is never raced and lists reach submitList in the
+    // order they were submitted.
+    private val adapterScope = CoroutineScope(Dispatchers.Default.limitedParallelism(1))
     internal var itemIndex = 0
 
     companion object {

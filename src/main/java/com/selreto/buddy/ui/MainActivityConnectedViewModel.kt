@@ -114,7 +114,7 @@ class MainActivityConnectedViewModel : ViewModel() {
 
     /**
      * A null profile clears all four profile fields. A null cert leaves the validity text and
-     * color untouched. Expiry statuses other than Warn and Expired also leave the color as it was.
+     * color untouched. Expiry statuses other than Warn and Expired clear the color.
      */
     private fun setProfileInfo(cert: EECertificate?, profile: Profile?) {
         profile?.let {
@@ -132,7 +132,9 @@ class MainActivityConnectedViewModel : ViewModel() {
                     CertificateValidation.ExpiryType.Expired -> {
                         _certValidityColor.value = ContextCompat.getColor(context, R.color.colorTextError)
                     }
-                    else -> { /* We don't care about the other return types */
+                    else -> {
+                        // A valid certificate drops the colour of an earlier one.
+                        _certValidityColor.value = 0
                     }
                 }
             }

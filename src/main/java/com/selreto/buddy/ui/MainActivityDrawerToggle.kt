@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.appbar.MaterialToolbar
+import com.selreto.buddy.BuildConfig
 import com.selreto.buddy.R
 import com.selreto.buddy.datasets.Updates
 
@@ -42,7 +43,7 @@ class MainActivityDrawerToggle(
         // This runs on every slide step, so the version text is set again each time; if the view
         // is absent, the safe call skips it.
         drawerView.findViewById<TextView>(R.id.text_app_version)?.apply {
-            text = "v4.2.3"
+            text = "v" + BuildConfig.VERSION_NAME
         }
 
         mainActivity.binding.navViewMain.menu.findItem(R.id.nav_download_update)?.apply {

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
 import com.selreto.buddy.R;
 import com.selreto.buddy.TestCerts;
 import com.selreto.buddy.datasets.CSRs;
@@ -86,5 +90,23 @@ public class GenerateCsrTest {
         assertEquals("Generated Device", rdn(p10.getSubject(), BCStyle.CN));
         assertEquals("ZA", rdn(p10.getSubject(), BCStyle.C));
         assertTrue(rdn(p10.getSubject(), BCStyle.DN_QUALIFIER).startsWith("Android-"));
+    }
+
+    @Test
+    public void aRecycledEmailRowTakesAPlainTextField() throws Exception {
+        CertScreen screen = CertScreen.open();
+        CertificateImporter.INSTANCE.importCertChain(List.of(new TestCerts().ca), null, null, null, false);
+        screen.menu(R.id.certificates_gen_csr);
+        CSRActivity csr = screen.csrScreen().get();
+        RecyclerView rows = csr.findViewById(R.id.recycler_view_csr);
+
+        // Scrolling rebinds the email row's view (row 6) to the common name (row 0).
+        RecyclerView.ViewHolder row = rows.getAdapter().createViewHolder(rows, 0);
+        rows.getAdapter().bindViewHolder(row, 6);
+        rows.getAdapter().bindViewHolder(row, 0);
+        EditText name = row.itemView.findViewById(R.id.input_csr_string);
+        assertEquals(InputType.TYPE_CLASS_TEXT, name.getInputType());
+        assertEquals(0, name.getFilters().length);
+        assertEquals(-1, ((TextInputLayout) row.itemView.findViewById(R.id.text_layout_csr_string)).getCounterMaxLength());
     }
 }

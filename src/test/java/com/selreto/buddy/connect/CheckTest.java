@@ -25,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 /** P6: the card's check button probes each connection of the profile against the gateway stand-in. */
@@ -82,6 +85,32 @@ public class CheckTest {
         Screen.frames();
         assertNotNull(a.findViewById(R.id.recycler_view_profiles));
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void checkLeftAndResumedKeepsFinishedRows() throws Exception {
+        Profile profile = Screen.addProfile(new TestCerts().installClient("CN=Resume,O=Selreto Test", 365), "Resume",
+                HOST, Connection.ProtocolType.UDP);
+        // a second gateway that takes the probe and never answers, so its check runs for the full timeout
+        try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.2", 1194))) {
+            profile.getDevices().get(0).getConnections().add(
+                    new Connection("127.0.0.2", Connection.ProtocolType.UDP, Connection.PortType.P1194, 1));
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity a = controller.get();
+
+            Screen.clickCard(a, profile, R.id.button_profile_check);
+            long end = System.currentTimeMillis() + 5_000;
+            while (!Screen.visible(Screen.row(a, R.id.recycler_view_check_connections, 0), R.id.image_check_ok))
+                assertTrue("timed out", System.currentTimeMillis() < end);
+            // The app goes to the background while the second check waits, and comes back.
+            controller.pause().stop();
+            controller.restart().resume();
+            String done = c.getString(R.string.check_title_check_done);
+            idleUntil(15_000, () -> done.equals(title(a)));
+
+            assertTrue(Screen.visible(Screen.row(a, R.id.recycler_view_check_connections, 0), R.id.image_check_ok));
+            assertTrue(Screen.visible(Screen.row(a, R.id.recycler_view_check_connections, 1), R.id.image_check_not_ok));
+        }
     }
 
     private static String title(MainActivity a) {

@@ -13,9 +13,11 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.selreto.buddy.Host;
 import com.selreto.buddy.R;
@@ -25,6 +27,7 @@ import com.selreto.buddy.datasets.profiles.Connection;
 import com.selreto.buddy.datasets.profiles.Profile;
 import com.selreto.buddy.ui.DisconnectActivity;
 import com.selreto.buddy.ui.MainActivity;
+import com.selreto.buddy.ui.MainActivityConnectedViewModel;
 import com.selreto.stubs.VpnGatewayStub;
 
 import org.junit.After;
@@ -41,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import io.paperdb.Paper;
+
+import java.time.Duration;
 
 /** P7 connect and P8 disconnect, run from the main screen against the engine and gateway stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +133,19 @@ public class ConnectTest {
         idleUntil(5_000, () -> Host.service.get().getManagement() == null && a.findViewById(R.id.recycler_view_profiles) != null);
         assertEquals(1, gateway.getByes());
         assertClosedOnce();
+    }
+
+    @Test
+    public void timerTicksOnceASecondAfterTheScreenTurns() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Screen.connect(controller.get(), profile);
+        // Turning the device while connected creates the connection view again.
+        MainActivity a = controller.recreate().get();
+        Screen.frames();
+        int[] ticks = {0};
+        new ViewModelProvider(a).get(MainActivityConnectedViewModel.class).getTimer().observeForever(t -> ticks[0]++);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(ticks[0] + " ticks", ticks[0] <= 12);
     }
 
     /** One closing line in the application log, with the byte totals. */

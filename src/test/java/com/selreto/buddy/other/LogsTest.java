@@ -83,5 +83,10 @@ public class LogsTest {
         LogViewActivity appLog = Robolectric.buildActivity(LogViewActivity.class,
                 LogViewActivity.newInstance(logs, null, "app_log")).setup().get();
         assertTrue(shown(appLog).contains("app started"));
+
+        // an entry whose profile has no certificate closes its log screen
+        LogViewActivity none = Robolectric.buildActivity(LogViewActivity.class,
+                LogViewActivity.newInstance(logs, null, used.getId())).create().get();
+        assertTrue(none.isFinishing());
     }
 }

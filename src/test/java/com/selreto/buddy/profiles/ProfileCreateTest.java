@@ -16,9 +16,11 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.selreto.buddy.Host;
 import com.selreto.buddy.R;
 import com.selreto.buddy.TestCerts;
+import com.selreto.buddy.datasets.EECertificates;
 import com.selreto.buddy.datasets.logs.ApplicationLog;
 import com.selreto.buddy.ui.MainActivity;
 import com.selreto.buddy.ui.profiles.ProfileEditActivity;
+import com.selreto.buddy.ui.profiles.ProfileEditActivityViewModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +73,26 @@ public class ProfileCreateTest {
         String details = shadowOf((WebView) card.findViewById(R.id.web_profile_details)).getLastLoadDataWithBaseURL().data;
         assertTrue(details, details.contains("gw.example.org:443 (TCP)"));
         assertTrue(ApplicationLog.INSTANCE.getLog().exportLog().contains("Local profile Lab (Local: Bob) added"));
+    }
+
+    @Test
+    public void saveIsRefusedWhenTheChosenCertificateIsGone() throws Exception {
+        Host.setUp();
+        new TestCerts().installClient("CN=Dora,O=Selreto Test,C=SE", 365);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.idle();
+        main.findViewById(R.id.fab).performClick();
+        ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) edit.findViewById(R.id.input_prof_edit_name)).setText("Lab");
+        ((EditText) edit.findViewById(R.id.input_prof_edit_addr)).setText("gw.example.org");
+        // the certificate chosen in the form is deleted while the form is open
+        Spinner cert = edit.findViewById(R.id.input_prof_edit_cert);
+        EECertificates.INSTANCE.remove(((ProfileEditActivityViewModel.CertificateSelectorType) cert.getSelectedItem()).getID(), false);
+        Ui.idle();
+        shadowOf(edit).clickMenuItem(R.id.prof_edit_save);
+        Ui.idle();
+        assertFalse(edit.isFinishing());
+        assertEquals(edit.getString(R.string.prof_edit_errors_found), Ui.snackbarText(edit));
     }
 }

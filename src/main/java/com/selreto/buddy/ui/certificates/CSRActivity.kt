@@ -251,19 +251,21 @@ class CSRActivity : BuddyAppCompatActivity(),
         else
         {
             // Renew and Clone carry over every dnq-prefixed value, joined with ", ". A Clone
-            // without one gets a fresh qualifier, and a Renew without one gets none.
+            // without one gets a fresh qualifier, and a Renew without one gets none. As for New,
+            // the value overwrites a template field whose name starts with "dnq", or is appended.
             val dnqFields = decomposeDN(existingCert!!.subjectInfo).filter { it.first.startsWith("dnq",true) }
             val dnqFieldsValue = dnqFields.joinToString(", ") { it.second }
+            val dnqVMItem = list.find { item -> item.Name.startsWith("dnq",true) }
 
             if (dnqFieldsValue.isNotBlank())
             {
-                list.add(generateDNQItem(dnqFieldsValue))
+                if (dnqVMItem != null) dnqVMItem.itemValue = dnqFieldsValue else list.add(generateDNQItem(dnqFieldsValue))
             }
             else
             {
                 if (mode == CSRActivityMode.Clone)
                 {
-                    list.add(generateDNQItem())
+                    if (dnqVMItem != null) dnqVMItem.itemValue = generateDNQItem().itemValue else list.add(generateDNQItem())
                 }
             }
         }

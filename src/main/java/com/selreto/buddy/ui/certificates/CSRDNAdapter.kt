@@ -74,6 +74,11 @@ class CSRDNAdapter(private val adapterListener: AdapterListener?) :
                         it.textLayoutCsrString.hint =
                                 item.DisplayName + if (item.Required) requiredMark else ""
                         it.textLayoutCsrString.isEnabled = item.Editable
+                        // A recycled row may come from a ShortString or Email field, so the
+                        // layout's plain text input, no limit (-1) and no filter are set again.
+                        it.inputCsrString.inputType = InputType.TYPE_CLASS_TEXT
+                        it.textLayoutCsrString.counterMaxLength = -1
+                        it.inputCsrString.filters = arrayOf()
                         it.inputCsrString.onFocusChangeListener =
                                 View.OnFocusChangeListener { _, _ -> adapterListener?.onFocusChanged() }
                     }
@@ -84,6 +89,7 @@ class CSRDNAdapter(private val adapterListener: AdapterListener?) :
                         it.textLayoutCsrString.hint =
                                 item.DisplayName + if (item.Required) requiredMark else ""
                         it.textLayoutCsrString.isEnabled = item.Editable
+                        it.inputCsrString.inputType = InputType.TYPE_CLASS_TEXT
                         // ShortString input is capped at 10 characters, and the counter and the
                         // filter must carry the same limit.
                         it.textLayoutCsrString.counterMaxLength= 10
@@ -99,7 +105,7 @@ class CSRDNAdapter(private val adapterListener: AdapterListener?) :
                                 item.DisplayName + if (item.Required) requiredMark else ""
                         it.textLayoutCsrString.isEnabled = item.Editable
                         it.inputCsrString.inputType =
-                                InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                         // Email input is capped at 255 characters, with the counter and the filter
                         // kept equal.
                         it.textLayoutCsrString.counterMaxLength = 255

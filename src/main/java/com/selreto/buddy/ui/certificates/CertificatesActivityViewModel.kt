@@ -4,6 +4,7 @@ import androidx.databinding.Bindable
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
+import com.selreto.buddy.BR
 import com.selreto.buddy.datasets.CACertificates
 import com.selreto.buddy.datasets.CSRs
 import com.selreto.buddy.datasets.EECertificates
@@ -31,7 +32,7 @@ class CertificatesActivityViewModel : ObservableViewModel() {
             // rebinding.
             if (value != field) {
                 field = value
-                notifyPropertyChanged(35)
+                notifyPropertyChanged(BR.waiting)
             }
         }
 

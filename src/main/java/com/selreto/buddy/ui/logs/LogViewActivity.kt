@@ -76,11 +76,13 @@ class LogViewActivity : BuddyAppCompatActivity() {
             isAppLog = true
             activityTitle = getString(R.string.log_view_title_app_log)
         } else {
-            // A profile is looked up through its certificate ID. If either is unknown, onCreate
-            // throws, so the activity never continues with a null log.
+            // A profile is looked up through its certificate ID. If either is unknown, the screen
+            // closes at once, so the activity never continues with a null log.
             profile = EECertificates.get(certID)?.getProfile(profile_id!!)
-            if (profile == null)
-                throw IllegalArgumentException("Unknown log profile ID: $profile_id")
+            if (profile == null) {
+                finish()
+                return
+            }
             log = profile!!.log
             activityTitle = String.format("%s: %s", getString(R.string.title_activity_log_view),
                 profile!!.toString(true))

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.work.CoroutineWorker
 import androidx.work.OneTimeWorkRequestBuilder
@@ -27,6 +28,7 @@ class CheckFragment : Fragment(), View.OnClickListener {
     private val model: MainActivityConnectedViewModel by activityViewModels()
     private var _binding: FragmentCheckBinding? = null
     private val checkers = mutableListOf<WorkRequest>()
+    private val checkerInfos = mutableListOf<LiveData<WorkInfo>>()
     private lateinit var adapter: ConnectionListAdapter
     /**
      * Valid only between onCreateView and onDestroyView; _binding is null outside that span.
@@ -83,6 +85,10 @@ class CheckFragment : Fragment(), View.OnClickListener {
         super.onStart()
 
         // enqueue and start all workers
+        // The last start's requests were cancelled at stop; their observers are dropped, so that
+        // old cancellation is not taken for the new checks.
+        checkerInfos.forEach { it.removeObservers(viewLifecycleOwner) }
+        checkerInfos.clear()
         checkers.clear()
         model.connections.value?.forEachIndexed { index, connectionItemViewModel ->
             if (connectionItemViewModel.checkStatus == StatusType.None ||
@@ -103,7 +109,7 @@ class CheckFragment : Fragment(), View.OnClickListener {
 
         // register all listeners
         checkers.forEach {
-            workManager.getWorkInfoByIdLiveData(it.id).observe(
+            workManager.getWorkInfoByIdLiveData(it.id).also { info -> checkerInfos.add(info) }.observe(
                 viewLifecycleOwner) { workInfo ->
                 // Checks that end together report after the first has already marked the check
                 // done, so a done check still takes their results.
@@ -111,12 +117,13 @@ class CheckFragment : Fragment(), View.OnClickListener {
                             || model.connectState.value == MainActivityConnectedViewModel.ConnectionStateType.ConnectivityCheckDone)) {
                     // Progress data exists only while the worker is pending or running and is
                     // empty once it finishes, so -1 marks "not in progress data" and the values
-                    // are read from outputData instead.
+                    // are read from outputData instead. A check not yet started, or cancelled,
+                    // has neither, so its index comes from the request's input.
                     var connIndex = workInfo.progress.getInt(ConnectivityCheck.CONN_INDEX, -1)
                     var progress = workInfo.progress.getLong(ConnectivityCheck.PROGRESS_TIME, -1)
                     if (connIndex == -1)
                         connIndex = workInfo.outputData.getInt(
-                            ConnectivityCheck.CONN_INDEX, 0)
+                            ConnectivityCheck.CONN_INDEX, it.workSpec.input.getInt(ConnectivityCheck.CONN_INDEX, 0))
                     if (progress == -1L)
                         progress = workInfo.outputData.getLong(
                             ConnectivityCheck.PROGRESS_TIME, 0)

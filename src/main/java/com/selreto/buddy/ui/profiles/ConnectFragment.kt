@@ -188,7 +188,9 @@ class ConnectFragment : Fragment(), View.OnClickListener {
     }
 
     private fun startTimer() {
-        // Posts the first tick at once, and later ticks follow every 1000 ms.
+        // Posts the first tick at once, and later ticks follow every 1000 ms. A running chain is
+        // removed first, so the clock never ticks twice.
+        timerHandler.removeCallbacks(timerTask)
         timerHandler.post(timerTask)
     }
 

@@ -343,8 +343,12 @@ class ProfileEditActivity : BuddyAppCompatActivity(),
                         profID = newProf.id
                     }
                 }
-                // Shown and returned as RESULT_OK even when the chosen certificate no longer
-                // exists; the cert and profile extras are then null.
+                else{
+                    // A chosen certificate that no longer exists cannot hold the profile, so the
+                    // save is refused.
+                    showSnackbar(getString(R.string.prof_edit_errors_found))
+                    return
+                }
                 Toast.makeText(applicationContext, getString(R.string.prof_edit_save_confirm), Toast.LENGTH_SHORT).show()
                 val resultData = Intent()
                 resultData.putExtra(ARG_CERT_ID, certExists?.id)
