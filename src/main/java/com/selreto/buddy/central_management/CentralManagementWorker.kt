@@ -50,10 +50,10 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
         val appContext = RoadWarriorApplication.GetApplicationContext()
         var gotUpdate = false
 
-        val SUPPORTED_APIs_LIST = SupportedAPIsType.values().map { it.name }
+        val supportedApis = SupportedAPIsType.values().map { it.name }
         var apiIndex = 0
 
-        var success = false
+        var profilesUpdated = false
         var cert = EECertificates.get(inputData.getString(INPUT_CERT_ID))
             ?: return Result.failure()
 
@@ -103,16 +103,16 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
             var token: String? = null
 
             // We loop through the list of known API versions to check for a compatible version.
-            while (apiIndex < SUPPORTED_APIs_LIST.size && token == null) {
+            while (apiIndex < supportedApis.size && token == null) {
                 try {
-                    val retVal = CMToken.requestToken(
-                        SUPPORTED_APIs_LIST[apiIndex], managementIp, cert)
-                    token = retVal?.let { URLEncoder.encode(it.Token, "UTF-8") }
+                    val tokenRet = CMToken.requestToken(
+                        supportedApis[apiIndex], managementIp, cert)
+                    token = tokenRet?.let { URLEncoder.encode(it.Token, "UTF-8") }
                     if (token == null)
                         apiIndex++
                 } catch (e: HTTPNotFoundException) {
                     // Give up only when the last API version was not found either.
-                    if (apiIndex >= SUPPORTED_APIs_LIST.size - 1)
+                    if (apiIndex >= supportedApis.size - 1)
                         throw e
                     apiIndex++
                 }
@@ -124,11 +124,11 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
                 )
                 throw  Exception("No token")
             }
-            val versionNum = SUPPORTED_APIs_LIST[apiIndex]
+            val apiVersion = supportedApis[apiIndex]
 
             setProgress(workDataOf(PROGRESS_STEP to ProgressType.GetSystem.name))
 
-            val systemRet = CMSystem.requestSystem(versionNum, managementIp)
+            val systemRet = CMSystem.requestSystem(apiVersion, managementIp)
             val systemID = systemRet?.let {
                 cert.setManagedSystem(it.SystemID, it.SystemName)
                 it.SystemID
@@ -137,11 +137,11 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
             setProgress(workDataOf(PROGRESS_STEP to ProgressType.GetProfiles.name))
 
             val profileListRet = CMProfileList.requestProfileList(
-                versionNum, managementIp, token
+                apiVersion, managementIp, token
             )
             if (profileListRet != null) {
-                success = updateProfiles(
-                    versionNum, managementIp,
+                profilesUpdated = updateProfiles(
+                    apiVersion, managementIp,
                     profileListRet, cert, systemID
                 )
             }
@@ -149,11 +149,11 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
             setProgress(workDataOf(PROGRESS_STEP to ProgressType.GetAlgorithms.name))
 
             val algorithmListRet = CMAlgorithmList.requestAlgorithmList(
-                versionNum, managementIp, token
+                apiVersion, managementIp, token
             )
             if (algorithmListRet != null) { // Get new algorithms.
                 updateAlgorithms(
-                    versionNum, managementIp,
+                    apiVersion, managementIp,
                     algorithmListRet, cert, systemID
                 )
             }
@@ -161,7 +161,7 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
             setProgress(workDataOf(PROGRESS_STEP to ProgressType.SendStatus.name))
 
             CMStatus.sendStatus(
-                versionNum, managementIp,
+                apiVersion, managementIp,
                 token, cert, systemID
             )
         } catch (e: HTTPNotFoundException) {
@@ -181,19 +181,19 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
         try {
             setProgress(workDataOf(PROGRESS_STEP to ProgressType.GetUpdateList.name))
 
-            val retVal = CMSoftwareList.requestSoftwareList(
-                SUPPORTED_APIs_LIST[apiIndex.coerceAtMost(SUPPORTED_APIs_LIST.lastIndex)], managementIp)
-            if (retVal != null) {
+            val softwareListRet = CMSoftwareList.requestSoftwareList(
+                supportedApis[apiIndex.coerceAtMost(supportedApis.lastIndex)], managementIp)
+            if (softwareListRet != null) {
                 if (Updates.isNoUpdate || Updates.isWaiting
-                    || retVal.releaseDate.after(
+                    || softwareListRet.releaseDate.after(
                         Updates.date)                        || versionCompare(
-                        retVal.version,
+                        softwareListRet.version,
                         Updates.version) > 0
                 ) {
                     //We do nothing if no URLs was provided
-                    if (!retVal.fullURLs.isEmpty()) {
-                        Updates.setWaiting(retVal.version, retVal.releaseDate,
-                            retVal.sha256, retVal.filename, retVal.fullURLs
+                    if (!softwareListRet.fullURLs.isEmpty()) {
+                        Updates.setWaiting(softwareListRet.version, softwareListRet.releaseDate,
+                            softwareListRet.sha256, softwareListRet.filename, softwareListRet.fullURLs
                         )
                     }
                 }
@@ -224,7 +224,7 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
 
         return Result.success(
             workDataOf(
-                OUTPUT_PROFILES_UPDATED to success,
+                OUTPUT_PROFILES_UPDATED to profilesUpdated,
                 OUTPUT_SOFTWARE_DOWNLOADED to gotUpdate
             ))
     }
@@ -247,24 +247,23 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
         ) {
             val wm = WorkManager.getInstance(ctx)
 
-            val notification =
+            val requestBuilder =
                 OneTimeWorkRequest.Builder(CentralManagementWorker::class.java)
                     .setInitialDelay(5, TimeUnit.SECONDS).addTag(TAG_CENTRAL_MANAGEMENT)
 
             val data = Data.Builder()
             data.put(INPUT_CERT_ID, cert_id)
             data.put(INPUT_MANAGEMENT_IP, management_ip)
-            notification.setInputData(data.build())
+            requestBuilder.setInputData(data.build())
 
-            val workRequest = notification.build()
+            val workRequest = requestBuilder.build()
             wm.enqueue(workRequest)
 
             // React only to the final states of the work.
             wm.getWorkInfoByIdLiveData(workRequest.id).observe(owner,
                 { workInfo: WorkInfo? ->
                     if (workInfo != null) {
-                        val state = workInfo.state
-                        when (state) {
+                        when (workInfo.state) {
                             WorkInfo.State.CANCELLED, WorkInfo.State.SUCCEEDED, WorkInfo.State.FAILED -> {
                                 EECertificates.clearTempCertData()
                                 if (workInfo.outputData.getBoolean(
@@ -311,8 +310,8 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
         var profileUpdated = false
 
         val profilesOnServer: MutableList<String> = mutableListOf()
-        for (appID in profile_list.profileIdDatePairs) {
-            profilesOnServer.add(appID.first)
+        for (idDatePair in profile_list.profileIdDatePairs) {
+            profilesOnServer.add(idDatePair.first)
         }
 
         // Remove old profiles.
@@ -320,9 +319,9 @@ class CentralManagementWorker(ctx: Context, params: WorkerParameters) :
             profile_list.lastUpdate)
         val profilesToUpdate = cert.getNewAndUpdatedProfiles(system_id,
             profile_list.profileIdDatePairs)
-        for (profile in profilesToUpdate) {
+        for (profileId in profilesToUpdate) {
             try {
-                val serverRet = CMProfile.requestProfile(version, management_ip, profile)
+                val serverRet = CMProfile.requestProfile(version, management_ip, profileId)
                 if (serverRet != null) {
                     profileUpdated = true
                     cert.newOrUpdatedManagedProfile(serverRet.Name, serverRet.Description,
