@@ -84,32 +84,32 @@ class SoftwareDownloadWorker(ctx: Context, params: WorkerParameters) :
             if (Updates.canDownload(connected) == false)
                 return false
 
-            var SWFileDownloaded = false
+            var fileDownloaded = false
 
             Updates.setDownloading()
 
-            for(i in urls)
+            for(url in urls)
             {
                 try
                 {
-                    val f = downloadBinary(i, Updates.filename)
-                    if (f != null)
+                    val file = downloadBinary(url, Updates.filename)
+                    if (file != null)
                     {
-                        if (Updates.setDownloaded(f))
+                        if (Updates.setDownloaded(file))
                         {
                             ApplicationLog.writeLine(
                                 ApplicationLog.LogLevel.Info,
                                 ctx.getString(R.string.applog_sw_download,
                                     ctx.getString(R.string.app_name),Updates.version,Updates.displayDate)
                                 )
-                            SWFileDownloaded = true
+                            fileDownloaded = true
                             break
                         }
                         else
-                            errorCheck.add(i)
+                            errorCheck.add(url)
                     }
                     else
-                        errorDownload.add(i)
+                        errorDownload.add(url)
                 }
                 catch(e:HTTPNotFoundException)
                 {
@@ -133,20 +133,20 @@ class SoftwareDownloadWorker(ctx: Context, params: WorkerParameters) :
             {
                 Updates.setDownloadFailed()
 
-                for (i in errorDownload)
+                for (url in errorDownload)
                 {
                     ApplicationLog.writeLine(ApplicationLog.LogLevel.Info,
-                        ctx.getString(R.string.applog_sw_download_download_error,i))
+                        ctx.getString(R.string.applog_sw_download_download_error,url))
                 }
 
-                for (i in errorCheck)
+                for (url in errorCheck)
                 {
                     ApplicationLog.writeLine(ApplicationLog.LogLevel.Info,
-                        ctx.getString(R.string.applog_sw_download_check_error,i))
+                        ctx.getString(R.string.applog_sw_download_check_error,url))
                 }
             }
 
-            return SWFileDownloaded
+            return fileDownloaded
         }
     }
 }
