@@ -12,7 +12,7 @@ import java.io.IOException
 
 abstract class CMComponent {
     companion object {
-        /***S
+        /**
          * Send a GET command to the RWMS
          * @param command: The URL of the RWMS with the GET command
          * @param adapter: A moshi adapter
@@ -48,7 +48,7 @@ abstract class CMComponent {
             }
         }
 
-        /***S
+        /**
          * Send a POST command to the RWMS
          * @param command: The URL of the RWMS REST API
          * @param bodyAdapter: A moshi adapter of T
