@@ -14,14 +14,13 @@ class CMProfileList : CMComponent() {
     companion object {
         @Throws(HTTPNotFoundException::class, HTTPCommsException::class)
         suspend fun requestProfileList(version : String, management_ip: String, token: String): ProfileListReturnType? {
-            var moshi = Moshi.Builder()
+            val moshi = Moshi.Builder()
                 .add(JsonDateAdapter(managementDateTimeFormat))
                 .add(CMProfileListAdapter())
                 .build()
             val uri = "http://" + management_ip + "/rwms/" + version + "/profiles?userID=" + token
 
-            val myReader = moshi.adapter(ProfileListReturnType::class.java)
-            return rwmsGet(uri, myReader)
+            return rwmsGet(uri, moshi.adapter(ProfileListReturnType::class.java))
         }
     }
 
@@ -45,14 +44,14 @@ class CMProfileList : CMComponent() {
 
         @FromJson
         fun fromJson(input: CMProfileListType): ProfileListReturnType? {
-            val outArray = ArrayList<Pair<String, Date>>()
+            val profileIdDatePairs = ArrayList<Pair<String, Date>>()
 
             input.Profiles?.let {
                 for (userProfile in it) {
-                    outArray.add(Pair(userProfile.ID, userProfile.LastUpdateUTC))
+                    profileIdDatePairs.add(Pair(userProfile.ID, userProfile.LastUpdateUTC))
                 }
 
-                return ProfileListReturnType(input.LastUpdateUTC ?: Date(), outArray)
+                return ProfileListReturnType(input.LastUpdateUTC ?: Date(), profileIdDatePairs)
             }
             return null
         }

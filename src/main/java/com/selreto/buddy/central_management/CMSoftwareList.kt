@@ -1,5 +1,6 @@
 package com.selreto.buddy.central_management
 
+import com.selreto.buddy.BuildConfig
 import com.selreto.buddy.utility.managementDateFormat
 import com.selreto.buddy.utility.HTTPCommsException
 import com.selreto.buddy.utility.HTTPNotFoundException
@@ -35,7 +36,7 @@ class CMSoftwareList : CMComponent() {
                 .build()
 
             return CMComponent.rwmsGet(
-                "http://$management_ip/rwms/$version/software?platform=Android&version=4.2.3",
+                "http://$management_ip/rwms/$version/software?platform=Android&version=${BuildConfig.VERSION_NAME}",
                 moshi.adapter(SoftwareListReturnType::class.java))
         }
 
@@ -135,7 +136,7 @@ class CMSoftwareList : CMComponent() {
             input.Software?.let { list ->
                 list.forEach { software ->
                     if (software.ProductID.equals(PRODUCT_ID, ignoreCase = true)) {
-                        if (versionCompare(software.Buddy.Version, returnVersion.ifEmpty { "4.2.3" }) > 0) {
+                        if (versionCompare(software.Buddy.Version, returnVersion.ifEmpty { BuildConfig.VERSION_NAME }) > 0) {
                             returnVersion = software.Buddy.Version
                             returnDate = software.ReleaseDate
                             returnHash = software.sha256
@@ -144,8 +145,8 @@ class CMSoftwareList : CMComponent() {
 
                             software.URLList.forEach { url ->
                                 val slash = if (url.URL.endsWith("/")) "" else "/"
-                                val extra = if (!url.URL.contains("://")) "http://" else ""
-                                returnURLs.add(Pair("$extra${url.URL}$slash${software.Filename}", url.VPN))
+                                val scheme = if (!url.URL.contains("://")) "http://" else ""
+                                returnURLs.add(Pair("$scheme${url.URL}$slash${software.Filename}", url.VPN))
                             }
                         }
                     }

@@ -1,6 +1,7 @@
 package com.selreto.buddy.central_management
 
 import android.os.Build
+import com.selreto.buddy.BuildConfig
 import com.selreto.buddy.datasets.EECertificates
 import com.selreto.buddy.datasets.certificates.EECertificate
 import com.squareup.moshi.JsonClass
@@ -16,8 +17,8 @@ class CMStatus:CMComponent() {
                 if (it.ipgSystem?.id == system_id) algorithms.add(CMStatusAlgorithm(it.name, it.slot, it.id))
             }
 
-            val valMessage = CMStatusType(
-                EECertificates.tempLocalCertPEM, CMStatusBuddy("Android", "4.2.3"),
+            val status = CMStatusType(
+                EECertificates.tempLocalCertPEM, CMStatusBuddy("Android", BuildConfig.VERSION_NAME),
                 CMStatusDevice(
                     CMStatusDeviceOS("Android (API level ${Build.VERSION.SDK_INT})", Build.VERSION.RELEASE, Build.SUPPORTED_ABIS.joinToString(",")),
                     CMStatusDeviceHardware(Build.MANUFACTURER, Build.MODEL)
@@ -27,7 +28,7 @@ class CMStatus:CMComponent() {
 
             val moshi = Moshi.Builder().build()
             rwmsPost<CMStatusType, Unit>(
-                "http://$management_ip/rwms/$version/status?userID=$token", moshi.adapter(CMStatusType::class.java), valMessage, null
+                "http://$management_ip/rwms/$version/status?userID=$token", moshi.adapter(CMStatusType::class.java), status, null
             )
 
             ///!\ do not skip me!
