@@ -11,35 +11,30 @@ import com.squareup.moshi.internal.Util
  * non-null.
  */
 class CMProfile_CMProfileV2TypeJsonAdapter : JsonAdapter<CMProfile.CMProfileV2Type> {
-    private final var options: JsonReader.Options
+    private val options: JsonReader.Options
 
-    private final var intAdapter: JsonAdapter<Int>
+    private val intAdapter: JsonAdapter<Int>
 
-    private final var cMProfileV2ProfileAdapter: JsonAdapter<CMProfile.CMProfileV2Profile>
+    private val cMProfileV2ProfileAdapter: JsonAdapter<CMProfile.CMProfileV2Profile>
 
     public constructor(moshi: Moshi) : super() {
         // Each name's position here is the index selectName returns, so this order must match the
         // when branches in fromJson.
         this.options = JsonReader.Options.of("Version", "Profile")
-        val intAdapter: JsonAdapter<Int> =
+        this.intAdapter =
             moshi.adapter<Int>(Int::class.javaPrimitiveType!!, emptySet<Annotation>(), "Version")
-        this.intAdapter = intAdapter
-        val cMProfileV2ProfileAdapter: JsonAdapter<CMProfile.CMProfileV2Profile> =
+        this.cMProfileV2ProfileAdapter =
             moshi.adapter<CMProfile.CMProfileV2Profile>(
                 CMProfile.CMProfileV2Profile::class.java,
                 emptySet<Annotation>(),
                 "Profile"
             )
-        this.cMProfileV2ProfileAdapter = cMProfileV2ProfileAdapter
     }
 
     public override fun toString(): String {
         // The capacity of 47 is the exact length of the appended label, so the builder never
         // grows.
-        val stringBuilder: StringBuilder = StringBuilder(47)
-        val append: StringBuilder = stringBuilder.append("GeneratedJsonAdapter(CMProfile.CMProfileV2Type)")
-        val toString: String = stringBuilder.toString()
-        return toString
+        return StringBuilder(47).append("GeneratedJsonAdapter(CMProfile.CMProfileV2Type)").toString()
     }
 
     public override fun fromJson(reader: JsonReader): CMProfile.CMProfileV2Type {
@@ -88,6 +83,5 @@ class CMProfile_CMProfileV2TypeJsonAdapter : JsonAdapter<CMProfile.CMProfileV2Ty
         writer.name("Profile")
         this.cMProfileV2ProfileAdapter.toJson(writer, value.Profile)
         writer.endObject()
-        return
     }
 }

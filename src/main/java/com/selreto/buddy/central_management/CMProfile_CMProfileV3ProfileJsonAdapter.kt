@@ -14,13 +14,13 @@ import java.util.Date
  * null.
  */
 class CMProfile_CMProfileV3ProfileJsonAdapter : JsonAdapter<CMProfile.CMProfileV3Profile> {
-    private final var options: JsonReader.Options
+    private val options: JsonReader.Options
 
-    private final var stringAdapter: JsonAdapter<String>
+    private val stringAdapter: JsonAdapter<String>
 
-    private final var dateAdapter: JsonAdapter<Date>
+    private val dateAdapter: JsonAdapter<Date>
 
-    private final var listOfCMProfileProfileDevicesAdapter: JsonAdapter<List<CMProfile.CMProfileProfileDevices>>
+    private val listOfCMProfileProfileDevicesAdapter: JsonAdapter<List<CMProfile.CMProfileProfileDevices>>
 
     public constructor(moshi: Moshi) : super() {
         // Each name's position is the index selectName returns: "Name" is 0 and "OCSPPolicy" is 5.
@@ -37,34 +37,28 @@ class CMProfile_CMProfileV3ProfileJsonAdapter : JsonAdapter<CMProfile.CMProfileV
 
         // One String adapter serves Name, ProfileID, Description and OCSPPolicy. The "Name"
         // argument only labels the lookup.
-        val stringAdapter: JsonAdapter<String> =
+        this.stringAdapter =
             moshi.adapter<String>(String::class.java, emptySet<Annotation>(), "Name")
-        this.stringAdapter = stringAdapter
 
         // Moshi has no built-in adapter for java.util.Date, so the Moshi passed in must provide
         // one or this lookup throws.
-        val dateAdapter: JsonAdapter<Date> =
+        this.dateAdapter =
             moshi.adapter<Date>(Date::class.java, emptySet<Annotation>(), "LastUpdateUTC")
-        this.dateAdapter = dateAdapter
 
         // MutableList::class.java is java.util.List, so the devices are read through Moshi's
         // collection adapter for that element type.
         val cMProfileProfileDevicesList: ParameterizedType = Types.newParameterizedType(
             MutableList::class.java, CMProfile.CMProfileProfileDevices::class.java
         )
-        val listOfCMProfileProfileDevicesAdapter: JsonAdapter<List<CMProfile.CMProfileProfileDevices>> =
+        this.listOfCMProfileProfileDevicesAdapter =
             moshi.adapter<List<CMProfile.CMProfileProfileDevices>>(
                 cMProfileProfileDevicesList, emptySet<Annotation>(), "Devices"
             )
-        this.listOfCMProfileProfileDevicesAdapter = listOfCMProfileProfileDevicesAdapter
     }
 
     public override fun toString(): String {
         // The capacity of 50 is the exact length of the appended label.
-        val stringBuilder: StringBuilder = StringBuilder(50)
-        val append: StringBuilder = stringBuilder.append("GeneratedJsonAdapter(CMProfile.CMProfileV3Profile)")
-        val toString: String = stringBuilder.toString()
-        return toString
+        return StringBuilder(50).append("GeneratedJsonAdapter(CMProfile.CMProfileV3Profile)").toString()
     }
 
     public override fun fromJson(reader: JsonReader): CMProfile.CMProfileV3Profile {
@@ -148,6 +142,5 @@ class CMProfile_CMProfileV3ProfileJsonAdapter : JsonAdapter<CMProfile.CMProfileV
         writer.name("OCSPPolicy")
         this.stringAdapter.toJson(writer, value.OCSPPolicy)
         writer.endObject()
-        return
     }
 }

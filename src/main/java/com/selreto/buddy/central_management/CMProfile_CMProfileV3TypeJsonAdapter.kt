@@ -10,33 +10,28 @@ import com.squareup.moshi.internal.Util
  * Same shape as the V2 wrapper, but the "Profile" value is a CMProfileV3Profile.
  */
 class CMProfile_CMProfileV3TypeJsonAdapter : JsonAdapter<CMProfile.CMProfileV3Type> {
-    private final var options: JsonReader.Options
+    private val options: JsonReader.Options
 
-    private final var intAdapter: JsonAdapter<Int>
+    private val intAdapter: JsonAdapter<Int>
 
-    private final var cMProfileV3ProfileAdapter: JsonAdapter<CMProfile.CMProfileV3Profile>
+    private val cMProfileV3ProfileAdapter: JsonAdapter<CMProfile.CMProfileV3Profile>
 
     public constructor(moshi: Moshi) : super() {
         // The index of each name here must match the when branches in fromJson.
         this.options = JsonReader.Options.of("Version", "Profile")
-        val intAdapter: JsonAdapter<Int> =
+        this.intAdapter =
             moshi.adapter<Int>(Int::class.javaPrimitiveType!!, emptySet<Annotation>(), "Version")
-        this.intAdapter = intAdapter
-        val cMProfileV3ProfileAdapter: JsonAdapter<CMProfile.CMProfileV3Profile> =
+        this.cMProfileV3ProfileAdapter =
             moshi.adapter<CMProfile.CMProfileV3Profile>(
                 CMProfile.CMProfileV3Profile::class.java,
                 emptySet<Annotation>(),
                 "Profile"
             )
-        this.cMProfileV3ProfileAdapter = cMProfileV3ProfileAdapter
     }
 
     public override fun toString(): String {
         // 47 is the exact length of the label, so no reallocation occurs.
-        val stringBuilder: StringBuilder = StringBuilder(47)
-        val append: StringBuilder = stringBuilder.append("GeneratedJsonAdapter(CMProfile.CMProfileV3Type)")
-        val toString: String = stringBuilder.toString()
-        return toString
+        return StringBuilder(47).append("GeneratedJsonAdapter(CMProfile.CMProfileV3Type)").toString()
     }
 
     public override fun fromJson(reader: JsonReader): CMProfile.CMProfileV3Type {
@@ -81,6 +76,5 @@ class CMProfile_CMProfileV3TypeJsonAdapter : JsonAdapter<CMProfile.CMProfileV3Ty
         writer.name("Profile")
         this.cMProfileV3ProfileAdapter.toJson(writer, value.Profile)
         writer.endObject()
-        return
     }
 }

@@ -23,9 +23,7 @@ class CMStatus_CMStatusDeviceHardwareJsonAdapter(
   override fun toString(): String = buildString(53) {
       append("GeneratedJsonAdapter(").append("CMStatus.CMStatusDeviceHardware").append(')') }
 
-  override
-      fun
-      fromJson(reader: JsonReader): CMStatus.CMStatusDeviceHardware {
+  override fun fromJson(reader: JsonReader): CMStatus.CMStatusDeviceHardware {
     var Manufacturer: String? = null
     var Model: String? = null
     reader.beginObject()

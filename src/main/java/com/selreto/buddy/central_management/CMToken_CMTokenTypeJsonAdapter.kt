@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 
-class `CMToken_CMTokenTypeJsonAdapter`(
+class CMToken_CMTokenTypeJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<CMToken.CMTokenType>() {
 
