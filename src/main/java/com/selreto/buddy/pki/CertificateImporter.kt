@@ -18,7 +18,6 @@ import com.selreto.roadwarrior.core.RoadWarriorApplication
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.security.Key
 import java.security.PrivateKey
 import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
@@ -157,7 +156,7 @@ object CertificateImporter {
     }
 
     fun importP12Temp(password : String) : Pair<PrivateKey?,List<X509Certificate>> {
-        var ret = mutableListOf<X509Certificate>()
+        val ret = mutableListOf<X509Certificate>()
         var key : PrivateKey? = null
 
         if(ImportCertificateContent != null) {
@@ -196,15 +195,15 @@ object CertificateImporter {
 
         if(cert_chain.isEmpty()) throw Exception()
 
-        var importedEERoot : String? = null
+        var importedCertId : String? = null
 
         // Validate any CA certs in the chain except the last one
         if (!skip_validation) {
             // With a one-element chain this list is empty and nothing is checked.
             val caList = cert_chain.subList(0,cert_chain.size-1)
-            for (lastCert in caList) {
-                if (lastCert.isCACert()) {
-                    CertificateValidation.checkValidCACert(lastCert)
+            for (caCert in caList) {
+                if (caCert.isCACert()) {
+                    CertificateValidation.checkValidCACert(caCert)
                 }
             }
         }
@@ -238,12 +237,12 @@ object CertificateImporter {
             CertificateValidation.checkDuplicateEECert(eeCert)
 
             importEECert(cert_chain, cert_key, id, replace_cert_id, csr_id)?.let {
-                importedEERoot = it
+                importedCertId = it
             }
 
             // A duplicate thumbprint or a storage failure inside importEECert also surfaces here
             // as EECertificateUnknownIssuerException.
-            if (importedEERoot == null) {
+            if (importedCertId == null) {
                 throw EECertificateUnknownIssuerException()
             }
 
@@ -258,18 +257,18 @@ object CertificateImporter {
 
             CertificateValidation.checkValidCACert(lastCert)
 
-            val caReplaceId = CertificateValidation.replaceCACert(lastCert)
+            val caReplaceId = CertificateValidation.getReplacedCACertId(lastCert)
 
             importCACert(lastCert, caReplaceId)?.let {
-                importedEERoot = it
+                importedCertId = it
             }
         }
 
-        if (importedEERoot != null) {
+        if (importedCertId != null) {
             // Content is kept after any thrown exception, so checkImportPassword and the import
             // functions can be retried on the same file.
             removeTemp()
-            return importedEERoot!!
+            return importedCertId!!
         }
 
         throw CACertificateNoRootException()
@@ -296,7 +295,7 @@ object CertificateImporter {
             }
             else getAndroidKeyStore().setKeyEntry(
                 basicEECertificate.id,
-                key as Key,
+                key,
                 null,
                 certs.toTypedArray<Certificate>()
             )
@@ -324,7 +323,7 @@ object CertificateImporter {
 
         try {
             // The same id serves as the keystore alias and the dataset id.
-            getAndroidKeyStore().setCertificateEntry(basicCACertificate.id, certificate as Certificate)
+            getAndroidKeyStore().setCertificateEntry(basicCACertificate.id, certificate)
             CACertificates.add(basicCACertificate)
         }
         catch (e: Exception) {

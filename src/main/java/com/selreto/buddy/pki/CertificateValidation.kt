@@ -23,6 +23,7 @@ import com.selreto.buddy.utility.shortDisplayDateFormat
 import com.selreto.buddy.utility.thumbprint
 import com.selreto.buddy.utility.isEECert
 import com.selreto.roadwarrior.core.RoadWarriorApplication
+import org.spongycastle.asn1.x509.KeyPurposeId
 import java.security.PublicKey
 import java.security.cert.X509Certificate
 import java.util.Date
@@ -133,7 +134,7 @@ class CertificateValidation {
                 throw EECertificateKeyUsagesException()  // DigitalSignature
             if (!(cert.keyUsage[4] xor cert.keyUsage[2]))
                 throw EECertificateKeyUsagesException()  // One of KeyEncipherment and KeyAgreement
-            if (cert.extendedKeyUsage?.contains("1.3.6.1.5.5.7.3.2") != true)
+            if (cert.extendedKeyUsage?.contains(KeyPurposeId.id_kp_clientAuth.id) != true)
                 throw EECertificateExtKeyUsagesException()  // TLS ClientAuth
             val today = Date()
             if (cert.notAfter < today)
@@ -161,7 +162,7 @@ class CertificateValidation {
          * Returns the alias of the stored CA cert the new one supersedes, or null if no stored
          * cert has its SKID.
          */
-        fun replaceCACert(
+        fun getReplacedCACertId(
             cert: X509Certificate
         ): String? {
             // If an existing CA cert exists with the same SKID, it must have the same subject and public key, otherwise an exception is thrown
