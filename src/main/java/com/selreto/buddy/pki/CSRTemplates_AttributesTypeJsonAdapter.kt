@@ -16,29 +16,28 @@ class CSRTemplates_AttributesTypeJsonAdapter(
         moshi.adapter(Types.newParameterizedType(List::class.java, CSRTemplates.SubjectNameFieldType::class.java), emptySet(), "SubjectNameFields")
 
     override fun fromJson(reader: JsonReader): CSRTemplates.AttributesType {
-        var _reader = reader
         var subjectNameFields: List<CSRTemplates.SubjectNameFieldType>? = null
-        _reader.beginObject()
-        while (_reader.hasNext()) {
-            when (_reader.selectName(options)) {
+        reader.beginObject()
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
                 // An explicit JSON null for the list is rejected here, not treated as if the key
                 // were absent.
                 0 -> subjectNameFields =
-                    listOfSubjectNameFieldTypeAdapter.fromJson(_reader) ?: throw Util.unexpectedNull("SubjectNameFields", "SubjectNameFields", _reader)
+                    listOfSubjectNameFieldTypeAdapter.fromJson(reader) ?: throw Util.unexpectedNull("SubjectNameFields", "SubjectNameFields", reader)
                 -1 -> {
                     // Unknown name, skip it.
-                    _reader.skipName()
+                    reader.skipName()
                     // The value must be skipped as well, or the next loop pass would meet a value
                     // where a name is expected.
-                    _reader.skipValue()
+                    reader.skipValue()
                 }
             }
         }
         // A repeated key overwrites the earlier list. A missing key is only reported after the
         // whole object has been consumed.
-        _reader.endObject()
+        reader.endObject()
         return CSRTemplates.AttributesType(
-            SubjectNameFields = subjectNameFields ?: throw Util.missingProperty("SubjectNameFields", "SubjectNameFields", _reader),
+            SubjectNameFields = subjectNameFields ?: throw Util.missingProperty("SubjectNameFields", "SubjectNameFields", reader),
         )
     }
 
