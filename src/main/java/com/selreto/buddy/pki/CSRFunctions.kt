@@ -81,7 +81,7 @@ fun generateP10CSR(csr: CSR?): org.spongycastle.pkcs.PKCS10CertificationRequest?
         val sigAlgId: AlgorithmIdentifier
         val digAlgId =
             DefaultDigestAlgorithmIdentifierFinder().find("SHA256")
-        var csBuilder: org.spongycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder =
+        val csBuilder =
             JcaPKCS10CertificationRequestBuilder(
                 X500Name(fullDNString),
                 keyPair.public

@@ -6,7 +6,6 @@ import org.spongycastle.asn1.DEROctetString
 import org.spongycastle.asn1.DERTaggedObject
 import org.spongycastle.cert.jcajce.JcaX509ExtensionUtils
 import java.io.ByteArrayInputStream
-import java.io.InputStream
 import java.security.AlgorithmParameters
 import java.security.KeyStore
 import java.security.PrivateKey
@@ -53,12 +52,10 @@ fun removeFromAndroidKeyStore(id: String, open_ks: KeyStore? = null) {
 }
 
 fun getAPKCS12KeyStore(password: String, content: ByteArray): KeyStore {
-    var ks = KeyStore.getInstance("PKCS12")
-    val ins: InputStream = ByteArrayInputStream(content)
-    val cs = password.toCharArray()
+    val ks = KeyStore.getInstance("PKCS12")
     // A wrong password or malformed content makes load throw here, before any keystore is
     // returned.
-    ks.load(ins, cs)
+    ks.load(ByteArrayInputStream(content), password.toCharArray())
     return ks
 }
 
