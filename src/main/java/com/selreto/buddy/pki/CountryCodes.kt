@@ -44,11 +44,11 @@ class CountryCodes {
             val context = RoadWarriorApplication.GetApplicationContext()
             val moshi = Moshi.Builder().build()
             val jsonAdapter = moshi.adapter(ISO31661Template::class.java)
-            val json_file = context.resources.openRawResource(R.raw.iso_3166_1).bufferedReader().use { it.readText() }
+            val json = context.resources.openRawResource(R.raw.iso_3166_1).bufferedReader().use { it.readText() }
             // A JSON null document yields null here and is reported as an IOException. The
             // resource is read and parsed on every call.
-            val cc_list = jsonAdapter.fromJson(json_file)?.Countries ?: throw IOException()
-            return cc_list.map { Country(it.name, it.alpha_2) }
+            val countries = jsonAdapter.fromJson(json)?.Countries ?: throw IOException()
+            return countries.map { Country(it.name, it.alpha_2) }
         }
     }
 }
