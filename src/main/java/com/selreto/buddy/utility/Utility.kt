@@ -29,8 +29,8 @@ fun ByteArray.toHexString(): String {
 /**
  * "0A1B2C" becomes "0A:1B:2C"; an odd length leaves a final single digit.
  */
-fun hexToPrettyHex( a: String ): String {
-    return a.chunked( 2 ).joinToString(":")
+fun hexToPrettyHex( hex: String ): String {
+    return hex.chunked( 2 ).joinToString(":")
 }
 
 
@@ -51,8 +51,8 @@ suspend fun isOpenVpnUdpPortOpen( host: String, port: Int, timeout: Int ): Boole
     withContext( Dispatchers.IO ) {
 
         try {
-            val respone = ByteArray(1024)
-            val responsePacket = DatagramPacket(respone, respone.size)
+            val response = ByteArray(1024)
+            val responsePacket = DatagramPacket(response, response.size)
             DatagramSocket().use { socket ->
                 socket.soTimeout = timeout
                 socket.connect( InetSocketAddress( host, port ) )
@@ -92,7 +92,7 @@ fun versionCompare( ver1: String, ver2: String ): Int {
     return if ( i < vals1.size && i < vals2.size ) {
         // Segments are compared as integers, so "1.2.10" vs "1.2.9" gives 1; a non-numeric segment
         // throws NumberFormatException.
-        val diff = Integer.valueOf( vals1[i].toInt().compareTo(vals2[i].toInt()) )
+        val diff = vals1[i].toInt().compareTo(vals2[i].toInt())
 
         Integer.signum(diff)
     } else
