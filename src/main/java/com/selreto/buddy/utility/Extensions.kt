@@ -32,8 +32,7 @@ val X509Certificate.serialNumberString: String
     get() {
         // BigInteger.toByteArray is two's complement, so a serial with its top bit set gains a
         // leading zero byte, e.g. 0x80 gives two bytes.
-        val msg = this.serialNumber.toByteArray()
-        return msg.toHexString()
+        return this.serialNumber.toByteArray().toHexString()
     }
 
 /**

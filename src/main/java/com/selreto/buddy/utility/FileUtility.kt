@@ -97,8 +97,7 @@ fun String.untar(cache_dir: String): MutableList<File> {
     val temp_path = cache_dir + File.separator + "temp_dir"
 
     FileInputStream(this).use { fin ->
-        ArchiveStreamFactory().createArchiveInputStream<TarArchiveInputStream>("tar", fin).use { ais_base ->
-            val ais = ais_base as TarArchiveInputStream
+        ArchiveStreamFactory().createArchiveInputStream<TarArchiveInputStream>("tar", fin).use { ais ->
             val temp_dir = File(temp_path)
             if (!temp_dir.exists() && !temp_dir.mkdirs()) {
                 throw IllegalStateException(String.format("Couldn't create directory %s", temp_dir))
