@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
  * On a push: AUTH, GET_CONFIG, the "Data Channel: cipher" line, ASSIGN_IP, ADD_ROUTES, CONNECTED
  * "SUCCESS,&lt;tunnel address&gt;,&lt;gateway address&gt;,&lt;port&gt;,,,&lt;management address&gt;",
  * then a keepalive every second and the totals of the bytes really exchanged every
- * {@link RoadWarriorManagement#mBytecountInterval} s. A gateway that stops answering for three
+ * {@link RoadWarriorManagement#BYTECOUNT_INTERVAL} s. A gateway that stops answering for three
  * timeouts, or closes the TCP connection, restarts the connection (RECONNECTING "ping-restart" or
  * "connection-reset"; the connections are tried again from the first).
  * <p>
@@ -408,7 +408,7 @@ public class OpenVpnEngine implements RoadWarriorManagement, Runnable {
     private String keepAlive(int gen, Link link) {
         long now = System.currentTimeMillis();
         long nextPing = now;
-        long nextCount = now + mBytecountInterval * 1000L;
+        long nextCount = now + BYTECOUNT_INTERVAL * 1000L;
         long lastAnswer = now;
         int seq = 0;
         try {
@@ -423,7 +423,7 @@ public class OpenVpnEngine implements RoadWarriorManagement, Runnable {
                         if (generation == gen)
                             VpnStatus.updateByteCount(bytesIn, bytesOut);
                     }
-                    nextCount += mBytecountInterval * 1000L;
+                    nextCount += BYTECOUNT_INTERVAL * 1000L;
                 }
                 if (now - lastAnswer > 3L * Math.max(timeoutMs, KEEPALIVE_MS)) {
                     VpnStatus.logInfo("Inactivity timeout (--ping-restart), restarting");

@@ -37,7 +37,7 @@ public interface RoadWarriorManagement {
      * Interface fields are implicitly public static final, so this is one constant shared by all
      * implementations, not per-instance state.
      */
-    int mBytecountInterval = 2;
+    int BYTECOUNT_INTERVAL = 2;
 
     /***
      * Setting connection paused
