@@ -53,8 +53,8 @@ public class RoadWarriorApplication extends Application {
         }
 
         // create the new status channel
-        CharSequence nSname = getString(R.string.channel_name_status);
-        NotificationChannel notificationChannelSt = new NotificationChannel("roadwarrior_newstat", nSname, NotificationManager.IMPORTANCE_DEFAULT);
+        CharSequence statusName = getString(R.string.channel_name_status);
+        NotificationChannel notificationChannelSt = new NotificationChannel("roadwarrior_newstat", statusName, NotificationManager.IMPORTANCE_DEFAULT);
         notificationChannelSt.setDescription(getString(R.string.channel_description_status));
         notificationChannelSt.enableLights(true);
         notificationChannelSt.setLightColor(Color.BLUE);
