@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.selreto.buddy.BR;
 import com.selreto.buddy.R;
 
 /**
@@ -78,8 +79,7 @@ public class ActivityCertificatesBindingImpl extends ActivityCertificatesBinding
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 6 is the binding id of certificatesActivityViewModel
-        if (6 == variableId) {
+        if (BR.certificates_activity_view_model == variableId) {
             setCertificatesActivityViewModel((com.selreto.buddy.ui.certificates.CertificatesActivityViewModel) variable);
         }
         else {
@@ -96,8 +96,7 @@ public class ActivityCertificatesBindingImpl extends ActivityCertificatesBinding
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        // 6 is the same binding id that setVariable checks.
-        notifyPropertyChanged(6);
+        notifyPropertyChanged(BR.certificates_activity_view_model);
         super.requestRebind();
     }
 
@@ -110,15 +109,13 @@ public class ActivityCertificatesBindingImpl extends ActivityCertificatesBinding
         return false;
     }
     private boolean onChangeCertificatesActivityViewModel(com.selreto.buddy.ui.certificates.CertificatesActivityViewModel CertificatesActivityViewModel, int fieldId) {
-        // 0 means all properties changed
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        // 35 is the binding id of waiting
-        else if (fieldId == 35) {
+        else if (fieldId == BR.waiting) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }

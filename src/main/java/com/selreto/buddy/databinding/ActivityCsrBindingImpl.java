@@ -120,10 +120,8 @@ public class ActivityCsrBindingImpl extends ActivityCsrBinding  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 16 is the generated ID for csrActivityViewModel and must match
-        // notifyPropertyChanged(16). Any other ID returns false so callers can detect an unknown
-        // variable.
-        if (16 == variableId) {
+        // Any other ID returns false so callers can detect an unknown variable.
+        if (BR.csr_activity_view_model == variableId) {
             setCsrActivityViewModel((com.selreto.buddy.ui.certificates.CSRActivityViewModel) variable);
         }
         else {
@@ -140,7 +138,7 @@ public class ActivityCsrBindingImpl extends ActivityCsrBinding  {
             // the next pass.
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(16);
+        notifyPropertyChanged(BR.csr_activity_view_model);
         super.requestRebind();
     }
 

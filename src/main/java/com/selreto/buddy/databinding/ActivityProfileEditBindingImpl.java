@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.selreto.buddy.BR;
 import com.selreto.buddy.R;
 
 /**
@@ -169,11 +170,10 @@ public class ActivityProfileEditBindingImpl extends ActivityProfileEditBinding  
 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
-        // Only variable id 30 is accepted. Returning false tells the caller the id belongs to no
-        // variable here.
+        // Only profileEditActivityViewModel is accepted. Returning false tells the caller the id
+        // belongs to no variable here.
         boolean variableSet = true;
-        // 30: profileEditActivityViewModel
-        if (30 == variableId) {
+        if (BR.profile_edit_activity_view_model == variableId) {
             setProfileEditActivityViewModel((com.selreto.buddy.ui.profiles.ProfileEditActivityViewModel) variable);
         }
         else {
@@ -193,7 +193,7 @@ public class ActivityProfileEditBindingImpl extends ActivityProfileEditBinding  
             // errors.
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(30);
+        notifyPropertyChanged(BR.profile_edit_activity_view_model);
         super.requestRebind();
     }
 
@@ -217,12 +217,12 @@ public class ActivityProfileEditBindingImpl extends ActivityProfileEditBinding  
         return false;
     }
     /**
-     * Field id 0 means the whole header changed. Its flag only makes hasPendingBindings true; no
+     * BR._all means the whole header changed. Its flag only makes hasPendingBindings true; no
      * mask in executeBindings tests 0x1 or 0x2.
      */
     private boolean onChangeHeaderProfEditCert(com.selreto.buddy.databinding.ListHeaderBinding HeaderProfEditCert, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                         mDirtyFlags |= 0x1L;
                 }
@@ -233,7 +233,7 @@ public class ActivityProfileEditBindingImpl extends ActivityProfileEditBinding  
     }
     private boolean onChangeHeaderProfEditConn(com.selreto.buddy.databinding.ListHeaderBinding HeaderProfEditConn, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                         mDirtyFlags |= 0x2L;
                 }
@@ -248,35 +248,31 @@ public class ActivityProfileEditBindingImpl extends ActivityProfileEditBinding  
      */
     private boolean onChangeProfileEditActivityViewModel(com.selreto.buddy.ui.profiles.ProfileEditActivityViewModel ProfileEditActivityViewModel, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                         mDirtyFlags |= 0x4L;
                 }
                 return true;
             }
-            // nameError
-            case 29: {
+            case BR.nameError: {
                 synchronized(this) {
                         mDirtyFlags |= 0x8L;
                 }
                 return true;
             }
-            // name
-            case 28: {
+            case BR.name: {
                 synchronized(this) {
                         mDirtyFlags |= 0x10L;
                 }
                 return true;
             }
-            // addressError
-            case 2: {
+            case BR.addressError: {
                 synchronized(this) {
                         mDirtyFlags |= 0x20L;
                 }
                 return true;
             }
-            // address
-            case 1: {
+            case BR.address: {
                 synchronized(this) {
                         mDirtyFlags |= 0x40L;
                 }

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.InverseBindingListener;
 import androidx.databinding.ViewDataBinding;
 
+import com.selreto.buddy.BR;
 import com.selreto.buddy.R;
 
 /**
@@ -245,8 +246,7 @@ public class ActivitySettingsBindingImpl extends ActivitySettingsBinding  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // settingsActivityViewModel
-        if (34 == variableId) {
+        if (BR.settings_activity_view_model == variableId) {
             setSettingsActivityViewModel((com.selreto.buddy.ui.SettingsActivityViewModel) variable);
         }
         else {
@@ -266,7 +266,7 @@ public class ActivitySettingsBindingImpl extends ActivitySettingsBinding  {
             // widget but does not reattach listeners.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(34);
+        notifyPropertyChanged(BR.settings_activity_view_model);
         super.requestRebind();
     }
 
@@ -279,75 +279,65 @@ public class ActivitySettingsBindingImpl extends ActivitySettingsBinding  {
         return false;
     }
     /**
-     * fieldId 0 means every property of the model changed. Each other known id sets its own bit.
+     * BR._all means every property of the model changed. Each other known id sets its own bit.
      * An unknown id returns false and schedules no rebind.
      */
     private boolean onChangeSettingsActivityViewModel(com.selreto.buddy.ui.SettingsActivityViewModel SettingsActivityViewModel, int fieldId) {
-        // whole view model
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        // autoUpdate
-        else if (fieldId == 4) {
+        else if (fieldId == BR.autoUpdate) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
             return true;
         }
-        // fastHunt
-        else if (fieldId == 22) {
+        else if (fieldId == BR.fastHunt) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        // disconnectOnSleep
-        else if (fieldId == 20) {
+        else if (fieldId == BR.disconnectOnSleep) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
             return true;
         }
-        // disconnectOnSleepEnabled
-        else if (fieldId == 21) {
+        else if (fieldId == BR.disconnectOnSleepEnabled) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }
             return true;
         }
-        // disconnectOnMobileData
-        else if (fieldId == 18) {
+        else if (fieldId == BR.disconnectOnMobileData) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        // disconnectOnMobileDataEnabled
-        else if (fieldId == 19) {
+        else if (fieldId == BR.disconnectOnMobileDataEnabled) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
             }
             return true;
         }
-        // manualProxyVisibility
-        else if (fieldId == 27) {
+        else if (fieldId == BR.manualProxyVisibility) {
             synchronized(this) {
                     mDirtyFlags |= 0x80L;
             }
             return true;
         }
-        // proxyAddr
-        else if (fieldId == 32) {
+        else if (fieldId == BR.proxyAddr) {
             synchronized(this) {
                     mDirtyFlags |= 0x100L;
             }
             return true;
         }
-        // proxyPort
-        else if (fieldId == 33) {
+        else if (fieldId == BR.proxyPort) {
             synchronized(this) {
                     mDirtyFlags |= 0x200L;
             }

@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.selreto.buddy.BR;
 import com.selreto.buddy.R;
 
 /**
@@ -85,8 +86,7 @@ public class CardCertItemBindingImpl extends CardCertItemBinding {
         // Any id other than the certificateListItem one returns false, so the caller can tell the
         // variable does not belong to this layout.
         boolean variableSet = true;
-        // 5 is the binding id of certificateListItem
-        if (5 == variableId) {
+        if (BR.certificate_list_item == variableId) {
             setCertificateListItem((com.selreto.buddy.ui.certificates.CertificatesActivityViewModel.CertificateListItem) variable);
         }
         else {

@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.selreto.buddy.BR;
 import com.selreto.buddy.R;
 
 /**
@@ -85,8 +86,7 @@ public class CardProfileBindingImpl extends CardProfileBinding {
         // Returns false for any id other than the profileListItem one, so the caller knows the
         // variable is not used here.
         boolean variableSet = true;
-        // 31 is the binding id of profileListItem
-        if (31 == variableId) {
+        if (BR.profile_list_item == variableId) {
             setProfileListItem((com.selreto.buddy.ui.MainActivityProfilesViewModel.ProfileListItem) variable);
         }
         else {

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.selreto.buddy.BR;
 import com.selreto.buddy.R;
 import com.selreto.buddy.ui.GroupAdapter.ListItem;
 
@@ -67,8 +68,7 @@ public class ListHeaderBindingImpl extends ListHeaderBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 23: id of the headerItem variable
-        if (23 == variableId) {
+        if (BR.header_item == variableId) {
             setHeaderItem((ListItem) variable);
         }
         else {

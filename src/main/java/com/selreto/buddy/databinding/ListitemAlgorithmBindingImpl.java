@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.selreto.buddy.BR;
 import com.selreto.buddy.R;
 import com.selreto.buddy.ui.GroupAdapter.ListItem;
 
@@ -68,8 +69,7 @@ public class ListitemAlgorithmBindingImpl extends ListitemAlgorithmBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 3: id of the algorithmItem variable
-        if (3 == variableId) {
+        if (BR.algorithm_item == variableId) {
             setAlgorithmItem((ListItem) variable);
         }
         else {

@@ -13,6 +13,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import com.selreto.buddy.BR;
 import com.selreto.buddy.ui.profiles.ConnectionItemViewModel;
 
 public class ListitemCheckBindingImpl extends ListitemCheckBinding {
@@ -83,8 +84,7 @@ public class ListitemCheckBindingImpl extends ListitemCheckBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 15: id of the connectionItemViewModel variable
-        if (15 == variableId) {
+        if (BR.connection_item_view_model == variableId) {
             setConnectionItemViewModel((ConnectionItemViewModel) variable);
         }
         else {
@@ -103,8 +103,7 @@ public class ListitemCheckBindingImpl extends ListitemCheckBinding {
             // Every mask below includes 0x1, so a new model refreshes all views.
             mDirtyFlags |= 0x1L;
         }
-        // 15 matches the variable id that setVariable accepts.
-        notifyPropertyChanged(15);
+        notifyPropertyChanged(BR.connection_item_view_model);
         super.requestRebind();
     }
 
@@ -118,68 +117,59 @@ public class ListitemCheckBindingImpl extends ListitemCheckBinding {
         return false;
     }
     /**
-     * fieldId 0 means the whole object changed. Any other id names one property, which sets its
+     * BR._all means the whole object changed. Any other id names one property, which sets its
      * own bit so that only its views refresh. Returning true schedules a rebind.
      */
     private boolean onChangeConnectionItemViewModel(ConnectionItemViewModel ConnectionItemViewModel, int fieldId) {
-        // whole object changed
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        // connItemName
-        else if (fieldId == 14) {
+        else if (fieldId == BR.connItemName) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
             return true;
         }
-        // checkTime
-        else if (fieldId == 10) {
+        else if (fieldId == BR.checkTime) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        // checkTimeVisibility
-        else if (fieldId == 11) {
+        else if (fieldId == BR.checkTimeVisibility) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
             return true;
         }
-        // checkStatusOk
-        else if (fieldId == 9) {
+        else if (fieldId == BR.checkStatusOk) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }
             return true;
         }
-        // checkStatusError
-        else if (fieldId == 8) {
+        else if (fieldId == BR.checkStatusError) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        // checkStatusBusy
-        else if (fieldId == 7) {
+        else if (fieldId == BR.checkStatusBusy) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
             }
             return true;
         }
-        // connErrorTextVisibility
-        else if (fieldId == 13) {
+        else if (fieldId == BR.connErrorTextVisibility) {
             synchronized(this) {
                     mDirtyFlags |= 0x80L;
             }
             return true;
         }
-        // connErrorText
-        else if (fieldId == 12) {
+        else if (fieldId == BR.connErrorText) {
             synchronized(this) {
                     mDirtyFlags |= 0x100L;
             }

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.selreto.buddy.BR;
 import com.selreto.buddy.R;
 import com.selreto.buddy.ui.certificates.CSRItemViewModel;
 
@@ -73,8 +74,7 @@ public class ListitemCsrCountryBindingImpl extends ListitemCsrCountryBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 17: id of the csrItemViewModel variable
-        if (17 == variableId) {
+        if (BR.csr_item_view_model == variableId) {
             setCsrItemViewModel((CSRItemViewModel) variable);
         }
         else {
@@ -98,12 +98,11 @@ public class ListitemCsrCountryBindingImpl extends ListitemCsrCountryBinding {
         return false;
     }
     /**
-     * Only fieldId 0, meaning the whole object changed, sets a flag. Any single property id
+     * Only BR._all, meaning the whole object changed, sets a flag. Any single property id
      * returns false and schedules no rebind.
      */
     private boolean onChangeCsrItemViewModel(CSRItemViewModel CsrItemViewModel, int fieldId) {
-        // whole object changed
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

@@ -10,6 +10,7 @@ import androidx.databinding.InverseBindingListener;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import com.selreto.buddy.BR;
 import com.selreto.buddy.ui.certificates.CSRItemViewModel;
 
 public class ListitemCsrStringBindingImpl extends ListitemCsrStringBinding  {
@@ -94,9 +95,8 @@ public class ListitemCsrStringBindingImpl extends ListitemCsrStringBinding  {
 
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 17: csrItemViewModel
-        if (17 == variableId) {
-            // 17 is the id of csrItemViewModel. Any other id returns false.
+        if (BR.csr_item_view_model == variableId) {
+            // Any other id returns false.
             setCsrItemViewModel((CSRItemViewModel) variable);
         }
         else {
@@ -114,7 +114,7 @@ public class ListitemCsrStringBindingImpl extends ListitemCsrStringBinding  {
             // value.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(17);
+        notifyPropertyChanged(BR.csr_item_view_model);
         super.requestRebind();
     }
 
@@ -127,26 +127,23 @@ public class ListitemCsrStringBindingImpl extends ListitemCsrStringBinding  {
         return false;
     }
     /**
-     * fieldId 0 means all properties changed. 24 is itemError and 25 is itemValue. Other ids
-     * return false, so unrelated property changes cause no rebind.
+     * BR._all means all properties changed. Ids other than itemError and itemValue return false,
+     * so unrelated property changes cause no rebind.
      */
     private boolean onChangeCsrItemViewModel(CSRItemViewModel CsrItemViewModel, int fieldId) {
-        // 0: all properties
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        // 24: itemError
-        else if (fieldId == 24) {
+        else if (fieldId == BR.itemError) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
             return true;
         }
-        // 25: itemValue
-        else if (fieldId == 25) {
+        else if (fieldId == BR.itemValue) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }

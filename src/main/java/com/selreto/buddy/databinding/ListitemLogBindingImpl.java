@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.selreto.buddy.BR;
 import com.selreto.buddy.R;
 import com.selreto.buddy.ui.GroupAdapter;
 
@@ -74,9 +75,8 @@ public class ListitemLogBindingImpl extends ListitemLogBinding  {
 
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 26: logItem
-        if (26 == variableId) {
-            // 26 is the id of logItem. Any other id returns false.
+        if (BR.log_item == variableId) {
+            // Any other id returns false.
             setLogItem((GroupAdapter.ListItem) variable);
         }
         else {
