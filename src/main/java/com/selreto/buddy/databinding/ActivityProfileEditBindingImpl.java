@@ -53,7 +53,7 @@ public class ActivityProfileEditBindingImpl extends ActivityProfileEditBinding  
         @Override
         public void onChange() {
             // Pushes the edited address text back into the view model
-            String profileEditActivityViewModelAddressJavaLangStringCallbackArg0 = androidx.databinding.adapters.TextViewBindingAdapter.getTextString(inputProfEditAddr);
+            String address = androidx.databinding.adapters.TextViewBindingAdapter.getTextString(inputProfEditAddr);
             // localize variables for thread safety
             // profileEditActivityViewModel
             com.selreto.buddy.ui.profiles.ProfileEditActivityViewModel profileEditActivityViewModel = mProfileEditActivityViewModel;
@@ -67,7 +67,7 @@ public class ActivityProfileEditBindingImpl extends ActivityProfileEditBinding  
             if (profileEditActivityViewModelJavaLangObjectNull) {
 
 
-                profileEditActivityViewModel.setAddress(profileEditActivityViewModelAddressJavaLangStringCallbackArg0);
+                profileEditActivityViewModel.setAddress(address);
             }
         }
     };
@@ -75,7 +75,7 @@ public class ActivityProfileEditBindingImpl extends ActivityProfileEditBinding  
         @Override
         public void onChange() {
             // Pushes the edited name text back into the view model
-            java.lang.String profileEditActivityViewModelNameJavaLangStringCallbackArg0 = androidx.databinding.adapters.TextViewBindingAdapter.getTextString(inputProfEditName);
+            java.lang.String name = androidx.databinding.adapters.TextViewBindingAdapter.getTextString(inputProfEditName);
             // localize variables for thread safety
             // profileEditActivityViewModel != null
             boolean profileEditActivityViewModelJavaLangObjectNull = false;
@@ -89,7 +89,7 @@ public class ActivityProfileEditBindingImpl extends ActivityProfileEditBinding  
             if (profileEditActivityViewModelJavaLangObjectNull) {
 
 
-                profileEditActivityViewModel.setName(profileEditActivityViewModelNameJavaLangStringCallbackArg0);
+                profileEditActivityViewModel.setName(name);
             }
         }
     };
