@@ -133,7 +133,7 @@ public class ActivityCertificatesBindingImpl extends ActivityCertificatesBinding
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        int androidxDatabindingViewDataBindingSafeUnboxCertificatesActivityViewModelWaitingViewVISIBLEViewGONE = 0;
+        int certificatesActivityViewModelWaitingViewVISIBLEViewGONE = 0;
         boolean certificatesActivityViewModelWaiting = false;
         com.selreto.buddy.ui.certificates.CertificatesActivityViewModel certificatesActivityViewModel = mCertificatesActivityViewModel;
 
@@ -156,12 +156,12 @@ public class ActivityCertificatesBindingImpl extends ActivityCertificatesBinding
             }
 
 
-                // read androidx.databinding.ViewDataBinding.safeUnbox(certificatesActivityViewModel.waiting)
-                androidxDatabindingViewDataBindingSafeUnboxCertificatesActivityViewModelWaitingViewVISIBLEViewGONE = ((androidx.databinding.ViewDataBinding.safeUnbox(certificatesActivityViewModelWaiting)) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
+                // read certificatesActivityViewModel.waiting ? View.VISIBLE : View.GONE
+                certificatesActivityViewModelWaitingViewVISIBLEViewGONE = ((certificatesActivityViewModelWaiting) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
         }
         if ((dirtyFlags & 0x7L) != 0) {
 
-            this.progressCsrBusy.setVisibility(androidxDatabindingViewDataBindingSafeUnboxCertificatesActivityViewModelWaitingViewVISIBLEViewGONE);
+            this.progressCsrBusy.setVisibility(certificatesActivityViewModelWaitingViewVISIBLEViewGONE);
         }
     }
     // dirty flag
