@@ -86,46 +86,46 @@ class SettingsActivity : BuddyAppCompatNavMenuActivity() {
     private fun initViews() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
 
-        val profileName: String
+        val alwaysOnId: String
         val port: String
-        var alwaysOnMode = 0
-        var addresstype = 0
+        var proxyMode = 0
+        var proxyType = 0
         if (prefs != null) {
             viewModel.autoUpdate = prefs.getBoolean(PREFS_AUTO_UPDATE, false)
             // Fast hunt defaults to on; every other boolean setting defaults to off.
             viewModel.fastHunt = prefs.getBoolean(PREFS_FAST_HUNT, true)
-            profileName = prefs.getString("always_on_profile", "") ?: ""
+            alwaysOnId = prefs.getString("always_on_profile", "") ?: ""
             viewModel.disconnectOnSleep = prefs.getBoolean(PREFS_DISCONNECT_ON_SLEEP, false)
             viewModel.disconnectOnMobileData = prefs.getBoolean(PREFS_DISCONNECT_ON_MOBILE, false)
             // The proxy mode is stored as an enum ordinal, which onPause writes, so the order of
             // ProxyModeType values must stay fixed or saved settings map to other modes.
-            alwaysOnMode = prefs.getInt(PREFS_PROXY_MODE, 0)
+            proxyMode = prefs.getInt(PREFS_PROXY_MODE, 0)
             viewModel.proxyAddr = prefs.getString(PREFS_PROXY_ADDR, "") ?: ""
             port = prefs.getString(PREFS_PROXY_PORT, "") ?: ""
             viewModel.proxyPort = port
-            addresstype = prefs.getInt(PREFS_PROXY_TYPE, 0)
+            proxyType = prefs.getInt(PREFS_PROXY_TYPE, 0)
         } else {
-            profileName = ""
+            alwaysOnId = ""
         }
 
         // Kept so onPause can fall back to mode 1 when an incomplete manual proxy is discarded.
-        prevProxyMode = alwaysOnMode
+        prevProxyMode = proxyMode
 
-        viewModel.setupViewModelSpinners(profileName, alwaysOnMode, addresstype)
+        viewModel.setupViewModelSpinners(alwaysOnId, proxyMode, proxyType)
 
         var spinner = binding.inputSettingsAlwaysOn
-        val almap = viewModel.alwaysOnSelectorList
+        val alwaysOnList = viewModel.alwaysOnSelectorList
         // toSet keeps insertion order, so adapter positions follow the list order used to find the
         // index below.
-        val alda = almap.toTypedArray().toSet()
-        var alopt = -1
-        for (i in 0 until almap.toTypedArray().size) {
-            if (almap.toTypedArray()[i].ID == viewModel.alwaysOn.value?.ID) {
-                alopt = i
+        val alwaysOnItems = alwaysOnList.toTypedArray().toSet()
+        var selectedIndex = -1
+        for (i in 0 until alwaysOnList.toTypedArray().size) {
+            if (alwaysOnList.toTypedArray()[i].ID == viewModel.alwaysOn.value?.ID) {
+                selectedIndex = i
                 break
             }
         }
-        var al: AdapterView.OnItemSelectedListener = SpinnerListener(viewModel.alwaysOnSelectorList.toTypedArray(), viewModel.alwaysOn, alwaysOnChangeListener)
+        var listener: AdapterView.OnItemSelectedListener = SpinnerListener(viewModel.alwaysOnSelectorList.toTypedArray(), viewModel.alwaysOn, alwaysOnChangeListener)
 
         val adapter = ArrayAdapter<SettingsActivityViewModel.AlwaysOnSelectorType>(spinner.context, android.R.layout.simple_spinner_item)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -133,49 +133,49 @@ class SettingsActivity : BuddyAppCompatNavMenuActivity() {
 
         // An empty profile list leaves the spinner empty and disabled; otherwise an id that
         // matches nothing selects position 0.
-        if (alda.isEmpty()) {
+        if (alwaysOnItems.isEmpty()) {
             spinner.isEnabled = false
         } else {
-            adapter.addAll(alda)
-            spinner.setSelection((if (alopt >= 0 && alopt < alda.size) alopt else 0))
+            adapter.addAll(alwaysOnItems)
+            spinner.setSelection((if (selectedIndex >= 0 && selectedIndex < alwaysOnItems.size) selectedIndex else 0))
         }
-        spinner.onItemSelectedListener = al
+        spinner.onItemSelectedListener = listener
         adapter.notifyDataSetChanged()
 
         spinner = binding.inputSettingsProxyMode
-        val itemsda = SettingsActivityViewModel.ProxyModeType.values().toSet()
-        alopt = -1
+        val modeItems = SettingsActivityViewModel.ProxyModeType.values().toSet()
+        selectedIndex = -1
         for (i in 0 until SettingsActivityViewModel.ProxyModeType.values().size) {
             if (SettingsActivityViewModel.ProxyModeType.values()[i] == viewModel.proxyMode.value) {
-                alopt = i
+                selectedIndex = i
                 break
             }
         }
-        al = SpinnerListener(SettingsActivityViewModel.ProxyModeType.values(), viewModel.proxyMode, proxyModeChangeListener)
+        listener = SpinnerListener(SettingsActivityViewModel.ProxyModeType.values(), viewModel.proxyMode, proxyModeChangeListener)
 
         val adapter2 = ArrayAdapter<SettingsActivityViewModel.ProxyModeType>(spinner.context, android.R.layout.simple_spinner_item)
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinner.adapter = adapter2
 
-        if (itemsda.isEmpty()) {
+        if (modeItems.isEmpty()) {
             spinner.isEnabled = false
         } else {
-            adapter2.addAll(itemsda)
-            spinner.setSelection((if (alopt >= 0 && alopt < itemsda.size) alopt else 0))
+            adapter2.addAll(modeItems)
+            spinner.setSelection((if (selectedIndex >= 0 && selectedIndex < modeItems.size) selectedIndex else 0))
         }
-        spinner.onItemSelectedListener = al
+        spinner.onItemSelectedListener = listener
         adapter2.notifyDataSetChanged()
 
         spinner = binding.inputSettingsProxyType
         val typeItems = SettingsActivityViewModel.ProxyTypeType.values().toSet()
-        alopt = -1
+        selectedIndex = -1
         for (i in 0 until SettingsActivityViewModel.ProxyTypeType.values().size) {
             if (SettingsActivityViewModel.ProxyTypeType.values()[i] == viewModel.proxyType.value) {
-                alopt = i
+                selectedIndex = i
                 break
             }
         }
-        al = SpinnerListener(SettingsActivityViewModel.ProxyTypeType.values(), viewModel.proxyType, changeListener)
+        listener = SpinnerListener(SettingsActivityViewModel.ProxyTypeType.values(), viewModel.proxyType, changeListener)
         val adapter3 = ArrayAdapter<SettingsActivityViewModel.ProxyTypeType>(spinner.context, android.R.layout.simple_spinner_item)
         adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinner.adapter = adapter3
@@ -183,9 +183,9 @@ class SettingsActivity : BuddyAppCompatNavMenuActivity() {
             spinner.isEnabled = false
         } else {
             adapter3.addAll(typeItems)
-            spinner.setSelection((if (alopt >= 0 && alopt < typeItems.size) alopt else 0))
+            spinner.setSelection((if (selectedIndex >= 0 && selectedIndex < typeItems.size) selectedIndex else 0))
         }
-        spinner.onItemSelectedListener = al
+        spinner.onItemSelectedListener = listener
         adapter3.notifyDataSetChanged()
     }
 
