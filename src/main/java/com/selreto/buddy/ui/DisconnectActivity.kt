@@ -30,7 +30,7 @@ class DisconnectActivity : Activity(), DialogInterface.OnClickListener,
             rwService = binder.service
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             rwService = null
         }
     }

@@ -35,7 +35,6 @@ import androidx.core.net.ConnectivityManagerCompat
 import androidx.core.view.GravityCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
-import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -112,7 +111,7 @@ class MainActivity : BuddyAppCompatActivity(),
     private var bgStatusCheckDone : Boolean = false
     lateinit var binding: ActivityMainBinding
 
-    private var roadWarriorServiceHandler : RoadWarriorService? = null
+    private var roadWarriorService : RoadWarriorService? = null
 
     private var updateUIHandler : Handler? = null
 
@@ -202,7 +201,7 @@ class MainActivity : BuddyAppCompatActivity(),
     private val roadWarriorServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className : ComponentName, service : IBinder) {
             val binder : RoadWarriorService.LocalBinder = service as RoadWarriorService.LocalBinder
-            roadWarriorServiceHandler = binder.getService()
+            roadWarriorService = binder.getService()
             // The disconnect extra is read once the service is bound, so that its engine can be
             // stopped.
             val intent : Intent? = getIntent()
@@ -216,8 +215,8 @@ class MainActivity : BuddyAppCompatActivity(),
                 }
             }
         }
-        override fun onServiceDisconnected(arg0 : ComponentName) {
-            roadWarriorServiceHandler = null
+        override fun onServiceDisconnected(name : ComponentName) {
+            roadWarriorService = null
         }
     }
 
@@ -661,7 +660,7 @@ class MainActivity : BuddyAppCompatActivity(),
             return
         }
         CentralManagementWorker.stopWorker(this)
-        disconnect(roadWarriorServiceHandler,
+        disconnect(roadWarriorService,
             connectedViewModel.certificate,
             connectedViewModel.profileID.value )
         EECertificates.clearTempCertData()
@@ -896,7 +895,7 @@ class MainActivity : BuddyAppCompatActivity(),
         }
 
         runOnUiThread {
-            (connectedViewModel.status as MutableLiveData<String>).value = resolved_status.toString()
+            connectedViewModel.status.value = resolved_status.toString()
             // These are substring matches, so the order of the branches decides which one wins
             // when a status contains more than one keyword.
             if (status.contains("NOPROCESS")) {
