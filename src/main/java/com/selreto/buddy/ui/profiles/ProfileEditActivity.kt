@@ -280,8 +280,8 @@ class ProfileEditActivity : BuddyAppCompatActivity(),
     private fun remove() {
         when {
             existingProfile != null && existingCert != null -> {
-                val title = ConfirmInputDialog.newInstance("remove_prof", existingCert!!.id, existingProfile!!.id)
-                title.show(supportFragmentManager, "remove_prof")
+                val dialog = ConfirmInputDialog.newInstance("remove_prof", existingCert!!.id, existingProfile!!.id)
+                dialog.show(supportFragmentManager, "remove_prof")
             }
             // With no existing profile, preventExit always reports changes, so this shows the
             // "save_prof" dialog.
@@ -297,10 +297,10 @@ class ProfileEditActivity : BuddyAppCompatActivity(),
             // An empty error string means the field passed validation; any other value blocks
             // saving.
             viewModel.getNameError() == "" && viewModel.getAddressError() == "" -> {
-                var certExists: EECertificate? = EECertificates.get(viewModel.certificate.value?.ID)
+                var chosenCert: EECertificate? = EECertificates.get(viewModel.certificate.value?.ID)
                 var profID: String? = null
 
-                if (certExists != null){
+                if (chosenCert != null){
 
                     // An existing profile is updated in place and keeps its id; only the first
                     // device's first connection is written.
@@ -319,10 +319,10 @@ class ProfileEditActivity : BuddyAppCompatActivity(),
                         // On the same certificate the edited profile only needs persisting.
                         // Otherwise it is added to the chosen certificate before being removed
                         // from the old one.
-                        if (oldCert != null && certExists.id == oldCert.id)
-                            certExists.saveProfiles()
+                        if (oldCert != null && chosenCert.id == oldCert.id)
+                            chosenCert.saveProfiles()
                         else{
-                            certExists.addProfile(prof)
+                            chosenCert.addProfile(prof)
                             oldCert?.removeProfile(prof.id, false)
                         }
                         profID = prof.id
@@ -339,7 +339,7 @@ class ProfileEditActivity : BuddyAppCompatActivity(),
                                                         viewModel.protocol.value ?: Connection.ProtocolType.UDP,
                                                         viewModel.port.value ?: Connection.PortType.P1194
                                                 )))))
-                        certExists.addProfile(newProf)
+                        chosenCert.addProfile(newProf)
                         profID = newProf.id
                     }
                 }
@@ -351,7 +351,7 @@ class ProfileEditActivity : BuddyAppCompatActivity(),
                 }
                 Toast.makeText(applicationContext, getString(R.string.prof_edit_save_confirm), Toast.LENGTH_SHORT).show()
                 val resultData = Intent()
-                resultData.putExtra(ARG_CERT_ID, certExists?.id)
+                resultData.putExtra(ARG_CERT_ID, chosenCert.id)
                 resultData.putExtra(ARG_PROFILE_ID, profID)
                 setResult(RESULT_OK, resultData)
                 finish()
