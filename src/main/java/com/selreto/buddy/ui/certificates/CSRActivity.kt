@@ -308,15 +308,15 @@ class CSRActivity : BuddyAppCompatActivity(),
             val allFields = CSRTemplates.defaultTemplate.Attributes.SubjectNameFields
             val parts = decomposeDN(dn)
 
-            allFields.forEach { f ->
+            allFields.forEach { field ->
 
-                val v = parts.filter { part -> part.first.equals(f.name,true) }
+                val matches = parts.filter { part -> part.first.equals(field.name,true) }
                 // Repeated attributes are merged, so two entries with values A and B give "A, B".
                 // A field whose values are all blank is left out of the list.
-                val fv = v.joinToString(", ") { p -> p.second }.takeIf { fvs -> fvs.isNotBlank() }
+                val fieldValue = matches.joinToString(", ") { p -> p.second }.takeIf { value -> value.isNotBlank() }
 
-                fv?.let { fvs ->
-                    this.add(buildItem(f, null,  fvs))
+                fieldValue?.let { value ->
+                    this.add(buildItem(field, null,  value))
                 }
             }
         }
@@ -420,7 +420,7 @@ class CSRActivity : BuddyAppCompatActivity(),
         }
 
         // Blank fields are not sent. dnFields is set in initViews, so it is non-null here.
-        val csrItemsMap = viewModel.dnFields.value!!.filter { !it.itemValue.isBlank() }.map { csr -> CSR.SubjectNameFieldsType(csr.Name, csr.itemValue) }
+        val subjectNameFields = viewModel.dnFields.value!!.filter { !it.itemValue.isBlank() }.map { item -> CSR.SubjectNameFieldsType(item.Name, item.itemValue) }
         // Both key length and curve are passed whatever the algorithm, and the digest is always
         // SHA256.
         val csrId = CSRs.add(
@@ -428,7 +428,7 @@ class CSRActivity : BuddyAppCompatActivity(),
             rsaKeyLength = viewModel.algorithmKeyLength.value,
             eccCurve = viewModel.algorithmCurve.value,
             messageDigest = BasicCertificate.MessageDigestType.SHA256,
-            subjectNameFields = csrItemsMap
+            subjectNameFields = subjectNameFields
         )
 
         val intent = Intent()
