@@ -54,17 +54,17 @@ class AlgorithmsActivity : BuddyAppCompatNavMenuActivity() {
     }
 
     // Each algorithm yields a CBC entry, preceded by a GCM entry when GCM is enabled
-    private fun generateList(i:Iterator<Algorithm>) : MutableList<AlgorithmItem>{
-        var x: Algorithm
+    private fun generateList(algorithms:Iterator<Algorithm>) : MutableList<AlgorithmItem>{
+        var algorithm: Algorithm
         var itemList:MutableList<AlgorithmItem> = mutableListOf()
-        while (i.hasNext()) {
-            x = i.next()
-            if (x.includeGCM) {
+        while (algorithms.hasNext()) {
+            algorithm = algorithms.next()
+            if (algorithm.includeGCM) {
                // Labels are the Algorithm's toString plus the mode suffix; an empty iterator
                // yields an empty section.
-               itemList.add(AlgorithmItem("$x GCM", x.getAuthentication(true)))
+               itemList.add(AlgorithmItem("$algorithm GCM", algorithm.getAuthentication(true)))
             }
-            itemList.add(AlgorithmItem("$x CBC",x.getAuthentication(false)))
+            itemList.add(AlgorithmItem("$algorithm CBC",algorithm.getAuthentication(false)))
         }
         return itemList
     }

@@ -40,7 +40,7 @@ class AlgorithmsAdapter : GroupAdapter<AlgorithmsAdapter.AlgorithmItem>() {
          * item.item must be an AlgorithmItem; any other payload throws ClassCastException.
          */
         override fun bind(item: ListItem.Item<*>) {
-            (binding as ListitemAlgorithmBinding).algorithmItem = item as ListItem<*>?
+            (binding as ListitemAlgorithmBinding).algorithmItem = item
             nameText.text = (item.item as AlgorithmItem).Name
             // Auth fills the placeholder in alg_label_authentication rather than being shown raw.
             authText.text = itemView.context.getString(R.string.alg_label_authentication,(item.item as AlgorithmItem).Auth )

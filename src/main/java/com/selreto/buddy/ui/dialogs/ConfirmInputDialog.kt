@@ -104,7 +104,6 @@ class ConfirmInputDialog : InputDialog()
      * Builds the confirmation dialog that matches the dialog tag.
      */
     override fun createDialog(savedInstanceState: Bundle?): Dialog {
-        val activity = activity
         // This must run before the when below. It fills dialogTag and the IDs from the arguments,
         // and dialogTag is lateinit, so reading it earlier throws. The dialog it returns is
         // discarded.

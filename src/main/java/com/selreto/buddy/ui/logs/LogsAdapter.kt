@@ -51,7 +51,7 @@ class LogsAdapter(private val logsAdapterListener: LogsAdapterListener) :
          * disable the row, so a disabled view never delivers the click.
          */
         override fun bind(item: GroupAdapter.ListItem.Item<*>) {
-            (binding as ListitemLogBinding).logItem = item as GroupAdapter.ListItem<*>
+            (binding as ListitemLogBinding).logItem = item
             certID = (item.item as LogItem).CertID
             profileID = (item.item as LogItem).ProfileID
             logLayout.setOnClickListener(this)

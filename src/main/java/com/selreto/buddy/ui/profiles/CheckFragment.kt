@@ -55,8 +55,7 @@ class CheckFragment : Fragment(), View.OnClickListener {
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
         _binding = FragmentCheckBinding.inflate(inflater, container, false)
-        val root: View = binding.root
-        return root
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -242,8 +241,8 @@ class CheckFragment : Fragment(), View.OnClickListener {
             val connIndex = inputData.getInt(CONN_INDEX, 0)
             val connAddr = inputData.getString(CONN_ADDR)!!
             // With a missing key, the check defaults to UDP on port 1194.
-            val connProtocol = inputData.getBoolean(CONN_PROTOCOL_UDP, true)
-            val conn1194 = inputData.getBoolean(CONN_PORT_1194, true)
+            val connProtocolUdp = inputData.getBoolean(CONN_PROTOCOL_UDP, true)
+            val connPort1194 = inputData.getBoolean(CONN_PORT_1194, true)
             val startTime = SystemClock.uptimeMillis()
 
             // set progress busy
@@ -254,10 +253,10 @@ class CheckFragment : Fragment(), View.OnClickListener {
             setProgress(progressData)
 
             // check port
-            val portNumber = if (!conn1194) 443 else 1194
+            val portNumber = if (!connPort1194) 443 else 1194
             // Any exception from the probe counts as a closed port and ends in failure.
             val portOk = try {
-                if (!connProtocol)
+                if (!connProtocolUdp)
                     isTcpPortOpen(connAddr, portNumber, 5000)
                 else
                     isOpenVpnUdpPortOpen(connAddr, portNumber, 5000)

@@ -83,7 +83,7 @@ class ConnectFragment : Fragment(), View.OnClickListener {
         model.certValidityColor.observe(viewLifecycleOwner, {
             // A colour of 0 is skipped, so the text keeps its current colour.
             if (it != null && it != 0) // Color.TRANSPARENT == 0
-                binding.textConnectCertValidity.setTextColor(it!!)
+                binding.textConnectCertValidity.setTextColor(it)
         })
         model.gatewayIP.observe(viewLifecycleOwner, {
             binding.textConnectGateway.setText(it)

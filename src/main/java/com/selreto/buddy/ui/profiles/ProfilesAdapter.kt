@@ -1,5 +1,6 @@
 package com.selreto.buddy.ui.profiles
 
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -115,7 +116,7 @@ class ProfilesAdapter(
             moreButton.animate().rotation(0f).start()
             detailsWeb.loadDataWithBaseURL(null, item.Info, "text/html", "utf-8", null)
             // Transparent, so the card behind shows through the loaded HTML.
-            detailsWeb.setBackgroundColor(0x00000000)
+            detailsWeb.setBackgroundColor(Color.TRANSPARENT)
 
             statusText.setTextColor(statusTextColors)
             // An expired certificate takes priority over the default label.
