@@ -361,15 +361,15 @@ class MainActivityConnectedViewModel : ViewModel() {
     }
 
     fun addRemote(remoteStr: String) {
-        val r = remoteStr.split(",")
+        val parts = remoteStr.split(",")
 
         var address = "unknown"
         var port1194 = true
         var udp = true
-        if (r.size >= 3) {
-            address = r[0]
-            port1194 = (r[1] == "1194")
-            udp = r[2].startsWith("udp", true)
+        if (parts.size >= 3) {
+            address = parts[0]
+            port1194 = (parts[1] == "1194")
+            udp = parts[2].startsWith("udp", true)
         }
         logConnPointStr = address
 
@@ -479,8 +479,8 @@ class MainActivityConnectedViewModel : ViewModel() {
      * index must be within the list built by setChecking(). An index outside it throws
      * IndexOutOfBoundsException.
      */
-    fun setCheckStatus(index: Int, flag: ConnectionItemViewModel.StatusType, time: Long) {
-        connectionsList[index].checkStatus = flag
+    fun setCheckStatus(index: Int, status: ConnectionItemViewModel.StatusType, time: Long) {
+        connectionsList[index].checkStatus = status
         connectionsList[index].time = time
         _connections.value = connectionsList
     }

@@ -43,7 +43,7 @@ data class CSRItemViewModel(
         get() {
             // A missing required value takes priority over a format error. An empty string means
             // valid.
-            val errorString = setRequired()
+            val errorString = requiredError()
             return if (errorString != "") {
                 errorString
             } else {
@@ -51,7 +51,7 @@ data class CSRItemViewModel(
             }
         }
 
-    private fun setRequired(): String {
+    private fun requiredError(): String {
         return if (Required && itemValue.isBlank()) {
             RoadWarriorApplication.GetApplicationContext().getString(R.string.csr_dn_required_error)
         } else {

@@ -27,7 +27,7 @@ abstract class InputDialog : DialogFragment()
      */
     lateinit var dialogTag: String // Tag for what kind of dialog this is.
     /**
-     * This is filled from ARGS_ID1, and inputProfileID from ARGS_ID2.
+     * This is filled from ARGS_CERT_ID, and inputProfileID from ARGS_PROFILE_ID.
      */
     var inputCertID: String? = null
     var inputProfileID: String? = null
@@ -38,19 +38,19 @@ abstract class InputDialog : DialogFragment()
          * cover all three.
          */
         private const val ARGS_TAG = "tag"
-        private const val ARGS_ID1 = "id1"
-        private const val ARGS_ID2 = "id2"
+        private const val ARGS_CERT_ID = "id1"
+        private const val ARGS_PROFILE_ID = "id2"
         
         /**
          * This factory method allows parent activity to initialize InputDialog
          * fragment, in a single way, as it fills arguments.
          */
-        fun newInstanceParent(tagIn: String, id1In: String, id2In: String?): Bundle {
+        fun newInstanceParent(tagIn: String, certIdIn: String, profileIdIn: String?): Bundle {
             val args = Bundle()
             args.putString(ARGS_TAG, tagIn)
-            args.putString(ARGS_ID1, id1In)
-            // A null id2 is stored as null and reads back as null.
-            args.putString(ARGS_ID2, id2In)
+            args.putString(ARGS_CERT_ID, certIdIn)
+            // A null profile ID is stored as null and reads back as null.
+            args.putString(ARGS_PROFILE_ID, profileIdIn)
             return args
         }
 
@@ -90,8 +90,8 @@ abstract class InputDialog : DialogFragment()
         arguments?.let {
             // A missing tag becomes "", which matches no known tag and leads to the placeholder.
             dialogTag = it.getString(ARGS_TAG) ?: ""
-            inputCertID = it.getString(ARGS_ID1)
-            inputProfileID = it.getString(ARGS_ID2)
+            inputCertID = it.getString(ARGS_CERT_ID)
+            inputProfileID = it.getString(ARGS_PROFILE_ID)
         }
         // Subclasses discard this empty dialog and return their own.
         return builder.create()
