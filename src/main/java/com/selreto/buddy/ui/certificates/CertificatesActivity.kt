@@ -394,9 +394,9 @@ class CertificatesActivity : BuddyAppCompatNavMenuActivity(),
         EECertificates.get(id).also { cert ->
             if (cert != null) {
                 // Each profile bound to the certificate is logged before the certificate goes.
-                val profileI = cert.profilesIterator
-                while (profileI.hasNext()) {
-                    val item = profileI.next()
+                val profiles = cert.profilesIterator
+                while (profiles.hasNext()) {
+                    val item = profiles.next()
                     ApplicationLog.writeLine(
                         ApplicationLog.LogLevel.Info,
                         getString(R.string.applog_cert_prof_remove, item.name, cert.toString())
@@ -478,9 +478,9 @@ class CertificatesActivity : BuddyAppCompatNavMenuActivity(),
                 if (chain.isEmpty()) throw PEMImportFailedException()
                 Pair(
                     try {
-                        for (m in CSRs) {
-                            if (m.isMatchingPublicKey(chain.first().publicKey)) {
-                                csr = m
+                        for (candidate in CSRs) {
+                            if (candidate.isMatchingPublicKey(chain.first().publicKey)) {
+                                csr = candidate
                             }
                         }
                         csr?.keyPair?.private
@@ -807,18 +807,18 @@ class CertificatesActivity : BuddyAppCompatNavMenuActivity(),
      * ends, the result handling below does not run.
      */
     private fun startKeyGeneratorWorker(ctx: Context, owner: LifecycleOwner, csr_id: String, view_model: CertificatesActivityViewModel) {
-        val mWorkManager = WorkManager.getInstance(ctx)
+        val workManager = WorkManager.getInstance(ctx)
 
-        val mRequest: WorkRequest = OneTimeWorkRequestBuilder<KeyGeneratorWorker>()
+        val request: WorkRequest = OneTimeWorkRequestBuilder<KeyGeneratorWorker>()
             .addTag(KeyGeneratorWorker.TAG_KEY_GEN)
             .setInputData(
                 workDataOf(KeyGeneratorWorker.INPUT_CSR_ID to csr_id)
             )
             .build()
 
-        mWorkManager.enqueue(mRequest)
+        workManager.enqueue(request)
 
-        mWorkManager.getWorkInfoByIdLiveData(mRequest.id).observe(owner) { workInfo: WorkInfo? ->
+        workManager.getWorkInfoByIdLiveData(request.id).observe(owner) { workInfo: WorkInfo? ->
             if (workInfo != null) {
                 when (workInfo.state) {
                     WorkInfo.State.SUCCEEDED -> {

@@ -1,6 +1,7 @@
 package com.selreto.buddy.ui.profiles
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -82,7 +83,7 @@ class ConnectFragment : Fragment(), View.OnClickListener {
         })
         model.certValidityColor.observe(viewLifecycleOwner, {
             // A colour of 0 is skipped, so the text keeps its current colour.
-            if (it != null && it != 0) // Color.TRANSPARENT == 0
+            if (it != null && it != Color.TRANSPARENT)
                 binding.textConnectCertValidity.setTextColor(it)
         })
         model.gatewayIP.observe(viewLifecycleOwner, {
