@@ -50,9 +50,9 @@ object SecureSdBroadcaster {
         if (!SecureSdDataStore.useSecureSdDataStore())
             return
 
-        val intentUnlock = IntentFilter()
-        intentUnlock.addAction(INTENT_ACTION_SD_CARD_STATE)
-        intentUnlock.addAction(INTENT_ACTION_SD_CARD_CERT)
+        val intentFilter = IntentFilter()
+        intentFilter.addAction(INTENT_ACTION_SD_CARD_STATE)
+        intentFilter.addAction(INTENT_ACTION_SD_CARD_CERT)
 
         Log.d("SecureSdBroadcaster", "register")
         // Exported so broadcasts from other apps arrive, but only from senders holding the SD_CARD
@@ -60,7 +60,7 @@ object SecureSdBroadcaster {
         ContextCompat.registerReceiver(
             RoadWarriorApplication.GetApplicationContext(),
             receiver,
-            intentUnlock,
+            intentFilter,
             "com.selreto.permission.SD_CARD",
             null,
             ContextCompat.RECEIVER_EXPORTED
