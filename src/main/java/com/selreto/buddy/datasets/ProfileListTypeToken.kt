@@ -6,6 +6,6 @@ import com.selreto.buddy.datasets.profiles.Profile
  * Subclassing fixes ArrayList<Profile> in the supertype, where it stays readable at
  * runtime.
  */
-class LoadDataTypeToken2 : JsonHelper.Companion.TypeToken<ArrayList<Profile>>()
+class ProfileListTypeToken : JsonHelper.Companion.TypeToken<ArrayList<Profile>>()
 {
 }

@@ -5,6 +5,6 @@ import com.selreto.buddy.datasets.algorithms.Algorithm
 /**
  * Subclassing fixes ArrayList<Algorithm> in the supertype, where it stays readable at runtime.
  */
-class LoadDataTypeToken1 : JsonHelper.Companion.TypeToken<ArrayList<Algorithm>>()
+class AlgorithmListTypeToken : JsonHelper.Companion.TypeToken<ArrayList<Algorithm>>()
 {
 }
