@@ -2,7 +2,7 @@ package com.selreto.buddy.datasets
 
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
-class LoadProfileVer (obj : Any) : MutablePropertyReference0Impl(obj, JsonHelper.UpgradeInfo::class.java, "ProfileVer","getProfileVer()I", 0)
+class ProfileVerReference (obj : Any) : MutablePropertyReference0Impl(obj, JsonHelper.UpgradeInfo::class.java, "ProfileVer","getProfileVer()I", 0)
 {
 	override fun get() = (this.receiver as JsonHelper.UpgradeInfo).ProfileVer
 	/**

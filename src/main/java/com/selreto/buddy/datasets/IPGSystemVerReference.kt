@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * The name and signature strings describe IPGSystemVer as an Int-returning getter.
  */
-class LoadIPGSystemVer (obj : Any) : MutablePropertyReference0Impl(obj, JsonHelper.UpgradeInfo::class.java, "IPGSystemVer","getIPGSystemVer()I", 0)
+class IPGSystemVerReference (obj : Any) : MutablePropertyReference0Impl(obj, JsonHelper.UpgradeInfo::class.java, "IPGSystemVer","getIPGSystemVer()I", 0)
 {
 	override fun get() = (this.receiver as JsonHelper.UpgradeInfo).IPGSystemVer
 	override fun set(value: Any?)

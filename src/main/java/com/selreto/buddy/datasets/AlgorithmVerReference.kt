@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * A bound, mutable reference to AlgorithmVer on the UpgradeInfo passed as obj.
  */
-class LoadAlgorithmVer (obj : Any) : MutablePropertyReference0Impl(obj, JsonHelper.UpgradeInfo::class.java, "AlgorithmVer","getAlgorithmVer()I", 0)
+class AlgorithmVerReference (obj : Any) : MutablePropertyReference0Impl(obj, JsonHelper.UpgradeInfo::class.java, "AlgorithmVer","getAlgorithmVer()I", 0)
 {
 	override fun get() = (this.receiver as JsonHelper.UpgradeInfo).AlgorithmVer
 	override fun set(value: Any?)

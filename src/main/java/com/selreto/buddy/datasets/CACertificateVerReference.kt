@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * obj must be a JsonHelper.UpgradeInfo. Both get and set cast to it and throw otherwise.
  */
-class LoadCACertificateVer (obj : Any) : MutablePropertyReference0Impl(obj, JsonHelper.UpgradeInfo::class.java, "CACertificateVer","getCACertificateVer()I", 0)
+class CACertificateVerReference (obj : Any) : MutablePropertyReference0Impl(obj, JsonHelper.UpgradeInfo::class.java, "CACertificateVer","getCACertificateVer()I", 0)
 {
 	override fun get() = (this.receiver as JsonHelper.UpgradeInfo).CACertificateVer
 	override fun set(value: Any?)

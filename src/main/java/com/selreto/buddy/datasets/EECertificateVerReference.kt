@@ -2,7 +2,7 @@ package com.selreto.buddy.datasets
 
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
-class SaveEECertificateVer (obj : Any) : MutablePropertyReference0Impl(obj, JsonHelper.UpgradeInfo::class.java, "EECertificateVer","getEECertificateVer()I", 0)
+class EECertificateVerReference (obj : Any) : MutablePropertyReference0Impl(obj, JsonHelper.UpgradeInfo::class.java, "EECertificateVer","getEECertificateVer()I", 0)
 {
 	override fun get() = (this.receiver as JsonHelper.UpgradeInfo).EECertificateVer
 	/**

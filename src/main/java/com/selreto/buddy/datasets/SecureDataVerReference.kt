@@ -2,7 +2,7 @@ package com.selreto.buddy.datasets
 
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
-class SaveSecureDataVer (obj : Any) : MutablePropertyReference0Impl(obj, JsonHelper.UpgradeInfo::class.java, "SecureDataVer","getSecureDataVer()I", 0)
+class SecureDataVerReference (obj : Any) : MutablePropertyReference0Impl(obj, JsonHelper.UpgradeInfo::class.java, "SecureDataVer","getSecureDataVer()I", 0)
 {
 	override fun get() = (this.receiver as JsonHelper.UpgradeInfo).SecureDataVer
 	/**
