@@ -111,9 +111,7 @@ class JsonHelper {
              * give only the erased List.
              */
             val typeToken = object : TypeToken<T>() {}
-            val dataType: Type = when (val type = (typeToken::class.java.genericSuperclass as ParameterizedType).actualTypeArguments.first()) {
-                else -> type
-            }
+            val dataType: Type = (typeToken::class.java.genericSuperclass as ParameterizedType).actualTypeArguments.first()
 
             return moshi.adapter(dataType)
         }
