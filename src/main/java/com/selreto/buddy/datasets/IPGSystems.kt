@@ -104,8 +104,8 @@ object IPGSystems : Iterable<IPGSystem> {
     fun save() {
         // The systems are serialized on the caller's thread, so a later change cannot race it.
         val moshi = moshiFor(Formats.CurrentStorage)
-        val adapted = systemsAdapter(moshi)
-        saved_json = adapted.indent("  ").toJson(systems)
+        val adapter = systemsAdapter(moshi)
+        saved_json = adapter.indent("  ").toJson(systems)
 
         // The write happens on a new thread, so save() returns before the file exists. Each thread
         // writes the newest serialized set under the lock, so an older one never lands last.
@@ -137,7 +137,7 @@ object IPGSystems : Iterable<IPGSystem> {
             // Files written by older versions are parsed with the adapters of their storage format
             val level = if (saved_version_property.get() == current_version) {
                 Formats.CurrentStorage
-            } else if((saved_version_property.get() == 2)){
+            } else if (saved_version_property.get() == 2) {
                 Formats.V2Storage
             } else {
                 Formats.V1Storage
@@ -151,10 +151,10 @@ object IPGSystems : Iterable<IPGSystem> {
 
     private fun parseSystems(json: String, level: Formats): MutableSet<IPGSystem> {
         val moshi = moshiFor(level)
-        val adapted = systemsAdapter(moshi)
+        val adapter = systemsAdapter(moshi)
 
         // A JSON null body throws here, and loadData() catches it.
-        return adapted.fromJson(json)!!
+        return adapter.fromJson(json)!!
     }
 
     private fun moshiFor(format:JsonHelper.Formats): Moshi {
@@ -197,10 +197,10 @@ object IPGSystems : Iterable<IPGSystem> {
     private fun systemsAdapter(moshi: Moshi): JsonAdapter<MutableSet<IPGSystem>> {
         // The anonymous subclass keeps MutableSet<IPGSystem> as a generic argument, since that
         // survives erasure, and Moshi needs it to build the set adapter.
-        val type_not_needed_used_for_adapters = object : TypeToken<MutableSet<IPGSystem>>() {}.javaClass
-        val typ = (type_not_needed_used_for_adapters.genericSuperclass as ParameterizedType)
+        val token_class = object : TypeToken<MutableSet<IPGSystem>>() {}.javaClass
+        val token_supertype = token_class.genericSuperclass as ParameterizedType
 
-        val cert_type = typ.actualTypeArguments.first()
-        return moshi.adapter<MutableSet<IPGSystem>>(cert_type)
+        val set_type = token_supertype.actualTypeArguments.first()
+        return moshi.adapter<MutableSet<IPGSystem>>(set_type)
     }
 }
