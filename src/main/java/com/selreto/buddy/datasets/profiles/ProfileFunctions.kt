@@ -80,9 +80,8 @@ private fun getInfo(cert_id:String, profile_id:String, html_format:Boolean):Stri
     val stringBuilder = StringBuilder()
     // The colour is ARGB hex. Dropping the first two characters strips alpha, so FF336699 becomes
     // 336699.
-    val colorWebViewLink = String.format("%X",ContextCompat.getColor(context,R.color.colorWebViewText))
-    val markerText = colorWebViewLink.substring(2)
-    val formatString = if (html_format) "<font color=\"#${markerText}\"><b>%s</b></font>%s" else "%s%s"
+    val textColor = String.format("%X",ContextCompat.getColor(context,R.color.colorWebViewText)).substring(2)
+    val formatString = if (html_format) "<font color=\"#${textColor}\"><b>%s</b></font>%s" else "%s%s"
     val newlineString = if (html_format) "<br>\r\n" else "\r\n"
     val indentString = if (html_format) "&nbsp;" else " "
 
@@ -92,13 +91,13 @@ private fun getInfo(cert_id:String, profile_id:String, html_format:Boolean):Stri
 
     if (html_format) stringBuilder.append("<table width=\"100%%\">").append(newlineString)
 
-    stringBuilder.append(tableRow(context, R.string.prof_name,profile.name.toString(), html_format))
+    stringBuilder.append(tableRow(context, R.string.prof_name,profile.name, html_format))
     if (profile.description != "") {
         if (html_format) {
             stringBuilder.append(tableRow(context, R.string.prof_description, "", true))
-            stringBuilder.append(tableRow(context,profile.description.toString(),true))
+            stringBuilder.append(tableRow(context,profile.description,true))
         } else {
-            stringBuilder.append(tableRow(context, R.string.prof_description, profile.description.toString(), false))
+            stringBuilder.append(tableRow(context, R.string.prof_description, profile.description, false))
         }
     }
     if (profile.remote) {
@@ -255,12 +254,12 @@ fun generateOpenVPNConfig(prof: Profile, always_on_config:Boolean) : String? {
         builder.append("<key>\n").append(EECertificates.tempPrivateECCKey).append("\n</key>\n")
     }
 
-    val noCacheOptionsAndroid = """
+    val routeOptions = """
         route-ipv6 ::/0
         route 0.0.0.0 0.0.0.0 vpn_gateway
         remote-cert-tls server
     """.trimIndent()
-    builder.append(noCacheOptionsAndroid).append("\n")
+    builder.append(routeOptions).append("\n")
 
     val algorithmsList = mutableListOf<Algorithm>()
     if (prof.remote) {
@@ -280,12 +279,12 @@ fun generateOpenVPNConfig(prof: Profile, always_on_config:Boolean) : String? {
 
     builder.append("data-ciphers ").append(algorithmsStr).append("\n")
 
-    val priorityRanges = """
+    val tunnelOptions = """
         float
         persist-tun
         # persist-tun also enables pre resolving to avoid DNS resolve problem
     """.trimIndent()
-    builder.append(priorityRanges).append("\n")
+    builder.append(tunnelOptions).append("\n")
 
     val proxymode = prefs.getInt("proxy_mode", 0)
 
@@ -387,7 +386,7 @@ fun connect(activity: Activity, prof:Profile):Boolean {
     val cert = prof.certificate
     if (cert == null) { return false } // failed to generate a viable config
 
-    val vp = VpnProfile(prof.name.toString())
+    val vp = VpnProfile(prof.name)
     vp.ConfigFile = config
     vp.mAlias = cert.id
 
@@ -447,7 +446,7 @@ fun setAlwaysOnDefault(always_on: AlwaysOnDefault?) {
 
     val profConfig = if (prof != null) generateOpenVPNConfig(prof,true) else null
     val prof_vpn = if (profConfig != null) {
-        val vp = VpnProfile(prof!!.name.toString())
+        val vp = VpnProfile(prof!!.name)
         vp.ConfigFile = profConfig
         vp.mAlias = cert!!.id
         vp
