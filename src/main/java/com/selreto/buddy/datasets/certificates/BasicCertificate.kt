@@ -48,13 +48,12 @@ open class BasicCertificate(override val id: String,
      */
     open fun toString(cn_only: Boolean = false): String {
         val cn_str = subjectToCN(subjectInfo)
-        val o_str = subjectInfo
 
         return if (cn_only) {
             cn_str
         }
         else {
-            "$cn_str ($o_str)"
+            "$cn_str ($subjectInfo)"
         }
     }
 
