@@ -106,7 +106,7 @@ object SecureSdDataStore : Iterable<SecureData>, SecureSdBroadcastReceiver.KeyLi
                     residual_info.certChain,
                 )
                 dataItems.add(new_item)
-                this@SecureSdDataStore.save()
+                save()
             }
         }
     }
@@ -208,7 +208,7 @@ object SecureSdDataStore : Iterable<SecureData>, SecureSdBroadcastReceiver.KeyLi
      */
     @Synchronized
     fun save() { saved_items = dataItems.toMutableSet(); thread { synchronized(this) {
-        val save = JsonHelper.StorageElement.SecureData
+        val element = JsonHelper.StorageElement.SecureData
         val storable_data = saved_items
         val context = RoadWarriorApplication.GetApplicationContext()
 
@@ -217,7 +217,7 @@ object SecureSdDataStore : Iterable<SecureData>, SecureSdBroadcastReceiver.KeyLi
         val filename : String
 
         // The storage element is always SecureData here, so only that branch runs.
-        when (save) {
+        when (element) {
             JsonHelper.StorageElement.EECertificate -> {
                 current_json_version = JsonHelper.current_versions.EECertificateVer
                 saved_json_version = JsonHelper.saved_versions::EECertificateVer
@@ -248,7 +248,7 @@ object SecureSdDataStore : Iterable<SecureData>, SecureSdBroadcastReceiver.KeyLi
         }
 
         // Always CurrentStorage, so the current date format and adapters are used.
-        var format = JsonHelper.Formats.CurrentStorage
+        val format = JsonHelper.Formats.CurrentStorage
         val date_adapter = JsonDateAdapter(
             when (format) {
                 JsonHelper.Formats.CurrentStorage -> currentSaveDateFormat
