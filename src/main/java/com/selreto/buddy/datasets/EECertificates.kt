@@ -409,7 +409,6 @@ object EECertificates : Iterable<EECertificate> {
         // The set is serialized here, on the caller's thread, as it stands now. The file is
         // written later on a background thread; each thread writes the newest serialized set
         // under the lock, so an older one never lands last.
-        val data = certificates
         val moshi = Moshi.Builder()
             .add(JsonDateAdapter(currentSaveDateFormat))
             .add(JsonFileAdapter())
@@ -419,7 +418,7 @@ object EECertificates : Iterable<EECertificate> {
         val type = (object : JsonHelper.Companion.TypeToken<MutableSet<EECertificate>>() {}.javaClass.genericSuperclass
                 as ParameterizedType).actualTypeArguments.first()
         val jsonAdapter = moshi.adapter<MutableSet<EECertificate>>(type)
-        saved_json = jsonAdapter.indent("  ").toJson(data)
+        saved_json = jsonAdapter.indent("  ").toJson(certificates)
         thread { synchronized(this) {
             val context = RoadWarriorApplication.GetApplicationContext()
             val current_version = JsonHelper.Companion.current_versions.EECertificateVer
