@@ -24,11 +24,7 @@ data class Log(
      */
     private val logFile = File(
         "${RoadWarriorApplication.GetApplicationContext()
-            .filesDir.absolutePath}${File.separator}${
-            buildString {
-                append("${logsSubdir}${certSubdir?.let { "${File.separator}$certSubdir" } ?: ""}")
-            }
-        }"
+            .filesDir.absolutePath}${File.separator}${logsSubdir}${certSubdir?.let { "${File.separator}$certSubdir" } ?: ""}"
     ).also { it.mkdirs() }.run {
         File(toString(), "$filename.log")
     }.also { logFile ->
@@ -144,15 +140,15 @@ data class Log(
                     val iterator = lineBuffer.iterator()
                     while (iterator.hasNext()) {
                         val logLine = iterator.next()
-                        wr?.write("${logLine[0]}${logLine[1]}")
-                        wr?.newLine()
+                        wr.write("${logLine[0]}${logLine[1]}")
+                        wr.newLine()
                         // Each line leaves the buffer once written, so generateLog never reports
                         // it twice.
                         iterator.remove()
                     }
                     // The lines reach the file before the lock is released, so they are never
                     // missing from both, and a later write appends after them.
-                    wr?.flush()
+                    wr.flush()
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -171,7 +167,7 @@ data class Log(
         try {
             reader = BufferedReader(FileReader(logFile))
             while (true) {
-                val line = reader?.readLine() ?: break
+                val line = reader.readLine() ?: break
                 var date = ""
                 var logLine = line
                 // Example: "<date>  INFO  >  hi" gives prefix "<date>  INFO  >  " and message
@@ -201,7 +197,7 @@ data class Log(
         try {
             // Opening without append truncates the file to zero length.
             wr = BufferedWriter(FileWriter(logFile, false))
-            wr?.write("")
+            wr.write("")
         } catch (e: IOException) {
             e.printStackTrace()
         } finally {
