@@ -64,10 +64,10 @@ fun getAlgorithmsSortedList(): List<Algorithm>
     val ids = mutableListOf<String>()
     for (cert in EECertificates.getSortedSet())
     {
-        val it = cert.algorithmsIterator
-        while (it.hasNext())
+        val iterator = cert.algorithmsIterator
+        while (iterator.hasNext())
         {
-            val algo = it.next()
+            val algo = iterator.next()
             // Keeps the first algorithm seen for each id. Certificates are walked in getSortedSet
             // order.
             if (ids.contains(algo.id).not()) {
@@ -84,9 +84,9 @@ fun getAlgorithmsSortedList(cert: EECertificate): List<Algorithm>
 {
     val algos = mutableListOf<Algorithm>()
     val ids = mutableListOf<String>()
-    val it = cert.algorithmsIterator
-    while (it.hasNext()) {
-        val algo = it.next()
+    val iterator = cert.algorithmsIterator
+    while (iterator.hasNext()) {
+        val algo = iterator.next()
         if (ids.contains(algo.id).not()) {
             algos.add(algo)
             ids.add(algo.id)
