@@ -61,10 +61,10 @@ object CACertificates: Iterable<BasicCertificate>{
 
         // If any loaded certificate is flagged `saveAfterUpgrade`, the file is rewritten in the
         // current format. An empty set folds to false and is not saved.
-        val saveData = ca_certificates.fold(false) { acc, next ->
+        val needsSave = ca_certificates.fold(false) { acc, next ->
             acc.or(next.saveAfterUpgrade)
         }
-        if (saveData) save()
+        if (needsSave) save()
     }
 
     /**
